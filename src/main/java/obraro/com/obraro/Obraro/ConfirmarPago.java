@@ -1,0 +1,91 @@
+package obraro.com.obraro.Obraro;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import obraro.com.obraro.R;
+import obraro.com.obraro.Singleton.SingletonObraro;
+import obraro.com.obraro.model.Refueling;
+import obraro.com.obraro.model.Vehicle;
+
+/**
+ * Summary of a payment before it is made: station, fuel or service, bay, promotion, amount and
+ * what is charged. Confirming hands the refueling back to the screen through PagamentConfirmat.
+ */
+public class ConfirmarPago extends DialogFragment {
+    private Refueling refueling;
+    private ARepostar caller;
+    private int pista;
+
+    public static ConfirmarPago newInstance(Refueling refueling, ARepostar caller, int pista) {
+        ConfirmarPago frag = new ConfirmarPago();
+        frag.refueling = refueling;
+        frag.caller = caller;
+        frag.pista = pista;
+        return frag;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.confirmar_pago, container, false);
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "MuseoSans_500.otf");
+
+        // A top-up has no station, fuel or bay: those rows stay hidden.
+        if (refueling.estacion != null && !refueling.estacion.equals("")) {
+            setRow(v, R.id.gasolinera, SingletonObraro.getInstance().getGasStationDescriptionByID(Integer.parseInt(refueling.estacion)), typeface);
+        } else {
+            v.findViewById(R.id.rl_gasolinera).setVisibility(View.GONE);
+        }
+        if (refueling.combustible != null && !refueling.combustible.equals(Vehicle.FuelType.Ninguno)) {
+            setRow(v, R.id.combustible, Utils.FuelToString(refueling.combustible, getResources(), null), typeface);
+            if (refueling.combustible.equals(Vehicle.FuelType.Lavado) || refueling.combustible.equals(Vehicle.FuelType.Aspirado))
+                ((TextView) v.findViewById(R.id.lb_combustible)).setText(R.string.servicioConfirmacion);
+        } else {
+            v.findViewById(R.id.rl_combustible).setVisibility(View.GONE);
+        }
+        if (pista > 0) {
+            setRow(v, R.id.pista, String.valueOf(pista), typeface);
+        } else {
+            v.findViewById(R.id.rl_pista).setVisibility(View.GONE);
+        }
+        if (refueling.importe_promocion != 0) {
+            setRow(v, R.id.promocion, String.format("%.2f €", refueling.importe_promocion), typeface);
+        } else {
+            v.findViewById(R.id.lb_promocion).setVisibility(View.GONE);
+            v.findViewById(R.id.promocion).setVisibility(View.GONE);
+        }
+        setRow(v, R.id.repostaje, String.format("%.2f €", refueling.importe_total), typeface);
+        setRow(v, R.id.total_pago, String.format("%.2f €", refueling.importe_cobrado), typeface);
+
+        TextView cancelar = (TextView) v.findViewById(R.id.button_left);
+        TextView confirmar = (TextView) v.findViewById(R.id.button_right);
+        cancelar.setText(getString(R.string.cancelar).toUpperCase());
+        confirmar.setText(getString(R.string.confirmar).toUpperCase());
+        cancelar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+        confirmar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+                caller.PagamentConfirmat(true, refueling);
+            }
+        });
+        return v;
+    }
+
+    private void setRow(View v, int id, String value, Typeface typeface) {
+        TextView text = (TextView) v.findViewById(id);
+        text.setTypeface(typeface);
+        text.setText(value);
+    }
+}

@@ -1,0 +1,7 @@
+package obraro.com.obraro.Obraro;
+
+// Listener for the two buttons of TwoButtons
+interface TwoButtonsCustomEvent {
+    void onClickButtonLeft();
+    void onClickButtonRight();
+}
