@@ -3,12 +3,10 @@ package obraro.com.obraro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
-import obraro.com.obraro.model.User;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,23 +28,9 @@ public class BackendLoginTest {
         StubServer.stop();
     }
 
-    /** Registers a new particular user the way AltaUsuario does and returns its e-mail. */
-    private static String register(String password) {
-        User user = new User();
-        user.email = "user" + System.nanoTime() + "@example.com";
-        user.password = Utils.md5(password);
-        user.name = "Prueba";
-        user.birthDate = "";
-        user.mobile = "600000000";
-        user.novedades = true;
-        user.userType = User.UserType.ParticularUser;
-        assertTrue(UserController.createNewUser(user).responseOK());
-        return user.email;
-    }
-
     @Test
     public void registeredUserLogsIn() {
-        String email = register("clave1234");
+        String email = AppDriver.registerUser("clave1234", false);
 
         assertEquals(200, UserController.validateCredentials(email, Utils.md5("clave1234")));
         assertEquals(email, SingletonObraro.getInstance().userData.email);
@@ -55,7 +39,7 @@ public class BackendLoginTest {
 
     @Test
     public void wrongPasswordIsRefused() {
-        String email = register("clave1234");
+        String email = AppDriver.registerUser("clave1234", false);
 
         assertNotEquals(200, UserController.validateCredentials(email, Utils.md5("otraClave")));
     }

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-
-import com.google.firebase.FirebaseApp;
 
 import obraro.com.obraro.Obraro.LoginActivity;
 import obraro.com.obraro.Obraro.SplashActivity;
@@ -17,21 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void withoutStoredCredentialsTheSplashLeadsToLogin() throws Exception {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    public void withoutStoredCredentialsTheSplashLeadsToLogin() {
+        AppDriver.startFirebase();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 30 && next == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = AppDriver.nextStarted(splash);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
@@ -39,6 +30,6 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(login.findViewById(R.id.txtUser).isShown());
         assertTrue(login.findViewById(R.id.txtPassword).isShown());
-        assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
+        assertTrue(login.findViewById(R.id.btnLogin).isShown());
     }
 }

@@ -1,0 +1,108 @@
+package obraro.com.obraro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import obraro.com.obraro.Obraro.PMenu;
+import obraro.com.obraro.Obraro.SecurePrefs;
+import obraro.com.obraro.Obraro.SplashActivity;
+import obraro.com.obraro.Obraro.Utils;
+import obraro.com.obraro.controller.UserController;
+import obraro.com.obraro.model.User;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper (not a test): runs the app the way its host does, from the launcher activity, and waits for
+ * its background work. The backend stand-in must be running (StubServer).
+ */
+public final class AppDriver {
+
+    /** The host's part that Robolectric skips: FirebaseInitProvider would initialise Firebase from the app's resources. */
+    public static void startFirebase() {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it), at most 15 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** The activity the given one starts next, waiting for it. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** A user registered on the stand-in as the registration screen does; returns its e-mail. */
+    public static String registerUser(String password, boolean company) {
+        User user = new User();
+        user.email = "user" + System.nanoTime() + "@example.com";
+        user.password = Utils.md5(password);
+        user.name = "Prueba";
+        user.birthDate = "";
+        user.mobile = "600000000";
+        user.novedades = true;
+        user.userType = company ? User.UserType.CompanyUser : User.UserType.ParticularUser;
+        if (company) {
+            user.companyName = "Transportes Prueba SL";
+            user.companyCIF = "B12345674";
+            user.companyAdress = "Calle Mayor 1";
+            user.city = "Madrid";
+            user.province = "Madrid";
+            user.postalCode = "28001";
+            user.companyTel = "910000000";
+        }
+        assertTrue(UserController.createNewUser(user).responseOK());
+        return user.email;
+    }
+
+    /** Starts the app with the user's credentials stored, as after an earlier log-in, and returns the menu it reaches. */
+    public static PMenu startLoggedIn(String email, String password) {
+        startFirebase();
+        SecurePrefs.savePreferences(email, Utils.md5(password));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = nextStarted(splash);
+        assertEquals(PMenu.class.getName(), next.getComponent().getClassName());
+        PMenu menu = Robolectric.buildActivity(PMenu.class, next).setup().get();
+        assertNotNull(menu);
+        return menu;
+    }
+
+    /** The texts the user sees under a view, one per line. */
+    public static String visibleTexts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
+    }
+}
