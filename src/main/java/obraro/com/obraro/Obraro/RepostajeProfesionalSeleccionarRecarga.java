@@ -410,6 +410,7 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
             Utils.AplicarTransparenciaImageView(excelencePlusLayout, 130);
             Utils.AplicarTransparenciaImageView(gasolina98Layout, 130);
             Utils.AplicarTransparenciaImageView(gasolinaPlusLayout, 130);
+            fuel = FuelType.SinPlomo;
         } else if (selectedFuel.equals(FuelType.Excellence)) {
             Utils.AplicarTransparenciaImageView(img_diesel, 255);
             Utils.AplicarTransparenciaImageView(img_sin_plomo_95, 130);
