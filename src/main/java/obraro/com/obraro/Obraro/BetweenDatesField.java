@@ -128,12 +128,8 @@ public class BetweenDatesField extends Fragment {
 
             View.updateDate(year,monthOfYear,dayOfMonth);
 
-            // A new calendar starts at the current moment, so only the day, month and year are
-            // replaced. The resulting Date keeps the current time of day.
-            Calendar vCalendar = new GregorianCalendar();
-            vCalendar.set(Calendar.DATE, dayOfMonth);
-            vCalendar.set(Calendar.MONTH, monthOfYear);
-            vCalendar.set(Calendar.YEAR,year);
+            // The picked day at midnight, so two picks of the same day are equal.
+            Calendar vCalendar = new GregorianCalendar(year, monthOfYear, dayOfMonth);
 
             Date dData = vCalendar.getTime();
             sNewDate = Utils.dateToString(dData);
