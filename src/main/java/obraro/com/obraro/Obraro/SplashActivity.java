@@ -56,10 +56,11 @@ public class SplashActivity extends Activity implements IValidate{
 
 	    context = getApplicationContext();
 
-		// Static reference used later by onResume and by ValidateMail.
+		// Static reference used later by the migration below and by ValidateMail.
 		activity = this;
 		MyFirebaseMessagingService.MyGetToken(this,"","");
 
+		SecurePrefs.migratePreferences(activity);
 	    nextScreen();
 	}
 
@@ -164,9 +165,6 @@ public class SplashActivity extends Activity implements IValidate{
 		super.onResume();
 
 		IsVisible = true;
-
-		// Runs on every resume, not just the first one.
-		SecurePrefs.migratePreferences(activity);
 
 		SingletonObraro.getInstance().isAppAlive = true;
 		SingletonObraro.getInstance().activityAlive = this;
