@@ -333,6 +333,9 @@ public class AltaUsuario extends Fragment {
                     String sMatricula = null;
                     String sToken_google = null;
 
+                    if(tokenGoogle != null && !tokenGoogle.equalsIgnoreCase(""))
+                        sToken_google = tokenGoogle;
+
                     if (bEsAutonom) {
                         bdadesOK = bdadesOK && inNomEmpresa.validateValue();
                         bdadesOK = bdadesOK && inCIFEmpresa.validateValue();
@@ -357,9 +360,6 @@ public class AltaUsuario extends Fragment {
 
                             if (sCodiComercial.equals(""))
                                 sCodiComercial = null;
-
-                            if(tokenGoogle != null && !tokenGoogle.equalsIgnoreCase(""))
-                                sToken_google = tokenGoogle;
                         }
                     }
 
