@@ -44,8 +44,10 @@ public class ConfirmarPago extends DialogFragment {
         }
         if (refueling.combustible != null && !refueling.combustible.equals(Vehicle.FuelType.Ninguno)) {
             setRow(v, R.id.combustible, Utils.FuelToString(refueling.combustible, getResources(), null), typeface);
-            if (refueling.combustible.equals(Vehicle.FuelType.Lavado) || refueling.combustible.equals(Vehicle.FuelType.Aspirado))
+            if (refueling.combustible.equals(Vehicle.FuelType.Lavado) || refueling.combustible.equals(Vehicle.FuelType.Aspirado)) {
                 ((TextView) v.findViewById(R.id.lb_combustible)).setText(R.string.servicioConfirmacion);
+                ((TextView) v.findViewById(R.id.lb_repostaje)).setText(R.string.importeTicket);
+            }
         } else {
             v.findViewById(R.id.rl_combustible).setVisibility(View.GONE);
         }

@@ -787,12 +787,11 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
         @Override
         protected void onPostExecute(Void result) {
 
+            if (pd != null) {
+                pd.dismiss();
+            }
 
             if(IsVisible) {
-                if (pd != null) {
-                    pd.dismiss();
-                }
-
                 if (!bTeInternet)
                     mostrarOneButton(getString(R.string.error),getString(R.string.errorConexion));
                 else if (!relesStatesResponse.responseOK()) {
