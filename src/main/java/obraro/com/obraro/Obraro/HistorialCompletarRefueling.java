@@ -297,11 +297,12 @@ public class HistorialCompletarRefueling extends ARepostar {
 
     private void ModifyTicket() {
         pd = ProgressDialog.show(getActivity(), "", getString(R.string.enviandoDatos), true,false);
-        // The station ID is stored as its decimal string. These fields are written before the
-        // request, so they keep their new values even if it fails.
+        // The station ID is stored as its decimal string. The task keeps the ticket's earlier
+        // values and puts them back if the request fails.
+        ModifyTicketTask task = new ModifyTicketTask(refueling);
         refueling.estacion = "" + selectedGasStation.idStation;
         refueling.combustible = fuel;
-        new ModifyTicketTask(refueling).execute();
+        task.execute();
     }
 
     private class ModifyTicketTask extends AsyncTask<Void,Integer,Void>
@@ -309,9 +310,13 @@ public class HistorialCompletarRefueling extends ARepostar {
         private ResponseServices rs;
         private boolean bTeInternet;
         private Refueling refueling;
+        private String estacion;
+        private Vehicle.FuelType combustible;
 
         private ModifyTicketTask(Refueling refuelingToModify) {
             refueling = refuelingToModify;
+            estacion = refueling.estacion;
+            combustible = refueling.combustible;
         }
 
         @Override
@@ -332,6 +337,8 @@ public class HistorialCompletarRefueling extends ARepostar {
         protected void onPostExecute(Void result)
         {
             if (pd!=null) pd.dismiss();
+            // A ticket the server did not complete keeps its missing station or fuel.
+            if (!bTeInternet || !rs.responseOK()) { refueling.estacion = estacion; refueling.combustible = combustible; }
 
             // As in Historial, results are dropped while the screen is paused; only the dialog is
             // cleared.
