@@ -571,7 +571,7 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
         }
 
 
-        ObraroAplication.getTracker("Menu", act);
+        ObraroAplication.getTracker("Menu", this);
 
         fmNotificacionesView = (FrameLayout) findViewById(R.id.notificationView);
         fmNotificacionesView.setVisibility(View.INVISIBLE);
