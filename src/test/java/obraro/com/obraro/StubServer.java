@@ -29,13 +29,18 @@ public final class StubServer {
 
     /** pasarela: a card gateway class to load instead of the declining one (ApprovingGateway.class), or null. */
     public static synchronized void start(Class<?> pasarela) throws Exception {
+        start(pasarela, System.getProperty("stub.datos", "stubs/data.json"));
+    }
+
+    /** datos: the seed data file the stand-in reads instead of stubs/data.json (e.g. a copy with another store version). */
+    public static synchronized void start(Class<?> pasarela, String datos) throws Exception {
         stop();
         List<String> comando = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("stub.classpath", System.getProperty("java.class.path")),
                 "-Dstub.ip=" + System.getProperty("stub.ip", "127.0.0.1"),
                 "-Dstub.keystore=" + System.getProperty("test.tls.keystore", "target/test-tls/server.p12"),
-                "-Dstub.datos=" + System.getProperty("stub.datos", "stubs/data.json")));
+                "-Dstub.datos=" + datos));
         if (pasarela != null)
             comando.add("-Dstub.pasarela=" + pasarela.getName());
         comando.add("obraro.com.obraro.stubs.ServidorStub");
