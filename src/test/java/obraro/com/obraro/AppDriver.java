@@ -105,4 +105,17 @@ public final class AppDriver {
                 texts.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
         return texts.toString();
     }
+
+    /** The shown text view under a view whose text is the given one (ignoring case), or null. */
+    public static View withText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
 }
