@@ -87,7 +87,7 @@ public class AnaliticaTest {
     }
 
     private static void hoja(int entrada) {
-        pulsa(menu.findViewById(R.id.ActionBarTextLeft));
+        menu.findViewById(R.id.ActionBarTextLeft).performClick();
         pulsa(ShadowDialog.getLatestDialog().findViewById(entrada));
         AppDriver.waitUntil(() -> !menu.getMainFragments().isEmpty() && arriba().getView() != null);
     }

@@ -140,6 +140,7 @@ public class AvisosTest {
         assertEquals("token-de-prueba", SingletonObraro.getInstance().currentDeviceNotificationID);
         AppDriver.waitUntil(() -> peticiones("/registerDevice.php -> 200") > registros);
 
+        ventana(menu, null); // the resume's pop-ups set the badge first
         push("Hoy lavado gratis", "3", null);
         AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Hoy lavado gratis", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
