@@ -109,7 +109,7 @@ public class PromocionesAdapter extends MainFragment implements PromocionCell.Pr
                         (secondCode.promotionCode.equals(promotionSel.promotionCode))){
                     selectopm = true;
                     tipo=2;
-                } else if (i == manualPromotionPositionCell) {
+                } else if (i == 2 * (manualPromotionPositionCell - 1)) {
                     selectopm = true;
                     tipo=3;
                     manualCode = promotionSel.promotionCode;

@@ -571,7 +571,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             Utils.AplicarTransparenciaImageView(img_sin_plomo_98, 255);
             Utils.AplicarTransparenciaImageView(img_gasolina_plus, 255);
 
-            if (fuel == Vehicle.FuelType.DieselExcelencePlus || fuel == Vehicle.FuelType.Gasolina98)
+            if (fuel == Vehicle.FuelType.DieselExcelencePlus || fuel == Vehicle.FuelType.Gasolina98 || fuel == Vehicle.FuelType.GasolinaPlus)
             {
                 // El usuario a seleccionado un tipo de combustible que tal vez ya no puede usar, por lo que lo reiniciamos.
                 fuel = Vehicle.FuelType.Ninguno;

@@ -55,7 +55,7 @@ public class GasStation {
             // Prices and coordinates are narrowed from double to float.
             gasoilPrice = (float) jsonGasStation.getDouble(kgasoil_realJSON);
             latitude = (float) jsonGasStation.getDouble(klatitudJSON);
-            city = jsonGasStation.getString(kprovinciaJSON);
+            city = jsonGasStation.getString(klocalidadJSON);
             longitude = (float) jsonGasStation.getDouble(klongitudJSON);
             name = jsonGasStation.getString(knombreStationJSON);
             province = jsonGasStation.getString(kprovinciaJSON);
