@@ -216,12 +216,12 @@ public class Promotion {
         boolean retorno = true;
         if(fechaCaducidad != null) {
 
-            if ((!fechaCaducidad.equals("")) || (!fechaCaducidad.equalsIgnoreCase("<null>"))) {
+            if (fechaCaducidad.equals("") || fechaCaducidad.equalsIgnoreCase("<null>")) {
                 retorno = true;
             } else {
 
                 String myfechaCaducidad = fechaCaducidad.substring(0, 10 );
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
                 java.util.Date fechaActual = new Date();
                 try {
