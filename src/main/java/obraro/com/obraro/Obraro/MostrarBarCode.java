@@ -188,6 +188,15 @@ public class MostrarBarCode extends DialogFragment {
                                 cont+=1;
                             }
                         }
+                        // The list is complete: the progress dialog shown 500 ms after opening goes
+                        // even when no plate came, or every plate came before it.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(pd!=null)
+                                    pd.dismiss();
+                            }
+                        }, 500);
                     }
                 };
                 AsyncTask.execute(runnable);
