@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +22,16 @@ import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.SecurePrefs;
 import obraro.com.obraro.Obraro.SplashActivity;
 import obraro.com.obraro.Obraro.Utils;
+import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
+import obraro.com.obraro.model.Payment;
 import obraro.com.obraro.model.User;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -60,6 +71,21 @@ public final class AppDriver {
         return next[0];
     }
 
+    /** The phone's location as its location providers report it, with the location permissions granted. */
+    public static void setLocation(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).setLastKnownLocation(provider, location);
+        }
+    }
+
     /** A user registered on the stand-in as the registration screen does; returns its e-mail. */
     public static String registerUser(String password, boolean company) {
         User user = new User();
@@ -93,6 +119,24 @@ public final class AppDriver {
         PMenu menu = Robolectric.buildActivity(PMenu.class, next).setup().get();
         assertNotNull(menu);
         return menu;
+    }
+
+    /**
+     * Gives the user a card as the card screen does: logs in through UserController, asks for a payment token and
+     * fills the stand-in's bank page. The stand-in must run a gateway that approves card registrations.
+     */
+    public static void addCard(String email, String password) throws IOException {
+        assertEquals(200, UserController.validateCredentials(email, Utils.md5(password)));
+        Payment payment = new Payment();
+        payment.paymentTypeValue = Payment.PaymentType.NewCreditCard;
+        assertTrue(UserController.getTokenForPayment(payment).responseOK());
+        HttpURLConnection bank = (HttpURLConnection) new URL("https://app.fuelapp.example/pagobanco.php").openConnection();
+        bank.setDoOutput(true);
+        try (OutputStream out = bank.getOutputStream()) {
+            out.write(("pago=" + payment.tokenPayment + "&numero=4111111111111111&caducidad=12%2F30&cvv=123").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, bank.getResponseCode());
+        assertEquals(1, UserController.getCreditCardsForUser().responseOK() ? SingletonObraro.getInstance().userData.creditCards.size() : 0);
     }
 
     /** The texts the user sees under a view, one per line. */

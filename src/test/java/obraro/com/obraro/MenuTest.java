@@ -1,0 +1,173 @@
+package obraro.com.obraro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import obraro.com.obraro.Obraro.CategoriasPromociones;
+import obraro.com.obraro.Obraro.Contacto;
+import obraro.com.obraro.Obraro.Historial;
+import obraro.com.obraro.Obraro.LavarAspirar;
+import obraro.com.obraro.Obraro.LoginActivity;
+import obraro.com.obraro.Obraro.MainFragment;
+import obraro.com.obraro.Obraro.MisDatos;
+import obraro.com.obraro.Obraro.PMenu;
+import obraro.com.obraro.Obraro.Promociones;
+import obraro.com.obraro.Obraro.RepostarProfesional;
+import obraro.com.obraro.Obraro.Repostar;
+import obraro.com.obraro.Obraro.SecurePrefs;
+import obraro.com.obraro.Obraro.VisorWebView;
+import obraro.com.obraro.controller.UserController;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 15: the menu's tiles and account sheet, the title bar and Back, log-out and the forced log-out. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        StubServer.stop();
+    }
+
+    static MainFragment top(PMenu menu) {
+        List<MainFragment> screens = menu.getMainFragments();
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /** The Back key as the phone sends it. */
+    static void back(PMenu menu) {
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppDriver.waitUntil(() -> true);
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Opens a screen, checks it and its title, then goes Back to the menu. */
+    static void opens(PMenu menu, Runnable tap, Class<?> screen, int title) {
+        TextView bar = menu.findViewById(R.id.ActionBarText);
+        tap.run();
+        AppDriver.waitUntil(() -> screen.isInstance(top(menu)));
+        assertEquals(menu.getString(title), bar.getText().toString());
+        back(menu);
+        AppDriver.waitUntil(() -> top(menu) == null);
+        assertEquals(menu.getString(R.string.menuTitle), bar.getText().toString());
+    }
+
+    /** Whether the menu started the login screen (other intents, e.g. the permission requests, are skipped). */
+    static boolean startedLogin(PMenu menu) {
+        for (Intent next; (next = shadowOf(menu).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(LoginActivity.class.getName()))
+                return true;
+        return false;
+    }
+
+    static Dialog sheet(PMenu menu) {
+        menu.findViewById(R.id.ActionBarTextLeft).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void tilesAndSheetOpenTheirScreensBackReturnsAndLogOutGoesToLogin() {
+        String email = AppDriver.registerUser("clave1234", true);
+        PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
+        AppDriver.waitUntil(() -> true);
+
+        opens(menu, () -> menu.findViewById(R.id.menu_repostar).performClick(), Repostar.class, R.string.repostarMenu);
+        opens(menu, () -> menu.findViewById(R.id.menu_historial).performClick(), Historial.class, R.string.historialMenu);
+        opens(menu, () -> menu.findViewById(R.id.menu_contacto).performClick(), LavarAspirar.class, R.string.lavarButton);
+        opens(menu, () -> menu.findViewById(R.id.menu_repostaje_profesional).performClick(), RepostarProfesional.class,
+                R.string.repostarProfesionalMenu);
+        opens(menu, () -> sheet(menu).findViewById(R.id.misDatos).performClick(), MisDatos.class, R.string.misDatosMenu);
+        opens(menu, () -> sheet(menu).findViewById(R.id.misTarjetas).performClick(), MisDatos.class, R.string.misDatosMenu);
+        opens(menu, () -> sheet(menu).findViewById(R.id.misVehiculosMenuButton).performClick(), MisDatos.class, R.string.misDatosMenu);
+        opens(menu, () -> sheet(menu).findViewById(R.id.atencionClienteButton).performClick(), Contacto.class, R.string.contactoMenu);
+        opens(menu, () -> sheet(menu).findViewById(R.id.condicionesUsoMenuBottom).performClick(), VisorWebView.class, R.string.condicionesUso);
+        opens(menu, () -> sheet(menu).findViewById(R.id.politicaPrivacidadButton).performClick(), VisorWebView.class,
+                R.string.policticaPrivacidad);
+
+        // Back returns through the screens: promotions, then its list, then back to the categories and the menu
+        TextView bar = menu.findViewById(R.id.ActionBarText);
+        menu.findViewById(R.id.menu_promociones).performClick();
+        AppDriver.waitUntil(() -> top(menu) instanceof CategoriasPromociones
+                && withText(top(menu).getView(), "Todas las promociones") != null);
+        withText(top(menu).getView(), "Todas las promociones").performClick();
+        AppDriver.waitUntil(() -> top(menu) instanceof Promociones);
+        back(menu);
+        AppDriver.waitUntil(() -> top(menu) instanceof CategoriasPromociones);
+        assertEquals(menu.getString(R.string.promocionesMenu), bar.getText().toString());
+        back(menu);
+        AppDriver.waitUntil(() -> top(menu) == null);
+        assertEquals(0, menu.getSupportFragmentManager().getBackStackEntryCount());
+
+        // log-out: confirmed, it goes to the login screen and keeps the user
+        sheet(menu).findViewById(R.id.salirButton).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.prompSalirTitle), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil(() -> startedLogin(menu));
+        assertTrue(menu.isFinishing());
+        assertEquals(email, SecurePrefs.loadPreferences()[0]);
+        assertNull(SecurePrefs.loadPreferences()[1]);
+    }
+
+    @Test
+    public void backAtTheMenuLeavesTheApp() {
+        PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
+        AppDriver.waitUntil(() -> true);
+        back(menu);
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void aDeletedDeviceIsLoggedOutByThePopUpRequest() throws Exception {
+        String email = AppDriver.registerUser("clave1234", false);
+        PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
+        AppDriver.waitUntil(() -> true);
+        // the device is deleted (from another phone, or this one's device list)
+        JSONArray devices = UserController.getDispositivos().getResponseMessage().getJSONArray("device_aut");
+        assertTrue(UserController.eliminarDispositivo(devices.getJSONObject(0).getInt("id")));
+
+        // back at the menu, the pop-up request gets 405: the device token goes and the login opens
+        menu.findViewById(R.id.menu_historial).performClick();
+        AppDriver.waitUntil(() -> top(menu) != null);
+        back(menu);
+        AppDriver.waitUntil(() -> startedLogin(menu));
+        assertEquals("", SecurePrefs.getTokenDevice());
+        assertNull(SecurePrefs.loadPreferences()[1]);
+    }
+}

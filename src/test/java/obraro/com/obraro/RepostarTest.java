@@ -1,0 +1,500 @@
+package obraro.com.obraro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import obraro.com.obraro.Obraro.ConfirmarPago;
+import obraro.com.obraro.Obraro.CustomDialog;
+import obraro.com.obraro.Obraro.MainFragment;
+import obraro.com.obraro.Obraro.MostrarBarCode;
+import obraro.com.obraro.Obraro.PMenu;
+import obraro.com.obraro.Obraro.PromocionesAdapter;
+import obraro.com.obraro.Obraro.Repostar;
+import obraro.com.obraro.Obraro.SeleccionaGasolineraDialog;
+import obraro.com.obraro.Obraro.SeleccionaTarjeta;
+import obraro.com.obraro.Singleton.SingletonObraro;
+import obraro.com.obraro.controller.UserController;
+import obraro.com.obraro.model.CreditCard;
+import obraro.com.obraro.model.GasStation;
+import obraro.com.obraro.model.Promotion;
+import obraro.com.obraro.model.Refueling;
+import obraro.com.obraro.model.User;
+import obraro.com.obraro.model.Vehicle;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 16-18, 25 and 26 from the menu against the stand-in with an approving card gateway, and the rules they rest
+ * on: the promotion rules, the card rules, the promotion cells and the station list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RepostarTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(ApprovingGateway.class);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        StubServer.stop();
+    }
+
+    static MainFragment top(PMenu menu) {
+        List<MainFragment> screens = menu.getMainFragments();
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    static <T> T shown(PMenu menu, Class<T> type) {
+        for (Fragment f : menu.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.isAdded())
+                return type.cast(f);
+        return null;
+    }
+
+    /** Runs the main looper, its delayed work too, until the condition holds. */
+    static void settle(java.util.function.BooleanSupplier condition) {
+        AppDriver.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    static boolean tile(View repostar, int id) {
+        View tile = repostar.findViewById(id);
+        return tile != null && tile.isShown();
+    }
+
+    /** The user's plates are loaded behind a progress dialog shown half a second after the code opens; it must go. */
+    static void platesLoaded(PMenu menu) {
+        settle(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof ProgressDialog && menu.getString(R.string.validando).equals(shadowOf((ProgressDialog) d).getMessage()))
+                    return !d.isShowing();
+            return false;
+        });
+    }
+
+    static String message() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** A logged-in user at Estación Castellana; with a card if asked. */
+    static PMenu menuAtCastellana(String email, boolean card) throws Exception {
+        AppDriver.setLocation(40.4605, -3.6893);
+        if (card)
+            AppDriver.addCard(email, "clave1234");
+        PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
+        AppDriver.waitUntil(() -> true);
+        return menu;
+    }
+
+    /** The refuel tile, once its promotions are shown. */
+    static Repostar openRepostar(PMenu menu) {
+        menu.findViewById(R.id.menu_repostar).performClick();
+        AppDriver.waitUntil(() -> top(menu) instanceof Repostar && cells(top(menu)).size() > 0);
+        return (Repostar) top(menu);
+    }
+
+    static List<Fragment> cells(MainFragment repostar) {
+        for (Fragment f : repostar.getChildFragmentManager().getFragments())
+            if (f instanceof PromocionesAdapter)
+                return f.getChildFragmentManager().getFragments();
+        return new ArrayList<>();
+    }
+
+    static void fuel(Repostar repostar, int tile) {
+        repostar.getView().findViewById(tile).performClick();
+        AppDriver.waitUntil(() -> repostar.getView().findViewById(R.id.combustible_seleccionado).isShown());
+    }
+
+    static void pay(Repostar repostar) {
+        repostar.getView().findViewById(R.id.realizar_pago).findViewById(R.id.button).performClick();
+        AppDriver.waitUntil(() -> true);
+    }
+
+    static void typeCode(PMenu menu, Repostar repostar, String code) {
+        List<Fragment> cells = cells(repostar);
+        cells.get(cells.size() - 1).getView().findViewById(R.id.promotionRight).performClick();
+        AppDriver.waitUntil(() -> menu.getFragmentManager().findFragmentByTag("CustomDialog") != null);
+        CustomDialog prompt = (CustomDialog) menu.getFragmentManager().findFragmentByTag("CustomDialog");
+        assertEquals(menu.getString(R.string.introducirCodigoInstrucciones), text(prompt.getView(), R.id.txtMissatge));
+        ((EditText) prompt.getView().findViewById(R.id.txtUsuari)).setText(code);
+        prompt.getView().findViewById(R.id.button_right).performClick();
+        AppDriver.waitUntil(() -> true);
+    }
+
+    static MostrarBarCode confirm(PMenu menu) {
+        AppDriver.waitUntil(() -> shown(menu, ConfirmarPago.class) != null);
+        shown(menu, ConfirmarPago.class).getView().findViewById(R.id.button_right).performClick();
+        settle(() -> shown(menu, MostrarBarCode.class) != null);
+        return shown(menu, MostrarBarCode.class);
+    }
+
+    @Test
+    public void refuelPaidFromTheMenuGivesTheTicketCode() throws Exception {
+        PMenu menu = menuAtCastellana(AppDriver.registerUser("clave1234", false), true);
+        Repostar repostar = openRepostar(menu);
+        View v = repostar.getView();
+        // the nearest station and its fuels
+        assertEquals("Estación Castellana", text(v.findViewById(R.id.gasolinera), R.id.input));
+        assertTrue(tile(v, R.id.dieselExcelentePlus));
+        assertTrue(tile(v, R.id.sinPlomo98));
+        assertFalse(tile(v, R.id.gasolinaPlus));
+        fuel(repostar, R.id.diesel);
+        // "more" adds the amounts of the stand-in and becomes 80
+        v.findViewById(R.id.button33).performClick();
+        assertEquals("80€", text(v, R.id.button33));
+        withText(v.findViewById(R.id.tabla_valores), "100€").performClick();
+
+        pay(repostar);
+        ConfirmarPago summary = shown(menu, ConfirmarPago.class);
+        assertEquals("Estación Castellana", text(summary.getView(), R.id.gasolinera));
+        assertEquals("100.00 €", text(summary.getView(), R.id.total_pago));
+        MostrarBarCode ticket = confirm(menu);
+        View code = ticket.getView();
+        assertTrue(code.findViewById(R.id.rlCodigo).isShown());
+        assertTrue(text(code, R.id.barcode).matches("\\d{4} \\d{4} \\d{4} \\d{4}"));
+        assertEquals(menu.getString(R.string.importeTicket) + " 100 €", text(code, R.id.importeEU));
+        assertTrue(text(code, R.id.codigo_pin).matches(".*\\d{4}.*"));
+
+        code.findViewById(R.id.btn_salir).performClick();
+        AppDriver.waitUntil(() -> top(menu) == null);
+    }
+
+    @Test
+    public void ticketCodeAsksPlateAndKmSavesThemAndShowsThePinAfterThePassword() throws Exception {
+        String email = AppDriver.registerUser("clave1234", true);
+        AppDriver.addCard(email, "clave1234");
+        User user = SingletonObraro.getInstance().userData;
+        user.requestPlate = User.RequestEmployeeType.RequiredRequest;
+        user.requestKM = User.RequestEmployeeType.OptionalRequest;
+        user.plateCar = "1234BCD";
+        assertTrue(UserController.modifyUser(user).responseOK());
+        PMenu menu = menuAtCastellana(email, false);
+        Repostar repostar = openRepostar(menu);
+        fuel(repostar, R.id.sinPlomo);
+        repostar.getView().findViewById(R.id.button13).performClick();
+        pay(repostar);
+        View form = confirm(menu).getView();
+        platesLoaded(menu);
+
+        // the plate is required: saving without it is refused
+        assertFalse(form.findViewById(R.id.rlCodigo).isShown());
+        assertEquals(menu.getString(R.string.camposObligatoriosTicket), text(form, R.id.tituloPlateKM));
+        form.findViewById(R.id.btn_guardarPlateKm).performClick();
+        assertEquals(String.format(menu.getString(R.string.errorField), menu.getString(R.string.matricula)), message());
+        // the plate from the user's list, the km typed
+        form.findViewById(R.id.inMatricula).findViewById(R.id.input).performClick();
+        withText(form.findViewById(R.id.lnMatricula), "1234BCD").performClick();
+        ((EditText) form.findViewById(R.id.inKm).findViewById(R.id.input)).setText("123456");
+        form.findViewById(R.id.btn_guardarPlateKm).performClick();
+        AppDriver.waitUntil(() -> form.findViewById(R.id.rlCodigo).isShown());
+        String pin = text(form, R.id.codigo_pin);
+        form.findViewById(R.id.btn_salir).performClick();
+        AppDriver.waitUntil(() -> top(menu) == null);
+
+        // from the history: the stand-in kept plate and km; the PIN only after the password
+        menu.findViewById(R.id.menu_historial).performClick();
+        AppDriver.waitUntil(() -> top(menu) != null && ((ListView) top(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
+        ListView list = top(menu).getView().findViewById(R.id.lstHistorial);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle(() -> shown(menu, MostrarBarCode.class) != null);
+        View again = shown(menu, MostrarBarCode.class).getView();
+        platesLoaded(menu);
+        assertEquals("1234BCD", text(again.findViewById(R.id.inMatricula), R.id.input));
+        assertEquals("123456", text(again.findViewById(R.id.inKm), R.id.input));
+        again.findViewById(R.id.btn_guardarPlateKm).performClick();
+        AppDriver.waitUntil(() -> again.findViewById(R.id.rlCodigo).isShown());
+        assertFalse(again.findViewById(R.id.codigo_pin).isShown());
+        again.findViewById(R.id.btn_pin).performClick();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.edit)).setText("otra");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(menu.getString(R.string.errorPassword), message());
+        again.findViewById(R.id.btn_pin).performClick();
+        password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.edit)).setText("clave1234");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil(() -> again.findViewById(R.id.codigo_pin).isShown());
+        assertEquals(pin, text(again, R.id.codigo_pin));
+    }
+
+    @Test
+    public void ratePromptAfterClosingATicketCodeUntilItIsAccepted() throws Exception {
+        PMenu menu = menuAtCastellana(AppDriver.registerUser("clave1234", false), true);
+        Repostar repostar = openRepostar(menu);
+        fuel(repostar, R.id.sinPlomo);
+        repostar.getView().findViewById(R.id.button11).performClick();
+        pay(repostar);
+        confirm(menu).getView().findViewById(R.id.btn_salir).performClick();
+        AppDriver.waitUntil(() -> top(menu) == null);
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.rateAppMessage), message());
+        rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // "not now": asked again on the next code; "yes" opens the store and it is not asked again
+        for (int i = 0; i < 2; i++) {
+            ShadowAlertDialog.reset();
+            menu.findViewById(R.id.menu_historial).performClick();
+            AppDriver.waitUntil(() -> top(menu) != null && ((ListView) top(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
+            ListView list = top(menu).getView().findViewById(R.id.lstHistorial);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            settle(() -> shown(menu, MostrarBarCode.class) != null);
+            shown(menu, MostrarBarCode.class).getView().findViewById(R.id.btn_salir).performClick();
+            AppDriver.waitUntil(() -> top(menu) == null);
+            rate = ShadowAlertDialog.getLatestAlertDialog();
+            if (i == 0) {
+                assertEquals(menu.getString(R.string.rateAppMessage), message());
+                rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                AppDriver.waitUntil(() -> true);
+                Intent store = shadowOf(menu).getNextStartedActivity();
+                assertEquals("market://details?id=obraro.com.obraro", store.getDataString());
+            } else {
+                assertNull(rate);
+            }
+        }
+    }
+
+    @Test
+    public void promotionsWhilePayingTypedCodeCheckedWithTheServerAndCellRules() throws Exception {
+        PMenu menu = menuAtCastellana(AppDriver.registerUser("clave1234", false), true);
+        Repostar repostar = openRepostar(menu);
+        fuel(repostar, R.id.sinPlomo);
+        View v = repostar.getView();
+        v.findViewById(R.id.button21).performClick();
+
+        // a listed promotion for diesel only, with this 95
+        assertEquals("3 % en gasóleo en Castellana", text(cells(repostar).get(0).getView(), R.id.promocionDescription2));
+        cells(repostar).get(0).getView().findViewById(R.id.promotionRight).performClick();
+        pay(repostar);
+        assertEquals(String.format(menu.getString(R.string.errorPromotionFuelType), menu.getString(R.string.tipoCombustibleExellent)),
+                message());
+        // a code the stand-in does not know
+        typeCode(menu, repostar, "NOEXISTE");
+        assertNotNull(withText(cells(repostar).get(1).getView(), "NOEXISTE"));
+        pay(repostar);
+        AppDriver.waitUntil(() -> menu.getString(R.string.errorCodePromotion).equals(message()));
+        // a known one: its rules and its discount are applied, and the stand-in takes the payment
+        // (a second tap on the marked code takes it away)
+        List<Fragment> cells = cells(repostar);
+        cells.get(cells.size() - 1).getView().findViewById(R.id.promotionRight).performClick();
+        assertEquals(menu.getString(R.string.codigoManual), text(cells.get(1).getView(), R.id.promocionDescription2));
+        typeCode(menu, repostar, "REPOSTA5");
+        pay(repostar);
+        AppDriver.waitUntil(() -> shown(menu, ConfirmarPago.class) != null);
+        View summary = shown(menu, ConfirmarPago.class).getView();
+        assertEquals("5.00 €", text(summary, R.id.promocion));
+        assertEquals("30.00 €", text(summary, R.id.repostaje));
+        assertEquals("25.00 €", text(summary, R.id.total_pago));
+        assertTrue(confirm(menu).getView().findViewById(R.id.rlCodigo).isShown());
+    }
+
+    @Test
+    public void stationPickerListsByDistanceAndReturnsThePick() throws Exception {
+        PMenu menu = menuAtCastellana(AppDriver.registerUser("clave1234", false), true);
+        Repostar repostar = openRepostar(menu);
+        View v = repostar.getView();
+
+        SeleccionaGasolineraDialog picker = pick(menu, v, "Estación Vallecas");
+        assertEquals("Estación Vallecas", text(v.findViewById(R.id.gasolinera), R.id.input));
+        assertTrue(tile(v, R.id.gasolinaPlus));
+        assertFalse(tile(v, R.id.sinPlomo98));
+        fuel(repostar, R.id.gasolinaPlus);
+        // back to a station without Gasolina Plus: the fuel must be chosen again
+        pick(menu, v, "Estación Castellana");
+        assertTrue(v.findViewById(R.id.seleccion_combustible).isShown());
+        assertFalse(tile(v, R.id.gasolinaPlus));
+        v.findViewById(R.id.button11).performClick();
+        pay(repostar);
+        assertEquals(menu.getString(R.string.errorSeleccionTipoCombustible), message());
+
+        // the map tab shows the maps library's view; leaving keeps the station
+        v.findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
+        AppDriver.waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class) != null);
+        picker = shown(menu, SeleccionaGasolineraDialog.class);
+        View dialog = picker.getDialog().findViewById(R.id.fmMapa).getRootView();
+        dialog.findViewById(R.id.mapa).performClick();
+        assertTrue(dialog.findViewById(R.id.fmMapa).isShown());
+        assertFalse(dialog.findViewById(R.id.lstGasolinera).isShown());
+        assertTrue(((ViewGroup) dialog.findViewById(R.id.fmMapa)).getChildCount() > 0);
+        dialog.findViewById(R.id.btn_salir).performClick();
+        AppDriver.waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class) == null);
+        assertEquals("Estación Castellana", text(v.findViewById(R.id.gasolinera), R.id.input));
+    }
+
+    /** Opens the station picker, checks the list is by distance with each station's town, and picks a station. */
+    static SeleccionaGasolineraDialog pick(PMenu menu, View repostar, String name) {
+        repostar.findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
+        AppDriver.waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class) != null);
+        SeleccionaGasolineraDialog picker = shown(menu, SeleccionaGasolineraDialog.class);
+        ListView list = picker.getDialog().findViewById(R.id.lstGasolinera);
+        List<String> rows = new ArrayList<>();
+        int at = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(text(row, R.id.text) + " | " + text(row, R.id.text3) + " | " + text(row, R.id.text_km));
+            if (text(row, R.id.text).equals(name))
+                at = i;
+        }
+        assertEquals(List.of("Estación Castellana | Madrid | 0.00 Km", "Estación Vallecas | Madrid | 8.00 Km",
+                "Estación Pozuelo | Pozuelo de Alarcón | 10.87 Km", "Estación Getafe | Getafe | 17.58 Km"), rows);
+        list.performItemClick(list.getChildAt(at), at, at);
+        AppDriver.waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class) == null);
+        return picker;
+    }
+
+    @Test
+    public void cardRulesNoneOrSeveral() throws Exception {
+        // no card: refused
+        String email = AppDriver.registerUser("clave1234", false);
+        PMenu menu = menuAtCastellana(email, false);
+        Repostar repostar = openRepostar(menu);
+        fuel(repostar, R.id.sinPlomo);
+        repostar.getView().findViewById(R.id.button12).performClick();
+        pay(repostar);
+        assertEquals(menu.getString(R.string.errorTarjetaAsignada), message());
+
+        // several: the user picks one, then the summary and the payment with it
+        AppDriver.addCard(email, "clave1234");
+        CreditCard other = new CreditCard();
+        other.idPayment = "0";
+        other.refCard = "**** **** **** 9999";
+        other.alias = "Otra";
+        SingletonObraro.getInstance().userData.creditCards.add(other);
+        pay(repostar);
+        AppDriver.waitUntil(() -> top(menu) instanceof SeleccionaTarjeta);
+        assertEquals(menu.getString(R.string.seleccionarTarjeta), text(menu.findViewById(android.R.id.content).getRootView(), R.id.ActionBarText));
+        withText(top(menu).getView(), "**** **** **** 1111").performClick();
+        assertTrue(confirm(menu).getView().findViewById(R.id.rlCodigo).isShown());
+    }
+
+    @Test
+    public void promotionRulesOfARefueling() {
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        SingletonObraro.getInstance().gasStationList = new ArrayList<>();
+        GasStation castellana = new GasStation();
+        castellana.idStation = 12;
+        castellana.name = "Estación Castellana";
+        SingletonObraro.getInstance().gasStationList.add(castellana);
+
+        assertEquals(res.getString(R.string.errorPromotionDates), apply(promo("2023-09-30", 0, "0", 0, 2, 5), 40, "12", 1).get(Refueling.kerrorPromotion));
+        assertEquals(String.format(res.getString(R.string.errorPromotionMinimunImport), 30),
+                apply(promo("2030-12-31", 30, "0", 0, 2, 5), 20, "12", 1).get(Refueling.kerrorPromotion));
+        assertEquals(String.format(res.getString(R.string.errorPromotionGasStation), "Estación Castellana"),
+                apply(promo("", 0, "12", 0, 2, 5), 40, "15", 1).get(Refueling.kerrorPromotion));
+        assertEquals(String.format(res.getString(R.string.errorPromotionFuelType), res.getString(R.string.tipoCombustibleSinPlomo)),
+                apply(promo("", 0, "0", 1, 2, 5), 40, "12", 4).get(Refueling.kerrorPromotion));
+        assertEquals(res.getString(R.string.vuelvaIntentar), apply(promo("", 0, "0", 0, 0, 5), 40, "12", 1).get(Refueling.kerrorPromotion));
+
+        // the four kinds of discount, on what is charged; the minimum itself passes
+        float[][] expected = {{1, 45, 5, 40}, {2, 40, 5, 35}, {3, 44, 4, 40}, {4, 40, 4, 36}};
+        for (float[] kind : expected) {
+            Refueling r = refueling(40, "12", 1);
+            assertNull(r.calculateRefuelingWithPromotion(promo("2030-12-31", 40, "12", 1, (int) kind[0], kind[0] < 3 ? 5 : 10), res));
+            assertEquals(kind[1], r.importe_total, 0.001);
+            assertEquals(kind[2], r.importe_promocion, 0.001);
+            assertEquals(kind[3], r.importe_cobrado, 0.001);
+        }
+    }
+
+    static Promotion promo(String expiry, int minimum, String station, int fuel, int discount, int amount) {
+        Promotion p = new Promotion();
+        p.fechaCaducidad = expiry;
+        p.minimumAmount = minimum;
+        p.estacionId = station;
+        p.fuelType = new Vehicle.FuelType(fuel);
+        p.discountType = new Promotion.DiscountType(discount);
+        p.amountDiscount = amount;
+        return p;
+    }
+
+    static Refueling refueling(float amount, String station, int fuel) {
+        Refueling r = new Refueling();
+        r.importe_total = amount;
+        r.importe_cobrado = amount;
+        r.estacion = station;
+        r.combustible = new Vehicle.FuelType(fuel);
+        return r;
+    }
+
+    static HashMap<?, ?> apply(Promotion p, float amount, String station, int fuel) {
+        HashMap<?, ?> errors = refueling(amount, station, fuel).calculateRefuelingWithPromotion(p, RuntimeEnvironment.getApplication().getResources());
+        assertNotNull(errors);
+        return errors;
+    }
+
+    @Test
+    public void aPromotionGivenByCodeIsMarkedInTheManualCellForAnyListLength() {
+        for (int promotions = 0; promotions <= 5; promotions++) {
+            ArrayList<Promotion> list = new ArrayList<>();
+            for (int i = 0; i < promotions; i++) {
+                Promotion p = new Promotion();
+                p.promotionId = "p" + i;
+                p.promotionCode = "CODE" + i;
+                p.promotionTitle = "Promoción " + i;
+                list.add(p);
+            }
+            Promotion byCode = new Promotion();
+            byCode.promotionCode = "TECLEADO";
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            PromocionesAdapter adapter = PromocionesAdapter.newInstance(list, byCode);
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, adapter).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            List<Fragment> cells = adapter.getChildFragmentManager().getFragments();
+            View manual = cells.get(cells.size() - 1).getView();
+            boolean right = promotions % 2 == 1;
+            assertEquals("list of " + promotions, "TECLEADO", text(manual, right ? R.id.promocionDescription2 : R.id.promocionDescription1));
+            assertEquals("list of " + promotions, View.VISIBLE, manual.findViewById(right ? R.id.aplicadoRight : R.id.aplicadoLeft).getVisibility());
+        }
+    }
+}
