@@ -1,5 +1,7 @@
 package obraro.com.obraro;
 
+import static obraro.com.obraro.RepostarTest.top;
+import static obraro.com.obraro.RepostarTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import obraro.com.obraro.Obraro.CategoriasPromociones;
@@ -18,7 +18,6 @@ import obraro.com.obraro.Obraro.Contacto;
 import obraro.com.obraro.Obraro.Historial;
 import obraro.com.obraro.Obraro.LavarAspirar;
 import obraro.com.obraro.Obraro.LoginActivity;
-import obraro.com.obraro.Obraro.MainFragment;
 import obraro.com.obraro.Obraro.MisDatos;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.Promociones;
@@ -27,8 +26,6 @@ import obraro.com.obraro.Obraro.Repostar;
 import obraro.com.obraro.Obraro.SecurePrefs;
 import obraro.com.obraro.Obraro.VisorWebView;
 import obraro.com.obraro.controller.UserController;
-
-import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -53,28 +50,11 @@ public class MenuTest {
         StubServer.stop();
     }
 
-    static MainFragment top(PMenu menu) {
-        List<MainFragment> screens = menu.getMainFragments();
-        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
-    }
-
     /** The Back key as the phone sends it. */
     static void back(PMenu menu) {
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AppDriver.waitUntil(() -> true);
-    }
-
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Opens a screen, checks it and its title, then goes Back to the menu. */

@@ -365,7 +365,7 @@ public class RepostarTest {
         dialog.findViewById(R.id.mapa).performClick();
         assertTrue(dialog.findViewById(R.id.fmMapa).isShown());
         assertFalse(dialog.findViewById(R.id.lstGasolinera).isShown());
-        assertTrue(((ViewGroup) dialog.findViewById(R.id.fmMapa)).getChildCount() > 0);
+        assertTrue(AppDriver.visibleTexts(dialog.findViewById(R.id.fmMapa)).contains("Google Play services"));
         dialog.findViewById(R.id.btn_salir).performClick();
         AppDriver.waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class) == null);
         assertEquals("Estación Castellana", text(v.findViewById(R.id.gasolinera), R.id.input));
@@ -412,7 +412,7 @@ public class RepostarTest {
         SingletonObraro.getInstance().userData.creditCards.add(other);
         pay(repostar);
         AppDriver.waitUntil(() -> top(menu) instanceof SeleccionaTarjeta);
-        assertEquals(menu.getString(R.string.seleccionarTarjeta), text(menu.findViewById(android.R.id.content).getRootView(), R.id.ActionBarText));
+        assertEquals(menu.getString(R.string.seleccionarTarjeta), text(menu.getWindow().getDecorView(), R.id.ActionBarText));
         withText(top(menu).getView(), "**** **** **** 1111").performClick();
         assertTrue(confirm(menu).getView().findViewById(R.id.rlCodigo).isShown());
     }
@@ -420,20 +420,23 @@ public class RepostarTest {
     @Test
     public void promotionRulesOfARefueling() {
         android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
-        SingletonObraro.getInstance().gasStationList = new ArrayList<>();
         GasStation castellana = new GasStation();
         castellana.idStation = 12;
         castellana.name = "Estación Castellana";
-        SingletonObraro.getInstance().gasStationList.add(castellana);
-
-        assertEquals(res.getString(R.string.errorPromotionDates), apply(promo("2023-09-30", 0, "0", 0, 2, 5), 40, "12", 1).get(Refueling.kerrorPromotion));
-        assertEquals(String.format(res.getString(R.string.errorPromotionMinimunImport), 30),
-                apply(promo("2030-12-31", 30, "0", 0, 2, 5), 20, "12", 1).get(Refueling.kerrorPromotion));
-        assertEquals(String.format(res.getString(R.string.errorPromotionGasStation), "Estación Castellana"),
-                apply(promo("", 0, "12", 0, 2, 5), 40, "15", 1).get(Refueling.kerrorPromotion));
-        assertEquals(String.format(res.getString(R.string.errorPromotionFuelType), res.getString(R.string.tipoCombustibleSinPlomo)),
-                apply(promo("", 0, "0", 1, 2, 5), 40, "12", 4).get(Refueling.kerrorPromotion));
-        assertEquals(res.getString(R.string.vuelvaIntentar), apply(promo("", 0, "0", 0, 0, 5), 40, "12", 1).get(Refueling.kerrorPromotion));
+        ArrayList<GasStation> stations = SingletonObraro.getInstance().gasStationList;
+        SingletonObraro.getInstance().gasStationList = new ArrayList<>(List.of(castellana));
+        try {
+            assertEquals(res.getString(R.string.errorPromotionDates), apply(promo("2023-09-30", 0, "0", 0, 2, 5), 40, "12", 1));
+            assertEquals(String.format(res.getString(R.string.errorPromotionMinimunImport), 30),
+                    apply(promo("2030-12-31", 30, "0", 0, 2, 5), 20, "12", 1));
+            assertEquals(String.format(res.getString(R.string.errorPromotionGasStation), "Estación Castellana"),
+                    apply(promo("", 0, "12", 0, 2, 5), 40, "15", 1));
+            assertEquals(String.format(res.getString(R.string.errorPromotionFuelType), res.getString(R.string.tipoCombustibleSinPlomo)),
+                    apply(promo("", 0, "0", 1, 2, 5), 40, "12", 4));
+            assertEquals(res.getString(R.string.vuelvaIntentar), apply(promo("", 0, "0", 0, 0, 5), 40, "12", 1));
+        } finally {
+            SingletonObraro.getInstance().gasStationList = stations;
+        }
 
         // the four kinds of discount, on what is charged; the minimum itself passes
         float[][] expected = {{1, 45, 5, 40}, {2, 40, 5, 35}, {3, 44, 4, 40}, {4, 40, 4, 36}};
@@ -466,10 +469,11 @@ public class RepostarTest {
         return r;
     }
 
-    static HashMap<?, ?> apply(Promotion p, float amount, String station, int fuel) {
+    /** The error a promotion gives a refueling. */
+    static Object apply(Promotion p, float amount, String station, int fuel) {
         HashMap<?, ?> errors = refueling(amount, station, fuel).calculateRefuelingWithPromotion(p, RuntimeEnvironment.getApplication().getResources());
         assertNotNull(errors);
-        return errors;
+        return errors.get(Refueling.kerrorPromotion);
     }
 
     @Test
