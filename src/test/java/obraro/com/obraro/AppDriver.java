@@ -14,16 +14,22 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 
+import obraro.com.obraro.Obraro.MainFragment;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.SecurePrefs;
+import obraro.com.obraro.Obraro.SeleccionaGasolineraDialog;
 import obraro.com.obraro.Obraro.SplashActivity;
 import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
+import obraro.com.obraro.model.GasStation;
 import obraro.com.obraro.model.Payment;
 import obraro.com.obraro.model.User;
 
@@ -32,6 +38,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -136,7 +143,39 @@ public final class AppDriver {
             out.write(("pago=" + payment.tokenPayment + "&numero=4111111111111111&caducidad=12%2F30&cvv=123").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, bank.getResponseCode());
-        assertEquals(1, UserController.getCreditCardsForUser().responseOK() ? SingletonObraro.getInstance().userData.creditCards.size() : 0);
+        assertTrue(UserController.getCreditCardsForUser().responseOK());
+        assertEquals(1, SingletonObraro.getInstance().userData.creditCards.size());
+    }
+
+    /** The screen on top of the menu's stack, or null at the menu itself. */
+    public static MainFragment topScreen(PMenu menu) {
+        List<MainFragment> screens = menu.getMainFragments();
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /** The menu's dialog or screen of the given class once it is shown (waiting for it), or null if none. */
+    public static <T extends Fragment> T shown(PMenu menu, Class<T> type, boolean wait) {
+        Fragment[] found = new Fragment[1];
+        BooleanSupplier isShown = () -> {
+            for (Fragment f : menu.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && f.isAdded())
+                    found[0] = f;
+            return found[0] != null;
+        };
+        if (wait)
+            waitUntil(isShown);
+        else
+            isShown.getAsBoolean();
+        return type.cast(found[0]);
+    }
+
+    /** Picks a station in the open station picker, from its list tab. */
+    public static void pickStation(PMenu menu, int idStation) {
+        ListView list = shown(menu, SeleccionaGasolineraDialog.class, true).getDialog().findViewById(R.id.lstGasolinera);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((GasStation) list.getItemAtPosition(i)).idStation == idStation)
+                list.performItemClick(null, i, i);
+        waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class, false) == null);
     }
 
     /** The texts the user sees under a view, one per line. */

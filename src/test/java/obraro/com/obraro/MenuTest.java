@@ -1,6 +1,5 @@
 package obraro.com.obraro;
 
-import static obraro.com.obraro.RepostarTest.top;
 import static obraro.com.obraro.RepostarTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,10 +60,10 @@ public class MenuTest {
     static void opens(PMenu menu, Runnable tap, Class<?> screen, int title) {
         TextView bar = menu.findViewById(R.id.ActionBarText);
         tap.run();
-        AppDriver.waitUntil(() -> screen.isInstance(top(menu)));
+        AppDriver.waitUntil(() -> screen.isInstance(AppDriver.topScreen(menu)));
         assertEquals(menu.getString(title), bar.getText().toString());
         back(menu);
-        AppDriver.waitUntil(() -> top(menu) == null);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
         assertEquals(menu.getString(R.string.menuTitle), bar.getText().toString());
     }
 
@@ -103,15 +102,15 @@ public class MenuTest {
         // Back returns through the screens: promotions, then its list, then back to the categories and the menu
         TextView bar = menu.findViewById(R.id.ActionBarText);
         menu.findViewById(R.id.menu_promociones).performClick();
-        AppDriver.waitUntil(() -> top(menu) instanceof CategoriasPromociones
-                && withText(top(menu).getView(), "Todas las promociones") != null);
-        withText(top(menu).getView(), "Todas las promociones").performClick();
-        AppDriver.waitUntil(() -> top(menu) instanceof Promociones);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof CategoriasPromociones
+                && withText(AppDriver.topScreen(menu).getView(), "Todas las promociones") != null);
+        withText(AppDriver.topScreen(menu).getView(), "Todas las promociones").performClick();
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Promociones);
         back(menu);
-        AppDriver.waitUntil(() -> top(menu) instanceof CategoriasPromociones);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof CategoriasPromociones);
         assertEquals(menu.getString(R.string.promocionesMenu), bar.getText().toString());
         back(menu);
-        AppDriver.waitUntil(() -> top(menu) == null);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
         assertEquals(0, menu.getSupportFragmentManager().getBackStackEntryCount());
 
         // log-out: confirmed, it goes to the login screen and keeps the user
@@ -144,7 +143,7 @@ public class MenuTest {
 
         // back at the menu, the pop-up request gets 405: the device token goes and the login opens
         menu.findViewById(R.id.menu_historial).performClick();
-        AppDriver.waitUntil(() -> top(menu) != null);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null);
         back(menu);
         AppDriver.waitUntil(() -> startedLogin(menu));
         assertEquals("", SecurePrefs.getTokenDevice());

@@ -47,11 +47,10 @@ public class RepostarDenegadoTest {
         RepostarTest.fuel(repostar, R.id.sinPlomo);
         repostar.getView().findViewById(R.id.button22).performClick();
         RepostarTest.pay(repostar);
-        AppDriver.waitUntil(() -> RepostarTest.shown(menu, ConfirmarPago.class) != null);
-        RepostarTest.shown(menu, ConfirmarPago.class).getView().findViewById(R.id.button_right).performClick();
+        AppDriver.shown(menu, ConfirmarPago.class, true).getView().findViewById(R.id.button_right).performClick();
 
         AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(RepostarTest.message()));
-        assertNull(RepostarTest.shown(menu, MostrarBarCode.class));
-        assertEquals(repostar, RepostarTest.top(menu));
+        assertNull(AppDriver.shown(menu, MostrarBarCode.class, false));
+        assertEquals(repostar, AppDriver.topScreen(menu));
     }
 }

@@ -71,18 +71,6 @@ public class RepostarTest {
         StubServer.stop();
     }
 
-    static MainFragment top(PMenu menu) {
-        List<MainFragment> screens = menu.getMainFragments();
-        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
-    }
-
-    static <T> T shown(PMenu menu, Class<T> type) {
-        for (Fragment f : menu.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.isAdded())
-                return type.cast(f);
-        return null;
-    }
-
     /** Runs the main looper, its delayed work too, until the condition holds. */
     static void settle(java.util.function.BooleanSupplier condition) {
         AppDriver.waitUntil(() -> {
@@ -140,8 +128,8 @@ public class RepostarTest {
     /** The refuel tile, once its promotions are shown. */
     static Repostar openRepostar(PMenu menu) {
         menu.findViewById(R.id.menu_repostar).performClick();
-        AppDriver.waitUntil(() -> top(menu) instanceof Repostar && cells(top(menu)).size() > 0);
-        return (Repostar) top(menu);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Repostar && cells(AppDriver.topScreen(menu)).size() > 0);
+        return (Repostar) AppDriver.topScreen(menu);
     }
 
     static List<Fragment> cells(MainFragment repostar) {
@@ -173,10 +161,9 @@ public class RepostarTest {
     }
 
     static MostrarBarCode confirm(PMenu menu) {
-        AppDriver.waitUntil(() -> shown(menu, ConfirmarPago.class) != null);
-        shown(menu, ConfirmarPago.class).getView().findViewById(R.id.button_right).performClick();
-        settle(() -> shown(menu, MostrarBarCode.class) != null);
-        return shown(menu, MostrarBarCode.class);
+        AppDriver.shown(menu, ConfirmarPago.class, true).getView().findViewById(R.id.button_right).performClick();
+        settle(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
+        return AppDriver.shown(menu, MostrarBarCode.class, false);
     }
 
     @Test
@@ -196,7 +183,7 @@ public class RepostarTest {
         withText(v.findViewById(R.id.tabla_valores), "100€").performClick();
 
         pay(repostar);
-        ConfirmarPago summary = shown(menu, ConfirmarPago.class);
+        ConfirmarPago summary = AppDriver.shown(menu, ConfirmarPago.class, false);
         assertEquals("Estación Castellana", text(summary.getView(), R.id.gasolinera));
         assertEquals("100.00 €", text(summary.getView(), R.id.total_pago));
         MostrarBarCode ticket = confirm(menu);
@@ -207,7 +194,7 @@ public class RepostarTest {
         assertTrue(text(code, R.id.codigo_pin).matches(".*\\d{4}.*"));
 
         code.findViewById(R.id.btn_salir).performClick();
-        AppDriver.waitUntil(() -> top(menu) == null);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
     }
 
     @Test
@@ -240,15 +227,15 @@ public class RepostarTest {
         AppDriver.waitUntil(() -> form.findViewById(R.id.rlCodigo).isShown());
         String pin = text(form, R.id.codigo_pin);
         form.findViewById(R.id.btn_salir).performClick();
-        AppDriver.waitUntil(() -> top(menu) == null);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
 
         // from the history: the stand-in kept plate and km; the PIN only after the password
         menu.findViewById(R.id.menu_historial).performClick();
-        AppDriver.waitUntil(() -> top(menu) != null && ((ListView) top(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
-        ListView list = top(menu).getView().findViewById(R.id.lstHistorial);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null && ((ListView) AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
+        ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        settle(() -> shown(menu, MostrarBarCode.class) != null);
-        View again = shown(menu, MostrarBarCode.class).getView();
+        settle(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
+        View again = AppDriver.shown(menu, MostrarBarCode.class, false).getView();
         platesLoaded(menu);
         assertEquals("1234BCD", text(again.findViewById(R.id.inMatricula), R.id.input));
         assertEquals("123456", text(again.findViewById(R.id.inKm), R.id.input));
@@ -276,7 +263,7 @@ public class RepostarTest {
         repostar.getView().findViewById(R.id.button11).performClick();
         pay(repostar);
         confirm(menu).getView().findViewById(R.id.btn_salir).performClick();
-        AppDriver.waitUntil(() -> top(menu) == null);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(menu.getString(R.string.rateAppMessage), message());
         rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -285,12 +272,12 @@ public class RepostarTest {
         for (int i = 0; i < 2; i++) {
             ShadowAlertDialog.reset();
             menu.findViewById(R.id.menu_historial).performClick();
-            AppDriver.waitUntil(() -> top(menu) != null && ((ListView) top(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
-            ListView list = top(menu).getView().findViewById(R.id.lstHistorial);
+            AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null && ((ListView) AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
+            ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
             list.performItemClick(list.getChildAt(0), 0, 0);
-            settle(() -> shown(menu, MostrarBarCode.class) != null);
-            shown(menu, MostrarBarCode.class).getView().findViewById(R.id.btn_salir).performClick();
-            AppDriver.waitUntil(() -> top(menu) == null);
+            settle(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
+            AppDriver.shown(menu, MostrarBarCode.class, false).getView().findViewById(R.id.btn_salir).performClick();
+            AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
             rate = ShadowAlertDialog.getLatestAlertDialog();
             if (i == 0) {
                 assertEquals(menu.getString(R.string.rateAppMessage), message());
@@ -330,8 +317,7 @@ public class RepostarTest {
         assertEquals(menu.getString(R.string.codigoManual), text(cells.get(1).getView(), R.id.promocionDescription2));
         typeCode(menu, repostar, "REPOSTA5");
         pay(repostar);
-        AppDriver.waitUntil(() -> shown(menu, ConfirmarPago.class) != null);
-        View summary = shown(menu, ConfirmarPago.class).getView();
+        View summary = AppDriver.shown(menu, ConfirmarPago.class, true).getView();
         assertEquals("5.00 €", text(summary, R.id.promocion));
         assertEquals("30.00 €", text(summary, R.id.repostaje));
         assertEquals("25.00 €", text(summary, R.id.total_pago));
@@ -344,7 +330,7 @@ public class RepostarTest {
         Repostar repostar = openRepostar(menu);
         View v = repostar.getView();
 
-        SeleccionaGasolineraDialog picker = pick(menu, v, "Estación Vallecas");
+        pick(menu, v, "Estación Vallecas");
         assertEquals("Estación Vallecas", text(v.findViewById(R.id.gasolinera), R.id.input));
         assertTrue(tile(v, R.id.gasolinaPlus));
         assertFalse(tile(v, R.id.sinPlomo98));
@@ -359,24 +345,20 @@ public class RepostarTest {
 
         // the map tab shows the maps library's view; leaving keeps the station
         v.findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
-        AppDriver.waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class) != null);
-        picker = shown(menu, SeleccionaGasolineraDialog.class);
-        View dialog = picker.getDialog().findViewById(R.id.fmMapa).getRootView();
+        View dialog = AppDriver.shown(menu, SeleccionaGasolineraDialog.class, true).getDialog().findViewById(R.id.fmMapa).getRootView();
         dialog.findViewById(R.id.mapa).performClick();
         assertTrue(dialog.findViewById(R.id.fmMapa).isShown());
         assertFalse(dialog.findViewById(R.id.lstGasolinera).isShown());
         assertTrue(AppDriver.visibleTexts(dialog.findViewById(R.id.fmMapa)).contains("Google Play services"));
         dialog.findViewById(R.id.btn_salir).performClick();
-        AppDriver.waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class) == null);
+        AppDriver.waitUntil(() -> AppDriver.shown(menu, SeleccionaGasolineraDialog.class, false) == null);
         assertEquals("Estación Castellana", text(v.findViewById(R.id.gasolinera), R.id.input));
     }
 
     /** Opens the station picker, checks the list is by distance with each station's town, and picks a station. */
-    static SeleccionaGasolineraDialog pick(PMenu menu, View repostar, String name) {
+    static void pick(PMenu menu, View repostar, String name) {
         repostar.findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
-        AppDriver.waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class) != null);
-        SeleccionaGasolineraDialog picker = shown(menu, SeleccionaGasolineraDialog.class);
-        ListView list = picker.getDialog().findViewById(R.id.lstGasolinera);
+        ListView list = AppDriver.shown(menu, SeleccionaGasolineraDialog.class, true).getDialog().findViewById(R.id.lstGasolinera);
         List<String> rows = new ArrayList<>();
         int at = -1;
         for (int i = 0; i < list.getCount(); i++) {
@@ -388,8 +370,7 @@ public class RepostarTest {
         assertEquals(List.of("Estación Castellana | Madrid | 0.00 Km", "Estación Vallecas | Madrid | 8.00 Km",
                 "Estación Pozuelo | Pozuelo de Alarcón | 10.87 Km", "Estación Getafe | Getafe | 17.58 Km"), rows);
         list.performItemClick(list.getChildAt(at), at, at);
-        AppDriver.waitUntil(() -> shown(menu, SeleccionaGasolineraDialog.class) == null);
-        return picker;
+        AppDriver.waitUntil(() -> AppDriver.shown(menu, SeleccionaGasolineraDialog.class, false) == null);
     }
 
     @Test
@@ -411,9 +392,9 @@ public class RepostarTest {
         other.alias = "Otra";
         SingletonObraro.getInstance().userData.creditCards.add(other);
         pay(repostar);
-        AppDriver.waitUntil(() -> top(menu) instanceof SeleccionaTarjeta);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof SeleccionaTarjeta);
         assertEquals(menu.getString(R.string.seleccionarTarjeta), text(menu.getWindow().getDecorView(), R.id.ActionBarText));
-        withText(top(menu).getView(), "**** **** **** 1111").performClick();
+        withText(AppDriver.topScreen(menu).getView(), "**** **** **** 1111").performClick();
         assertTrue(confirm(menu).getView().findViewById(R.id.rlCodigo).isShown());
     }
 
