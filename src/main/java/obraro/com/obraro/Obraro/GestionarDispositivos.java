@@ -525,6 +525,7 @@ public class GestionarDispositivos extends MainFragment {
 			if (IsVisible) {
 				removeLoading();
 				if (!bTeInternet) {
+					container.setVisibility(View.VISIBLE);
 					mostrarOneButton(getString(R.string.error), getString(R.string.errorConexion));
 				} else {
 					if (response) {
@@ -581,6 +582,7 @@ public class GestionarDispositivos extends MainFragment {
 			if (IsVisible) {
 				removeLoading();
 				if (!bTeInternet) {
+					container.setVisibility(View.VISIBLE);
 					mostrarOneButton(getString(R.string.error), getString(R.string.errorConexion));
 				} else {
 					if (response) {
