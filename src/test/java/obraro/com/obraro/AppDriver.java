@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 
+import obraro.com.obraro.Obraro.MainFragment;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.SecurePrefs;
 import obraro.com.obraro.Obraro.SplashActivity;
@@ -21,10 +28,19 @@ import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.User;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test helper (not a test): runs the app the way its host does, from the launcher activity, and waits for
@@ -87,6 +103,8 @@ public final class AppDriver {
     public static PMenu startLoggedIn(String email, String password) {
         startFirebase();
         SecurePrefs.savePreferences(email, Utils.md5(password));
+        // the started-activity record is shared by all activities: drop what an earlier start left in it
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = nextStarted(splash);
         assertEquals(PMenu.class.getName(), next.getComponent().getClassName());
@@ -104,5 +122,91 @@ public final class AppDriver {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
         return texts.toString();
+    }
+
+    /** The screen on top of the menu's stack, or null. */
+    public static MainFragment topScreen(PMenu menu) {
+        List<MainFragment> screens = menu.getMainFragments();
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /** Opens an entry of the account sheet (the action bar's menu icon) and waits for the screen it opens. */
+    public static MainFragment openFromAccountSheet(PMenu menu, int entryId, Class<? extends MainFragment> screen) {
+        menu.findViewById(R.id.ActionBarTextLeft).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entryId).performClick();
+        waitUntil(() -> screen.isInstance(topScreen(menu)) && topScreen(menu).isResumed());
+        return topScreen(menu);
+    }
+
+    /** The first view under root showing exactly this text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The input (R.id.input) next to a field's label. */
+    public static TextView input(View root, String label) {
+        return ((View) withText(root, label).getParent()).findViewById(R.id.input);
+    }
+
+    public static String value(View root, String label) {
+        return input(root, label).getText().toString();
+    }
+
+    /** The marker of a BooleanField row (the left one of a two-option row) next to this label. */
+    public static View marker(View root, String label) {
+        return ((View) withText(root, label).getParent()).findViewById(R.id.frame_select1);
+    }
+
+    /** The message of the last android.app.AlertDialog shown (Utils.mostrarOneButton and the fields' checks). */
+    public static String lastAlertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Takes the device's network away, as Connectivity.isConnected sees it. */
+    public static void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /**
+     * What a WebView does with a page of the stand-in's bank: loads it (GET, or POST of a form when form is not
+     * null) and follows the page's client-side redirect. Returns the URL it leads to, or null.
+     */
+    public static String bankPageLeadsTo(String url, String form) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        Matcher next = Pattern.compile("http-equiv=\"refresh\" content=\"0;url=([^\"]+)\"")
+                .matcher(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return next.find() ? next.group(1).replace("&amp;", "&") : null;
+    }
+
+    /**
+     * A card typed on the stand-in's bank page shown by NuevaTarjeta, with the WebView's part done by hand: each page
+     * it would open is handed to its client's onPageStarted, the last one being the bank's answer.
+     */
+    public static void sendCardOnBankPage(WebView web, String number) throws IOException {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String page = shadowOf(web).getLastLoadedUrl();
+        client.onPageStarted(web, page, null);
+        page = bankPageLeadsTo(page, null);
+        client.onPageStarted(web, page, null);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        String form = "pago=" + Uri.parse(page).getQueryParameter("pago") + "&numero=" + number + "&caducidad=12%2F30&cvv=123";
+        page = "https://app.fuelapp.example/pagobanco.php";
+        client.onPageStarted(web, page, null);
+        client.onPageStarted(web, bankPageLeadsTo(page, form), null);
     }
 }

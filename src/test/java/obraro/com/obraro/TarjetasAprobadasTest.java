@@ -1,0 +1,177 @@
+package obraro.com.obraro;
+
+import static obraro.com.obraro.AppDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import androidx.fragment.app.FragmentManager;
+
+import obraro.com.obraro.Obraro.ConfirmarPago;
+import obraro.com.obraro.Obraro.DatosTarjeta;
+import obraro.com.obraro.Obraro.MisDatos;
+import obraro.com.obraro.Obraro.NuevaTarjeta;
+import obraro.com.obraro.Obraro.PMenu;
+import obraro.com.obraro.Obraro.Repostar;
+import obraro.com.obraro.Obraro.SeleccionaTarjeta;
+import obraro.com.obraro.Obraro.Utils;
+import obraro.com.obraro.Singleton.SingletonObraro;
+import obraro.com.obraro.controller.UserController;
+import obraro.com.obraro.model.CreditCard;
+import obraro.com.obraro.model.Payment;
+import obraro.com.obraro.model.Refueling;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 14 with a bank that approves cards (ApprovingGateway): add, edit, delete, and a card picked for a payment. */
+@RunWith(RobolectricTestRunner.class)
+public class TarjetasAprobadasTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start(ApprovingGateway.class);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        StubServer.stop();
+    }
+
+    /** A user with these cards already registered at the bank (as through NuevaTarjeta) and the app started with it. */
+    private static PMenu startWithCards(boolean company, String... numbers) throws Exception {
+        String email = registerUser("clave1234", company);
+        UserController.validateCredentials(email, Utils.md5("clave1234"));
+        for (String number : numbers) {
+            Payment payment = new Payment();
+            payment.paymentTypeValue = Payment.PaymentType.NewCreditCard;
+            String token = ((Payment) UserController.getTokenForPayment(payment).getObjectResponse()).tokenPayment;
+            bankPageLeadsTo("https://app.fuelapp.example/pagobanco.php", "pago=" + token + "&numero=" + number + "&caducidad=12%2F30&cvv=123");
+        }
+        return startLoggedIn(email, "clave1234");
+    }
+
+    private static List<CreditCard> onServer() {
+        UserController.getCreditCardsForUser();
+        return SingletonObraro.getInstance().userData.creditCards;
+    }
+
+    private static View openCard(PMenu menu, View list, String row) {
+        withText(list, row).performClick();
+        waitUntil(() -> topScreen(menu) instanceof DatosTarjeta && topScreen(menu).isResumed());
+        return topScreen(menu).getView();
+    }
+
+    private static void save(PMenu menu, View card) {
+        withText(card, "GUARDAR").performClick();
+        waitUntil(() -> topScreen(menu) instanceof MisDatos);
+    }
+
+    @Test
+    public void aCardIsAddedOnTheBankPageThenEditedAndDeleted() throws Exception {
+        PMenu menu = startLoggedIn(registerUser("clave1234", false), "clave1234");
+        View list = openFromAccountSheet(menu, R.id.misTarjetas, MisDatos.class).getView();
+        list.findViewById(R.id.image_anadir).performClick();
+        waitUntil(() -> topScreen(menu) instanceof NuevaTarjeta && topScreen(menu).isResumed());
+        WebView web = topScreen(menu).getView().findViewById(R.id.webView);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+
+        sendCardOnBankPage(web, "4111111111111111");
+        waitUntil(() -> "Tarjeta añadida correctamente".equals(lastAlertMessage()));
+        assertNotNull(withText(list, "**** **** **** 1111"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the new card opens at once, with no way back but saving or deleting it
+        waitUntil(() -> topScreen(menu) instanceof DatosTarjeta && topScreen(menu).isResumed());
+        assertEquals("**** **** **** 1111", ((TextView) menu.findViewById(R.id.ActionBarText)).getText().toString());
+        assertEquals(View.GONE, menu.findViewById(R.id.ActionBarImageLeft).getVisibility());
+        View card = topScreen(menu).getView();
+        input(card, "Alias de la tarjeta").setText("Trabajo");
+        save(menu, card);
+        assertNotNull(withText(list, "Trabajo"));
+        assertEquals("Trabajo", onServer().get(0).alias);
+
+        card = openCard(menu, list, "Trabajo");
+        withText(card, "ELIMINAR").performClick();
+        assertEquals("¿Seguro que quieres eliminar esta tarjeta?", lastAlertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(1, onServer().size());
+        withText(card, "ELIMINAR").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> topScreen(menu) instanceof MisDatos && withText(list, "Trabajo") == null);
+        assertTrue(onServer().isEmpty());
+    }
+
+    @Test
+    public void cardChecks() throws Exception {
+        PMenu menu = startWithCards(false, "4111111111111111");
+        View list = openFromAccountSheet(menu, R.id.misTarjetas, MisDatos.class).getView();
+        View card = openCard(menu, list, "**** **** **** 1111");
+        // a company card of a private user needs the company's data, its plate included
+        marker(card, "Empresa").performClick();
+        waitUntil(() -> withText(card, "Teléfono de la empresa") != null);
+        withText(card, "GUARDAR").performClick();
+        assertEquals("El campo Matrícula es obligatorio", lastAlertMessage());
+        for (String label : new String[] {"Matrícula", "Razón social", "CIF", "Dirección", "Ciudad", "Provincia", "Código postal", "Teléfono de la empresa"})
+            input(card, label).setText("B12345674");
+        save(menu, card);
+        assertEquals(CreditCard.CreditCardType.CompanyCard.getValue(), onServer().get(0).cardType.getValue());
+        assertEquals("B12345674", onServer().get(0).matricula);
+
+        // back to a private card: its company data are dropped
+        View again = openCard(menu, list, "**** **** **** 1111");
+        assertEquals("B12345674", value(again, "Razón social"));
+        ((View) withText(again, "Particular").getParent()).findViewById(R.id.frame_select2).performClick();
+        save(menu, again);
+        assertEquals(CreditCard.CreditCardType.ParticularCard.getValue(), onServer().get(0).cardType.getValue());
+        assertEquals("", onServer().get(0).matricula);
+
+        // a company user's cards carry no company fields
+        PMenu company2 = startWithCards(true, "5500000000000004");
+        View card2 = openCard(company2, openFromAccountSheet(company2, R.id.misTarjetas, MisDatos.class).getView(), "**** **** **** 0004");
+        assertNotNull(withText(card2, "Empresa"));
+        assertNull(withText(card2, "Matrícula"));
+    }
+
+    @Test
+    public void aCardIsPickedForAPayment() throws Exception {
+        PMenu menu = startWithCards(false, "4111111111111111", "5500000000000004");
+        FragmentManager fragments = menu.getSupportFragmentManager();
+        menu.findViewById(R.id.menu_repostar).performClick();
+        waitUntil(() -> topScreen(menu) instanceof Repostar && topScreen(menu).isResumed());
+        Repostar refuel = (Repostar) topScreen(menu);
+        refuel.getView().findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
+        waitUntil(() -> fragments.findFragmentByTag("dialog") != null && fragments.findFragmentByTag("dialog").getView() != null);
+        ((ListView) fragments.findFragmentByTag("dialog").getView().findViewById(R.id.lstGasolinera)).performItemClick(null, 0, 0);
+        waitUntil(() -> fragments.findFragmentByTag("dialog") == null);
+        refuel.getView().findViewById(R.id.sinPlomo).performClick();
+        refuel.getView().findViewById(R.id.button13).performClick();
+        refuel.getView().findViewById(R.id.realizar_pago).findViewById(R.id.button).performClick();
+
+        waitUntil(() -> topScreen(menu) instanceof SeleccionaTarjeta && topScreen(menu).isResumed());
+        View picker = topScreen(menu).getView();
+        assertEquals(2, ((ViewGroup) picker.findViewById(R.id.ln2)).getChildCount());
+        assertNotNull(withText(picker, "**** **** **** 1111"));
+        withText(picker, "**** **** **** 0004").performClick();
+
+        // the picked card goes back to the refuel, whose payment summary opens
+        waitUntil(() -> fragments.findFragmentByTag("dialog") instanceof ConfirmarPago && topScreen(menu) instanceof Repostar);
+        Field payment = Repostar.class.getDeclaredField("r");
+        payment.setAccessible(true);
+        CreditCard picked = SingletonObraro.getInstance().userData.creditCards.get(1);
+        assertEquals("**** **** **** 0004", picked.refCard);
+        assertEquals(picked.idPayment, ((Refueling) payment.get(refuel)).idCard);
+    }
+}
