@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import obraro.com.obraro.Obraro.GetLocation;
 import obraro.com.obraro.Obraro.Historial;
 import obraro.com.obraro.Obraro.HistorialCompletarRefueling;
 import obraro.com.obraro.Obraro.MostrarBarCode;
@@ -101,6 +102,7 @@ public class HistorialTest {
 
     @Test
     public void completingChecksStationThenFuelAndKeepsAFailedTicketPending() throws Exception {
+        GetLocation.Lastlocation = null;   // no fix (an earlier test's stays in the app's static field): no station preselected
         PMenu menu = AppDriver.startLoggedIn(companyWithTickets(1), "clave1234");
         ListView list = history(menu);
         list.performItemClick(list.getChildAt(0), 0, 0);
