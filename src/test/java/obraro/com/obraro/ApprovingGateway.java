@@ -5,7 +5,7 @@ import obraro.com.obraro.stubs.Pasarela;
 
 /**
  * Tests only: a card gateway for the backend stand-in that approves every card registration and every charge.
- * A test that needs approval starts the server with StubServer.start(ApprovingGateway.class).
+ * A test class that needs approval runs the server with StubServer.running(ApprovingGateway.class).
  */
 public class ApprovingGateway implements Pasarela {
 

@@ -8,9 +8,9 @@ import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,15 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BackendLoginTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running();
 
     @Test
     public void registeredUserLogsIn() {

@@ -19,9 +19,9 @@ import obraro.com.obraro.Obraro.SecurePrefs;
 import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.ServiceTools.ServiceTools;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,15 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DispositivosTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running();
 
     private static View openDevices(PMenu menu) {
         withText(openFromAccountSheet(menu, R.id.misDatos, MisDatos.class).getView(), "GESTIONAR DISPOSITIVOS").performClick();

@@ -25,9 +25,9 @@ import obraro.com.obraro.model.Vehicle;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,15 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class HistorialTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start(ApprovingGateway.class);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running(ApprovingGateway.class);
 
     @Test
     public void historyFromTheMenu() throws Exception {

@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,15 +43,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class LavarAspirarTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start(ApprovingGateway.class);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running(ApprovingGateway.class);
 
     @Test
     public void washPaidFromTheMenu() throws Exception {

@@ -16,9 +16,9 @@ import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,15 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MisDatosTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running();
 
     private static boolean selected(View screen, String label) {
         return ((View) withText(screen, label).getParent()).findViewById(R.id.select1).getVisibility() == View.VISIBLE;

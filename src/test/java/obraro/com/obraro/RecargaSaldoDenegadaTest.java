@@ -10,12 +10,10 @@ import obraro.com.obraro.Obraro.RecargarSaldoProfesional;
 import obraro.com.obraro.Obraro.RepostarProfesional;
 import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.Refueling;
-import obraro.com.obraro.stubs.Pasarela;
-import obraro.com.obraro.stubs.PasarelaDenegada;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,23 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecargaSaldoDenegadaTest {
 
-    /** The stand-in's default gateway for charges (it declines them), but one that takes the card first. */
-    public static class AltaSinCargos extends PasarelaDenegada {
-        @Override
-        public String altaTarjeta(String numero, String caducidad, String cvv) {
-            return Pasarela.ACEPTADA;
-        }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start(AltaSinCargos.class);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running(CardDeclinedGateway.class);
 
     @Test
     public void aDeclinedChargeShowsTheCardDeclinedDialogAndKeepsTheBalance() throws Exception {

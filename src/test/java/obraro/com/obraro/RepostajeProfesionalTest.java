@@ -41,9 +41,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,15 +54,8 @@ public class RepostajeProfesionalTest {
 
     static final String CLAVE = "clave1234";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start(ApprovingGateway.class);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running(ApprovingGateway.class);
 
     @Test
     public void job19_ticketsAssignedToAVehicleAreSavedAndLowerTheBalance() throws Exception {

@@ -7,11 +7,10 @@ import obraro.com.obraro.Obraro.ConfirmarPago;
 import obraro.com.obraro.Obraro.MostrarBarCode;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.Repostar;
-import obraro.com.obraro.stubs.Pasarela;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,26 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RepostarDenegadoTest {
 
-    /** The bank takes the card but declines its charges. */
-    public static class SinFondos implements Pasarela {
-        public String altaTarjeta(String numero, String caducidad, String cvv) {
-            return ACEPTADA;
-        }
-
-        public String cargo(String refTarjeta, String caducidad, double importe) {
-            return "101";
-        }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start(SinFondos.class);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running(CardDeclinedGateway.class);
 
     @Test
     public void aDeclinedChargeShowsTheDeclinedDialog() throws Exception {

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Test helper (not a test): starts the backend stand-in (stubs/java, ServidorStub) in its own JVM as the app's
  * HTTPS server on stub.ip:443, waits until it accepts connections, and stops it. Its output goes to
@@ -25,6 +27,30 @@ public final class StubServer {
 
     public static void start() throws Exception {
         start(null);
+    }
+
+    /** The stand-in for a test class: {@code @ClassRule public static final ExternalResource server = StubServer.running();} */
+    public static ExternalResource running() {
+        return running(null);
+    }
+
+    /** The same with a card gateway class to load instead of the declining one (e.g. ApprovingGateway.class). */
+    public static ExternalResource running(Class<?> pasarela) {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                start(pasarela);
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    stop();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
     }
 
     /** pasarela: a card gateway class to load instead of the declining one (ApprovingGateway.class), or null. */

@@ -30,9 +30,9 @@ import obraro.com.obraro.model.Refueling;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,15 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TarjetasAprobadasTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start(ApprovingGateway.class);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running(ApprovingGateway.class);
 
     /** A user with these cards already registered at the bank (as through NuevaTarjeta) and the app started with it. */
     private static PMenu startWithCards(boolean company, String... numbers) throws Exception {

@@ -14,9 +14,9 @@ import obraro.com.obraro.Obraro.NuevaTarjeta;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Singleton.SingletonObraro;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,15 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TarjetasTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running();
 
     /** My cards → "Añadir": the bank page's WebView once NuevaTarjeta has loaded its first page. */
     private static WebView openNewCard(PMenu menu) {

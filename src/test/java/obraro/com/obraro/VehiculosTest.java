@@ -13,9 +13,9 @@ import obraro.com.obraro.model.Vehicle;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,15 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VehiculosTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource server = StubServer.running();
 
     /** Opens a vehicle screen from the list (its row, or "Añadir" when row is null). */
     private static View openVehicle(PMenu menu, View list, String row) {
