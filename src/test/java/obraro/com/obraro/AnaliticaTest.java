@@ -8,10 +8,11 @@ import android.view.View;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import obraro.com.obraro.Obraro.Contacto;
 import obraro.com.obraro.Obraro.Historial;
 import obraro.com.obraro.Obraro.HistorialCompletarRefueling;
 import obraro.com.obraro.Obraro.LoginActivity;
-import obraro.com.obraro.Obraro.MainFragment;
+import obraro.com.obraro.Obraro.MisDatos;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.PagoFinalizado;
 import obraro.com.obraro.model.Refueling;
@@ -30,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -64,31 +64,15 @@ public class AnaliticaTest {
 
     private static PMenu menu;
 
-    private static View conTexto(String texto) {
-        return AppDriver.withText(menu.findViewById(R.id.container), texto);
-    }
-
-    /** The screen on top. */
-    private static MainFragment arriba() {
-        List<MainFragment> pantallas = menu.getMainFragments();
-        return pantallas.get(pantallas.size() - 1);
-    }
-
     private static void pulsa(View vista) {
         vista.performClick();
-        AppDriver.waitUntil(() -> true);
-    }
-
-    private static void hoja(int entrada) {
-        menu.findViewById(R.id.ActionBarTextLeft).performClick();
-        pulsa(ShadowDialog.getLatestDialog().findViewById(entrada));
-        AppDriver.waitUntil(() -> !menu.getMainFragments().isEmpty() && arriba().getView() != null);
+        AppDriver.idle();
     }
 
     private static void alMenu() {
         while (!menu.getMainFragments().isEmpty()) {
             menu.DesencuarFragment(false);
-            AppDriver.waitUntil(() -> true);
+            AppDriver.idle();
         }
     }
 
@@ -108,57 +92,57 @@ public class AnaliticaTest {
         informadas("Menu");
 
         pulsa(menu.findViewById(R.id.menu_repostar));
-        pulsa(arriba().getView().findViewById(R.id.gasolinera).findViewById(R.id.input));
+        pulsa(AppDriver.topScreen(menu).getView().findViewById(R.id.gasolinera).findViewById(R.id.input));
         informadas("Repostar", "Gasolineras");
         alMenu();
 
         pulsa(menu.findViewById(R.id.menu_historial));
         // a pending ticket opens its completion screen (the ticket comes from a payment: other jobs)
-        menu.TransaccioFragment(HistorialCompletarRefueling.newInstance(new Refueling(), (Historial) arriba()));
-        AppDriver.waitUntil(() -> true);
+        menu.TransaccioFragment(HistorialCompletarRefueling.newInstance(new Refueling(), (Historial) AppDriver.topScreen(menu)));
+        AppDriver.idle();
         informadas("Historial", "CompletarTicket");
         alMenu();
 
         pulsa(menu.findViewById(R.id.menu_promociones));
-        AppDriver.waitUntil(() -> conTexto("Todas las promociones") != null);
-        pulsa(conTexto("Todas las promociones"));
+        AppDriver.waitUntil(() -> AppDriver.withText(menu.findViewById(R.id.container), "Todas las promociones") != null);
+        pulsa(AppDriver.withText(menu.findViewById(R.id.container), "Todas las promociones"));
         informadas("Promociones", "Promociones");
         alMenu();
 
         pulsa(menu.findViewById(R.id.menu_contacto));
         // the wash's payment ends on PagoFinalizado (the payment itself: other jobs)
         menu.TransaccioFragment(PagoFinalizado.newInstance(true));
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
         informadas("Lavar/Aspirar", "PagoFinalizado");
         alMenu();
 
         pulsa(menu.findViewById(R.id.menu_repostaje_profesional));
-        pulsa(arriba().getView().findViewById(R.id.btn_extracto));
+        pulsa(AppDriver.topScreen(menu).getView().findViewById(R.id.btn_extracto));
         menu.DesencuarFragment(false);
-        AppDriver.waitUntil(() -> true);
-        pulsa(arriba().getView().findViewById(R.id.btn_recarga_saldo));
+        AppDriver.idle();
+        pulsa(AppDriver.topScreen(menu).getView().findViewById(R.id.btn_recarga_saldo));
         informadas("RepostajeProfesional", "Extracto", "RecargarSaldo");
         alMenu();
 
-        hoja(R.id.atencionClienteButton);
+        AppDriver.openFromAccountSheet(menu, R.id.atencionClienteButton, Contacto.class);
         informadas("Contacto");
         alMenu();
 
-        hoja(R.id.misDatos);
-        pulsa(arriba().getView().findViewById(R.id.button_left));
+        AppDriver.openFromAccountSheet(menu, R.id.misDatos, MisDatos.class);
+        pulsa(AppDriver.topScreen(menu).getView().findViewById(R.id.button_left));
         menu.DesencuarFragment(false);
-        AppDriver.waitUntil(() -> true);
-        pulsa(conTexto(menu.getString(R.string.gestionarDispositivo)));
+        AppDriver.idle();
+        pulsa(AppDriver.withText(menu.findViewById(R.id.container), menu.getString(R.string.gestionarDispositivo)));
         informadas("MisDatos", "ModificarPassword", "GestionarDispositivos");
         alMenu();
 
-        hoja(R.id.misVehiculosMenuButton);
-        pulsa(arriba().getView().findViewById(R.id.image_anadir));
+        AppDriver.openFromAccountSheet(menu, R.id.misVehiculosMenuButton, MisDatos.class);
+        pulsa(AppDriver.topScreen(menu).getView().findViewById(R.id.image_anadir));
         informadas("MisDatos", "DatosVehiculos");
         alMenu();
 
-        hoja(R.id.misTarjetas);
-        pulsa(arriba().getView().findViewById(R.id.image_anadir));
+        AppDriver.openFromAccountSheet(menu, R.id.misTarjetas, MisDatos.class);
+        pulsa(AppDriver.topScreen(menu).getView().findViewById(R.id.image_anadir));
         informadas("MisDatos", "NuevaTarjeta");
 
         Robolectric.buildActivity(LoginActivity.class).setup();

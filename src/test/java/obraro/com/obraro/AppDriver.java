@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -39,10 +40,10 @@ import obraro.com.obraro.model.Payment;
 import obraro.com.obraro.model.User;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -65,10 +66,13 @@ public final class AppDriver {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results to it), at most 15 s. */
+    /**
+     * Runs the main looper, its delayed work too, until the condition holds (background tasks post their results to it),
+     * at most 15 s.
+     */
     public static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean())
                 return;
             try {
@@ -78,6 +82,11 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** Runs what the app has posted to the main looper so far. */
+    public static void idle() {
+        waitUntil(() -> true);
     }
 
     /** The activity the given one starts next, waiting for it. */
@@ -140,22 +149,21 @@ public final class AppDriver {
     }
 
     /**
-     * Gives the user a card as the card screen does: logs in through UserController, asks for a payment token and
-     * fills the stand-in's bank page. The stand-in must run a gateway that approves card registrations.
+     * Gives the user cards as the card screen does: logs in through UserController and, for each number, asks for a
+     * payment token and fills the stand-in's bank page, which leads to its "card added" page. The stand-in must run a
+     * gateway that approves card registrations.
      */
-    public static void addCard(String email, String password) throws IOException {
+    public static void addCard(String email, String password, String... numbers) throws IOException {
         assertEquals(200, UserController.validateCredentials(email, Utils.md5(password)));
-        Payment payment = new Payment();
-        payment.paymentTypeValue = Payment.PaymentType.NewCreditCard;
-        assertTrue(UserController.getTokenForPayment(payment).responseOK());
-        HttpURLConnection bank = (HttpURLConnection) new URL("https://app.fuelapp.example/pagobanco.php").openConnection();
-        bank.setDoOutput(true);
-        try (OutputStream out = bank.getOutputStream()) {
-            out.write(("pago=" + payment.tokenPayment + "&numero=4111111111111111&caducidad=12%2F30&cvv=123").getBytes(StandardCharsets.UTF_8));
+        for (String number : numbers) {
+            Payment payment = new Payment();
+            payment.paymentTypeValue = Payment.PaymentType.NewCreditCard;
+            assertTrue(UserController.getTokenForPayment(payment).responseOK());
+            String form = "pago=" + payment.tokenPayment + "&numero=" + number + "&caducidad=12%2F30&cvv=123";
+            assertTrue(bankPageLeadsTo("https://app.fuelapp.example/pagobanco.php", form).contains("pagobancook"));
         }
-        assertEquals(200, bank.getResponseCode());
         assertTrue(UserController.getCreditCardsForUser().responseOK());
-        assertEquals(1, SingletonObraro.getInstance().userData.creditCards.size());
+        assertEquals(numbers.length, SingletonObraro.getInstance().userData.creditCards.size());
     }
 
     /** The screen on top of the menu's stack, or null at the menu itself. */
@@ -235,10 +243,22 @@ public final class AppDriver {
         return ((View) withText(root, label).getParent()).findViewById(R.id.frame_select1);
     }
 
-    /** The message of the last android.app.AlertDialog shown (Utils.mostrarOneButton and the fields' checks). */
+    /** The text of a text view under a view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the android.app.AlertDialog on screen (Utils.mostrarOneButton and the fields' checks), or null. */
     public static String lastAlertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The Back key as the phone sends it. */
+    public static void back(PMenu menu) {
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     /** Takes the device's network away, as Connectivity.isConnected sees it. */
@@ -251,7 +271,7 @@ public final class AppDriver {
      * What a WebView does with a page of the stand-in's bank: loads it (GET, or POST of a form when form is not
      * null) and follows the page's client-side redirect. Returns the URL it leads to, or null.
      */
-    public static String bankPageLeadsTo(String url, String form) throws IOException {
+    private static String bankPageLeadsTo(String url, String form) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         if (form != null) {
             con.setDoOutput(true);

@@ -136,7 +136,7 @@ public class AvisosTest {
         ventana(menu, null); // the resume's pop-ups set the badge first
         push("Hoy lavado gratis", "3", null);
         AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Hoy lavado gratis", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Hoy lavado gratis", AppDriver.lastAlertMessage());
         assertEquals(Integer.valueOf(3), insignias().get(insignias().size() - 1));
         assertTrue(shadowOf(avisos).getAllNotifications().isEmpty());
 
@@ -173,7 +173,7 @@ public class AvisosTest {
         AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
         ThreadPoolExecutor tareas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         AppDriver.waitUntil(() -> peticiones("play.google.com/store/apps/details -> 200") > fichas && tareas.getActiveCount() == 0);
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -15,18 +15,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import obraro.com.obraro.Obraro.MainFragment;
+import obraro.com.obraro.Obraro.Contacto;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.VisorWebView;
-
-import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 27 and 28: the contact screen's intents and the in-app web viewer, from the menu's account sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,35 +36,23 @@ public class ContactoVisorWebTest {
         return AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
     }
 
-    /** Taps an entry of the account sheet that the action bar's menu icon opens. */
-    private static void hoja(PMenu menu, int entrada) {
-        menu.findViewById(R.id.ActionBarTextLeft).performClick();
-        ShadowDialog.getLatestDialog().findViewById(entrada).performClick();
-        AppDriver.waitUntil(() -> true);
-    }
-
-    private static MainFragment pantalla(PMenu menu) {
-        List<MainFragment> pantallas = menu.getMainFragments();
-        return pantallas.get(pantallas.size() - 1);
-    }
-
     private static String titulo(PMenu menu) {
         return ((TextView) menu.findViewById(R.id.ActionBarText)).getText().toString();
     }
 
     private static WebView web(PMenu menu) {
-        AppDriver.waitUntil(() -> pantalla(menu) instanceof VisorWebView && pantalla(menu).getView() != null);
-        return pantalla(menu).getView().findViewById(R.id.webView);
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof VisorWebView && AppDriver.topScreen(menu).getView() != null);
+        return AppDriver.topScreen(menu).getView().findViewById(R.id.webView);
     }
 
     @Test
     public void contactoLlamaYAbreLasPaginas() {
         PMenu menu = menu();
         while (shadowOf(menu).getNextStartedActivity() != null) ;
-        hoja(menu, R.id.atencionClienteButton);
+        AppDriver.openFromAccountSheet(menu, R.id.atencionClienteButton, Contacto.class);
         assertEquals(menu.getString(R.string.contactoMenu), titulo(menu));
 
-        View contacto = pantalla(menu).getView();
+        View contacto = AppDriver.topScreen(menu).getView();
         contacto.findViewById(R.id.telcontacto).performClick();
         Intent llamada = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, llamada.getAction());
@@ -83,14 +68,14 @@ public class ContactoVisorWebTest {
     @Test
     public void elVisorMuestraCondicionesPrivacidadYEnlacesDePromociones() {
         PMenu menu = menu();
-        hoja(menu, R.id.condicionesUsoMenuBottom);
+        AppDriver.openFromAccountSheet(menu, R.id.condicionesUsoMenuBottom, VisorWebView.class);
         assertEquals("https://www.company.example/index.php/aviso-legal-app", shadowOf(web(menu)).getLastLoadedUrl());
         assertEquals(menu.getString(R.string.condicionesUso), titulo(menu));
         menu.DesencuarFragment(false);
         AppDriver.waitUntil(() -> menu.getMainFragments().isEmpty());
         assertEquals(menu.getString(R.string.menuTitle), titulo(menu));
 
-        hoja(menu, R.id.politicaPrivacidadButton);
+        AppDriver.openFromAccountSheet(menu, R.id.politicaPrivacidadButton, VisorWebView.class);
         assertEquals("https://www.company.example/index.php/priva", shadowOf(web(menu)).getLastLoadedUrl());
         assertEquals(menu.getString(R.string.policticaPrivacidad), titulo(menu));
         menu.DesencuarFragment(false);
@@ -108,7 +93,7 @@ public class ContactoVisorWebTest {
     @Test
     public void enlacesIntentDelVisor() {
         PMenu menu = menu();
-        hoja(menu, R.id.condicionesUsoMenuBottom);
+        AppDriver.openFromAccountSheet(menu, R.id.condicionesUsoMenuBottom, VisorWebView.class);
         WebView web = web(menu);
         WebViewClient cliente = shadowOf(web).getWebViewClient();
         String terminos = shadowOf(web).getLastLoadedUrl();

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.function.Supplier;
 
@@ -38,10 +37,6 @@ public class DispositivosTest {
         withText(openFromAccountSheet(menu, R.id.misDatos, MisDatos.class).getView(), "GESTIONAR DISPOSITIVOS").performClick();
         waitUntil(() -> topScreen(menu) instanceof GestionarDispositivos && loaded(topScreen(menu).getView()));
         return topScreen(menu).getView();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static boolean loaded(View screen) {

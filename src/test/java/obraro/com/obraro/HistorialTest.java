@@ -3,13 +3,10 @@ package obraro.com.obraro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import obraro.com.obraro.Obraro.GetLocation;
 import obraro.com.obraro.Obraro.Historial;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 23: ticket history (Historial) and completing a pending ticket (HistorialCompletarRefueling). */
@@ -53,7 +49,7 @@ public class HistorialTest {
         String first = AppDriver.visibleTexts(list.getChildAt(0));
         assertTrue(first, first.matches("Estación Castellana\n30.00€ - Sin plomo 95\n\\d\\d/\\d\\d/20\\d\\d\n"));
         assertTrue(AppDriver.visibleTexts(list.getChildAt(1)).startsWith("20.00€\n"));
-        assertTrue(((TextView) AppDriver.topScreen(menu).getView().findViewById(R.id.txtUltimoActualizado)).getText().toString().startsWith("Actualizado: "));
+        assertTrue(AppDriver.text(AppDriver.topScreen(menu).getView(), R.id.txtUltimoActualizado).startsWith("Actualizado: "));
         list.setSelection(29);
         AppDriver.waitUntil(() -> list.getLastVisiblePosition() == 29);
         ((AbsListView.OnScrollListener) ReflectionHelpers.getField(list, "mOnScrollListener")).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -64,7 +60,7 @@ public class HistorialTest {
         AppDriver.waitUntil(() -> list.getCount() == 1);
         assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).startsWith("Estación Castellana\n5.00€ - Lavado\n"));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
         assertNull(AppDriver.shown(menu, MostrarBarCode.class, false));
 
         // a complete ticket opens its code; closing the code closes the history
@@ -102,7 +98,7 @@ public class HistorialTest {
         View complete = completion(menu);
         View button = complete.findViewById(R.id.completar_refueling).findViewById(R.id.button);
         button.performClick();
-        assertEquals(menu.getString(R.string.errorSeleccionGasolinera), lastMessage());
+        assertEquals(menu.getString(R.string.errorSeleccionGasolinera), AppDriver.lastAlertMessage());
 
         // the fuel tiles follow the station's products; a fuel the new station lacks is dropped
         complete.findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
@@ -114,15 +110,15 @@ public class HistorialTest {
         AppDriver.pickStation(menu, 12);
         assertEquals(View.GONE, complete.findViewById(R.id.img_gasolina_plus).getVisibility());
         button.performClick();
-        assertEquals(menu.getString(R.string.errorSeleccionTipoCombustible), lastMessage());
+        assertEquals(menu.getString(R.string.errorSeleccionTipoCombustible), AppDriver.lastAlertMessage());
 
         // the server does not answer: the ticket stays pending and opens the completion again
         complete.findViewById(R.id.sinPlomo).performClick();
         StubServer.stop();
         try {
             button.performClick();
-            AppDriver.waitUntil(() -> menu.getString(R.string.vuelvaIntentar).equals(lastMessage()));
-            menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            AppDriver.waitUntil(() -> menu.getString(R.string.vuelvaIntentar).equals(AppDriver.lastAlertMessage()));
+            AppDriver.back(menu);
             AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Historial);
             list.performItemClick(list.getChildAt(0), 0, 0);
             completion(menu);
@@ -135,7 +131,7 @@ public class HistorialTest {
     /** A company user with a card and n tickets given to a vehicle without station or fuel (the company flow). */
     private static String companyWithTickets(int n) throws Exception {
         String email = AppDriver.registerUser("clave1234", true);
-        AppDriver.addCard(email, "clave1234");
+        AppDriver.addCard(email, "clave1234", "4111111111111111");
         Refueling topUp = new Refueling();
         topUp.importe_total = topUp.importe_cobrado = 20 * n;
         topUp.idCard = SingletonObraro.getInstance().userData.creditCards.get(0).idPayment;
@@ -179,10 +175,6 @@ public class HistorialTest {
 
     private static String codeShown(PMenu menu) {
         MostrarBarCode code = AppDriver.shown(menu, MostrarBarCode.class, true);
-        return ((TextView) code.getView().findViewById(R.id.barcode)).getText().toString();
-    }
-
-    private static String lastMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return AppDriver.text(code.getView(), R.id.barcode);
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -49,7 +46,7 @@ public class LavarAspirarTest {
     @Test
     public void washPaidFromTheMenu() throws Exception {
         String email = AppDriver.registerUser("clave1234", false);
-        AppDriver.addCard(email, "clave1234");
+        AppDriver.addCard(email, "clave1234", "4111111111111111");
         PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
         LavarAspirar wash = washAt(menu, 12);
         TableLayout table = wash.getView().findViewById(R.id.tabla_valores);
@@ -105,7 +102,7 @@ public class LavarAspirarTest {
     public void baysAmountsPromotionAndCardAreCheckedBeforePaying() {
         PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
         LavarAspirar wash = washAt(menu, 15);
-        assertEquals(menu.getString(R.string.estacionSinPistas), lastMessage());
+        assertEquals(menu.getString(R.string.estacionSinPistas), AppDriver.lastAlertMessage());
         TableLayout table = wash.getView().findViewById(R.id.tabla_valores);
         assertEquals(0, table.getChildCount());
 
@@ -120,14 +117,14 @@ public class LavarAspirarTest {
         buttons(table).get(0).performClick();
         wash.getView().findViewById(R.id.promotionLeft).performClick();
         pay.performClick();
-        assertEquals("El importe mínimo para esta promoción es 5 €.", lastMessage());
+        assertEquals("El importe mínimo para esta promoción es 5 €.", AppDriver.lastAlertMessage());
         buttons(table).get(1).performClick();
         pay.performClick();
-        assertEquals("La promoción solo es válida en la estación Estación Castellana.", lastMessage());
+        assertEquals("La promoción solo es válida en la estación Estación Castellana.", AppDriver.lastAlertMessage());
         wash.getView().findViewById(R.id.promotionLeft).performClick();
         pay.performClick();
-        assertEquals(menu.getString(R.string.errorTarjetaAsignada), lastMessage());
-        AppDriver.waitUntil(() -> true);
+        assertEquals(menu.getString(R.string.errorTarjetaAsignada), AppDriver.lastAlertMessage());
+        AppDriver.idle();
         assertNull(AppDriver.shown(menu, ConfirmarPago.class, false));
     }
 
@@ -136,7 +133,7 @@ public class LavarAspirarTest {
         StubServer.start(CardDeclinedGateway.class);
         try {
             String email = AppDriver.registerUser("clave1234", false);
-            AppDriver.addCard(email, "clave1234");
+            AppDriver.addCard(email, "clave1234", "4111111111111111");
             PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
             LavarAspirar wash = washAt(menu, 12);
             TableLayout table = wash.getView().findViewById(R.id.tabla_valores);
@@ -145,7 +142,7 @@ public class LavarAspirarTest {
             buttons(table).get(0).performClick();
             wash.getView().findViewById(R.id.realizar_pago).findViewById(R.id.button).performClick();
             AppDriver.shown(menu, ConfirmarPago.class, true).getView().findViewById(R.id.button_right).performClick();
-            AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(lastMessage()));
+            AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(AppDriver.lastAlertMessage()));
             assertEquals(wash, AppDriver.topScreen(menu));
         } finally {
             StubServer.start(ApprovingGateway.class);
@@ -164,10 +161,10 @@ public class LavarAspirarTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
-        menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppDriver.back(menu);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
         held.forEach(Runnable::run);
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
         assertFalse(progress.isShowing());
     }
 
@@ -175,15 +172,11 @@ public class LavarAspirarTest {
     private static LavarAspirar washAt(PMenu menu, int station) {
         menu.findViewById(R.id.menu_contacto).performClick();
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof LavarAspirar);
-        assertEquals(menu.getString(R.string.alertLavadoBody), lastMessage());
+        assertEquals(menu.getString(R.string.alertLavadoBody), AppDriver.lastAlertMessage());
         LavarAspirar wash = (LavarAspirar) AppDriver.topScreen(menu);
         wash.getView().findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
         AppDriver.pickStation(menu, station);
         return wash;
-    }
-
-    private static String lastMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** The bay or amount buttons drawn in the table. */

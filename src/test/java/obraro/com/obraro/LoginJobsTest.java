@@ -18,7 +18,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -57,12 +56,6 @@ public class LoginJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The message of the dialog on screen (Utils.mostrarOneButton and the app's other AlertDialogs). */
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     private static String text(int id) {
         return app().getString(id);
     }
@@ -91,7 +84,7 @@ public class LoginJobsTest {
     }
 
     private static void waitForDialog(String message) {
-        AppDriver.waitUntil(() -> message.equals(dialogMessage()));
+        AppDriver.waitUntil(() -> message.equals(AppDriver.lastAlertMessage()));
     }
 
     // Job 1
@@ -119,13 +112,13 @@ public class LoginJobsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         LoginActivity login = loginFromSplash(new Intent(app(), SplashActivity.class));
         assertEquals(LoginActivity.Control.NoHayInternet, login.getIntent().getSerializableExtra(LoginActivity.CONST_CONTROL));
-        assertEquals(text(R.string.errorConexion), dialogMessage());
+        assertEquals(text(R.string.errorConexion), AppDriver.lastAlertMessage());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         SecurePrefs.savePreferences(email, Utils.md5("otraClave"));
         login = loginFromSplash(new Intent(app(), SplashActivity.class));
         assertEquals(LoginActivity.Control.LoginIncorrect, login.getIntent().getSerializableExtra(LoginActivity.CONST_CONTROL));
-        assertEquals(text(R.string.errorUsuarioPassword), dialogMessage());
+        assertEquals(text(R.string.errorUsuarioPassword), AppDriver.lastAlertMessage());
         assertEquals(email, ((EditText) login.findViewById(R.id.txtUser)).getText().toString());
     }
 
@@ -148,7 +141,7 @@ public class LoginJobsTest {
         Intent next = AppDriver.nextStarted(splash);
         assertEquals(PMenu.class.getName(), next.getComponent().getClassName());
         PMenu menu = Robolectric.buildActivity(PMenu.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
 
         // the promotions, then the viewer on top of them (a pop-up of the stand-in may come after)
         java.util.List<Fragment> screens = menu.getSupportFragmentManager().getFragments();
@@ -179,7 +172,7 @@ public class LoginJobsTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.salirButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         next = shadowOf(menu).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNull(SecurePrefs.loadPreferences()[1]);
@@ -197,7 +190,7 @@ public class LoginJobsTest {
         LoginActivity login = openLogin();
 
         logIn(login, email, "");
-        assertEquals(text(R.string.errorCamposIncompletos), dialogMessage());
+        assertEquals(text(R.string.errorCamposIncompletos), AppDriver.lastAlertMessage());
 
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -252,7 +245,7 @@ public class LoginJobsTest {
         for (String provider : locationManager.getAllProviders())
             shadowOf(locationManager).setProviderEnabled(provider, true);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertNull(dialogMessage());
+        assertNull(AppDriver.lastAlertMessage());
         AppDriver.waitUntil(() -> SingletonObraro.getInstance().gasStationList.size() > 1);
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -260,7 +253,7 @@ public class LoginJobsTest {
         here.setLongitude(-3.69);
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
 
         View panel = login.findViewById(R.id.frame_location);
         assertTrue(panel.isShown());

@@ -1,6 +1,6 @@
 package obraro.com.obraro;
 
-import static obraro.com.obraro.RepostarTest.withText;
+import static obraro.com.obraro.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import obraro.com.obraro.Obraro.CategoriasPromociones;
@@ -42,20 +41,13 @@ public class MenuTest {
     @ClassRule
     public static final ExternalResource server = StubServer.running();
 
-    /** The Back key as the phone sends it. */
-    static void back(PMenu menu) {
-        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        AppDriver.waitUntil(() -> true);
-    }
-
     /** Opens a screen, checks it and its title, then goes Back to the menu. */
     static void opens(PMenu menu, Runnable tap, Class<?> screen, int title) {
         TextView bar = menu.findViewById(R.id.ActionBarText);
         tap.run();
         AppDriver.waitUntil(() -> screen.isInstance(AppDriver.topScreen(menu)));
         assertEquals(menu.getString(title), bar.getText().toString());
-        back(menu);
+        AppDriver.back(menu);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
         assertEquals(menu.getString(R.string.menuTitle), bar.getText().toString());
     }
@@ -77,7 +69,7 @@ public class MenuTest {
     public void tilesAndSheetOpenTheirScreensBackReturnsAndLogOutGoesToLogin() {
         String email = AppDriver.registerUser("clave1234", true);
         PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
 
         opens(menu, () -> menu.findViewById(R.id.menu_repostar).performClick(), Repostar.class, R.string.repostarMenu);
         opens(menu, () -> menu.findViewById(R.id.menu_historial).performClick(), Historial.class, R.string.historialMenu);
@@ -99,10 +91,10 @@ public class MenuTest {
                 && withText(AppDriver.topScreen(menu).getView(), "Todas las promociones") != null);
         withText(AppDriver.topScreen(menu).getView(), "Todas las promociones").performClick();
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Promociones);
-        back(menu);
+        AppDriver.back(menu);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof CategoriasPromociones);
         assertEquals(menu.getString(R.string.promocionesMenu), bar.getText().toString());
-        back(menu);
+        AppDriver.back(menu);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
         assertEquals(0, menu.getSupportFragmentManager().getBackStackEntryCount());
 
@@ -120,8 +112,8 @@ public class MenuTest {
     @Test
     public void backAtTheMenuLeavesTheApp() {
         PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
-        AppDriver.waitUntil(() -> true);
-        back(menu);
+        AppDriver.idle();
+        AppDriver.back(menu);
         assertTrue(menu.isFinishing());
     }
 
@@ -129,7 +121,7 @@ public class MenuTest {
     public void aDeletedDeviceIsLoggedOutByThePopUpRequest() throws Exception {
         String email = AppDriver.registerUser("clave1234", false);
         PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
         // the device is deleted (from another phone, or this one's device list)
         JSONArray devices = UserController.getDispositivos().getResponseMessage().getJSONArray("device_aut");
         assertTrue(UserController.eliminarDispositivo(devices.getJSONObject(0).getInt("id")));
@@ -137,7 +129,7 @@ public class MenuTest {
         // back at the menu, the pop-up request gets 405: the device token goes and the login opens
         menu.findViewById(R.id.menu_historial).performClick();
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null);
-        back(menu);
+        AppDriver.back(menu);
         AppDriver.waitUntil(() -> startedLogin(menu));
         assertEquals("", SecurePrefs.getTokenDevice());
         assertNull(SecurePrefs.loadPreferences()[1]);

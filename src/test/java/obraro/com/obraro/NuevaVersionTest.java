@@ -55,7 +55,7 @@ public class NuevaVersionTest {
     public void actualizarAbreLaTienda() {
         PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
         avisoDeVersion(menu).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
         assertEquals("market://details?id=obraro.com.obraro", shadowOf(menu).getNextStartedActivity().getDataString());
     }
 
@@ -72,7 +72,7 @@ public class NuevaVersionTest {
         shadowOf(menu.getApplication()).checkActivities(true);
 
         avisoDeVersion(menu).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
         assertEquals("https://play.google.com/store/apps/details?id=obraro.com.obraro", shadowOf(menu).getNextStartedActivity().getDataString());
     }
 }

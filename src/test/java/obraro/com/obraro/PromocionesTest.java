@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 24: promotion categories, the promotion list and the screen each kind of promotion opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +58,7 @@ public class PromocionesTest {
 
         tiles.get(2).getView().findViewById(R.id.imageCategory2).performClick();
         assertEquals(WEB + "pagina.php?p=club", pageOf(menu));
-        back(menu);
+        AppDriver.back(menu);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == categories);
 
         tiles.get(0).getView().findViewById(R.id.label).performClick();
@@ -69,7 +67,7 @@ public class PromocionesTest {
         AppDriver.waitUntil(() -> list.getCount() == 10);
         tap(list, "Ofertas de la tienda");
         assertEquals(WEB + "pagina.php?p=ofertas", pageOf(menu));
-        back(menu);
+        AppDriver.back(menu);
         tap(list, "Café gratis del club");
         assertEquals(WEB + "club.php?promocion=9&id=" + SingletonObraro.getInstance().userData.tokenUser, pageOf(menu));
 
@@ -91,7 +89,7 @@ public class PromocionesTest {
         assertEquals(View.VISIBLE, row(list, "Café gratis del club").findViewById(R.id.imatgeEstado).getVisibility());
 
         tap(list, "Verano 2023");
-        assertEquals("Promoción caducada el 30/09/2023.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Promoción caducada el 30/09/2023.", AppDriver.lastAlertMessage());
         assertEquals(promotions, AppDriver.topScreen(menu));
     }
 
@@ -109,7 +107,7 @@ public class PromocionesTest {
         for (int i = 0; i < list.getCount(); i++)
             if (((Promotion) list.getItemAtPosition(i)).promotionTitle.equals(title))
                 list.performItemClick(null, i, i);
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
     }
 
     private static CategoriasPromociones categories(PMenu menu) {
@@ -123,7 +121,7 @@ public class PromocionesTest {
     /** The screen a promotion opens from a list reached afresh from the menu. */
     private static MainFragment opens(PMenu menu, String title) {
         while (AppDriver.topScreen(menu) != null)
-            back(menu);
+            AppDriver.back(menu);
         tap(promotionList(menu), title);
         AppDriver.waitUntil(() -> !(AppDriver.topScreen(menu) instanceof Promociones));
         return AppDriver.topScreen(menu);
@@ -143,10 +141,5 @@ public class PromocionesTest {
 
     private static boolean picture(Fragment tile, int id) {
         return ((ImageView) tile.getView().findViewById(id)).getDrawable() instanceof BitmapDrawable;
-    }
-
-    private static void back(PMenu menu) {
-        menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppDriver.waitUntil(() -> true);
     }
 }

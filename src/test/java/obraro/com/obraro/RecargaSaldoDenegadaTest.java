@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import obraro.com.obraro.Obraro.PMenu;
-import obraro.com.obraro.Obraro.RecargarSaldoProfesional;
 import obraro.com.obraro.Obraro.RepostarProfesional;
 import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.Refueling;
@@ -27,19 +26,20 @@ public class RecargaSaldoDenegadaTest {
     @Test
     public void aDeclinedChargeShowsTheCardDeclinedDialogAndKeepsTheBalance() throws Exception {
         String clave = RepostajeProfesionalTest.CLAVE;
-        PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser(clave, true), clave);
-        RepostajeProfesionalTest.tarjeta();
+        String email = AppDriver.registerUser(clave, true);
+        PMenu menu = AppDriver.startLoggedIn(email, clave);
+        AppDriver.addCard(email, clave, "4111111111111111");
         RepostarProfesional rp = RepostajeProfesionalTest.abrirRepostajeProfesional(menu);
         rp.getView().findViewById(R.id.btn_recarga_saldo).performClick();
-        RepostajeProfesionalTest.idle();
-        View v = RepostajeProfesionalTest.arriba(menu, RecargarSaldoProfesional.class).getView();
+        AppDriver.idle();
+        View v = AppDriver.topScreen(menu).getView();
         v.findViewById(R.id.button11).performClick();   // 50 €
         v.findViewById(R.id.recargar_saldo).performClick();
-        RepostajeProfesionalTest.idle();
+        AppDriver.idle();
         menu.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.button_right).performClick();
 
-        AppDriver.waitUntil(() -> RepostajeProfesionalTest.aviso().equals(menu.getString(R.string.errorPagoTarjetaDenegada)));
-        assertEquals(RepostajeProfesionalTest.euros(0), RepostajeProfesionalTest.texto(rp.getView(), R.id.importe_repostaje));
+        AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(AppDriver.lastAlertMessage()));
+        assertEquals(RepostajeProfesionalTest.euros(0), AppDriver.text(rp.getView(), R.id.importe_repostaje));
         Refueling saldo = new Refueling();
         assertTrue(UserController.getSaldo(saldo).responseOK());
         assertEquals(0f, saldo.saldoDisponible, 0.001);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -54,16 +52,11 @@ public class RegisterJobsTest {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     /** Clicks the form's button and returns the message of the dialog it ends with (the latest one, waiting for the server). */
     private static String submit(ViewGroup form, String expected) {
         ShadowAlertDialog.reset();
         form.getChildAt(BUTTON).findViewById(R.id.button).performClick();
-        AppDriver.waitUntil(() -> expected.equals(dialogMessage()));
+        AppDriver.waitUntil(() -> expected.equals(AppDriver.lastAlertMessage()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         return expected;
     }
@@ -77,7 +70,7 @@ public class RegisterJobsTest {
 
     private static ViewGroup openForm(LoginActivity login) {
         login.findViewById(R.id.btnRegistrarseGratis).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         return login.findViewById(R.id.ln_alta);
     }
 
@@ -96,7 +89,7 @@ public class RegisterJobsTest {
     /** Chooses "Empresa" and fills the company fields (name, CIF, address, city, province, postal code, phone; plate left empty). */
     private static ViewGroup fillCompany(ViewGroup form, String cif) {
         form.getChildAt(COMPANY_TOGGLE).findViewById(R.id.frame_select1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         ViewGroup company = (ViewGroup) ((ViewGroup) form.getChildAt(COMPANY)).getChildAt(0);   // lnDinamic
         String[] values = {"Transportes Ana SL", cif, "Calle Mayor 1", "Madrid", "Madrid", "28001", "910000000"};
         for (int i = 0; i < values.length; i++)
@@ -123,7 +116,7 @@ public class RegisterJobsTest {
         tickLegal(form);
         submit(form, text(R.string.usuarioAltaOK));
         assertEquals(text(R.string.nuevoUsuario), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) == null);
 
         login.findViewById(R.id.btnYaTengoUsuario).performClick();
@@ -201,7 +194,7 @@ public class RegisterJobsTest {
         int[] titles = {R.string.condicionesUso, R.string.policticaPrivacidad};
         for (int i = 0; i < 2; i++) {
             form.getChildAt(LEGAL).findViewById(labels[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppDriver.idle();
             assertEquals(text(titles[i]), header.getText().toString());
             assertTrue(alta.findViewById(R.id.container_alta).isShown());
             VisorWebView viewer = (VisorWebView) login.getSupportFragmentManager().findFragmentById(R.id.container_alta);
@@ -209,7 +202,7 @@ public class RegisterJobsTest {
             assertTrue(url, url.startsWith("https://"));
 
             login.getSupportFragmentManager().popBackStack();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppDriver.idle();
             assertEquals(text(R.string.misDatosTitleNewUser), header.getText().toString());
             assertFalse(alta.findViewById(R.id.container_alta).isShown());
         }
@@ -225,13 +218,13 @@ public class RegisterJobsTest {
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.intent.getComponent().getClassName());
 
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(text(R.string.vuelvaIntentar), dialogMessage());
+        assertEquals(text(R.string.vuelvaIntentar), AppDriver.lastAlertMessage());
 
         // The result of a successful sign-in, as handleSignInResult receives it from the library.
         Method handle = LoginActivity.class.getDeclaredMethod("handleSignInResult", com.google.android.gms.tasks.Task.class);
         handle.setAccessible(true);
         handle.invoke(login, Tasks.forResult(GoogleSignInAccount.fromAccount(new Account("ana.google@example.com", "com.google"))));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AltaUsuario);
         EditText mail = ((ViewGroup) login.findViewById(R.id.ln_alta)).getChildAt(MAIL).findViewById(R.id.input);
         assertEquals("ana.google@example.com", mail.getText().toString());
@@ -247,7 +240,7 @@ public class RegisterJobsTest {
         Method altaUsuari = LoginActivity.class.getDeclaredMethod("AltaUsuari", String.class, String.class, String.class);
         altaUsuari.setAccessible(true);
         altaUsuari.invoke(login, "Ana", email, "108234567890");
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         ViewGroup form = login.findViewById(R.id.ln_alta);
 
         fill(form, PASSWORD, "clave1234");

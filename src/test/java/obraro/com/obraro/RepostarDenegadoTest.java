@@ -30,7 +30,7 @@ public class RepostarDenegadoTest {
         RepostarTest.pay(repostar);
         AppDriver.shown(menu, ConfirmarPago.class, true).getView().findViewById(R.id.button_right).performClick();
 
-        AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(RepostarTest.message()));
+        AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(AppDriver.lastAlertMessage()));
         assertNull(AppDriver.shown(menu, MostrarBarCode.class, false));
         assertEquals(repostar, AppDriver.topScreen(menu));
     }

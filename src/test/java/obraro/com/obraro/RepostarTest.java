@@ -1,5 +1,8 @@
 package obraro.com.obraro;
 
+import static obraro.com.obraro.AppDriver.lastAlertMessage;
+import static obraro.com.obraro.AppDriver.text;
+import static obraro.com.obraro.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,12 +14,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -39,7 +39,6 @@ import obraro.com.obraro.model.Refueling;
 import obraro.com.obraro.model.User;
 import obraro.com.obraro.model.Vehicle;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,14 +63,6 @@ public class RepostarTest {
     @ClassRule
     public static final ExternalResource server = StubServer.running(ApprovingGateway.class);
 
-    /** Runs the main looper, its delayed work too, until the condition holds. */
-    static void settle(java.util.function.BooleanSupplier condition) {
-        AppDriver.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     static boolean tile(View repostar, int id) {
         View tile = repostar.findViewById(id);
         return tile != null && tile.isShown();
@@ -79,7 +70,7 @@ public class RepostarTest {
 
     /** The user's plates are loaded behind a progress dialog shown half a second after the code opens; it must go. */
     static void platesLoaded(PMenu menu) {
-        settle(() -> {
+        AppDriver.waitUntil(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs())
                 if (d instanceof ProgressDialog && menu.getString(R.string.validando).equals(shadowOf((ProgressDialog) d).getMessage()))
                     return !d.isShowing();
@@ -87,34 +78,13 @@ public class RepostarTest {
         });
     }
 
-    static String message() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** A logged-in user at Estación Castellana; with a card if asked. */
     static PMenu menuAtCastellana(String email, boolean card) throws Exception {
         AppDriver.setLocation(40.4605, -3.6893);
         if (card)
-            AppDriver.addCard(email, "clave1234");
+            AppDriver.addCard(email, "clave1234", "4111111111111111");
         PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
         return menu;
     }
 
@@ -139,7 +109,7 @@ public class RepostarTest {
 
     static void pay(Repostar repostar) {
         repostar.getView().findViewById(R.id.realizar_pago).findViewById(R.id.button).performClick();
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
     }
 
     static void typeCode(PMenu menu, Repostar repostar, String code) {
@@ -150,12 +120,12 @@ public class RepostarTest {
         assertEquals(menu.getString(R.string.introducirCodigoInstrucciones), text(prompt.getView(), R.id.txtMissatge));
         ((EditText) prompt.getView().findViewById(R.id.txtUsuari)).setText(code);
         prompt.getView().findViewById(R.id.button_right).performClick();
-        AppDriver.waitUntil(() -> true);
+        AppDriver.idle();
     }
 
     static MostrarBarCode confirm(PMenu menu) {
         AppDriver.shown(menu, ConfirmarPago.class, true).getView().findViewById(R.id.button_right).performClick();
-        settle(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
+        AppDriver.waitUntil(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
         return AppDriver.shown(menu, MostrarBarCode.class, false);
     }
 
@@ -193,7 +163,7 @@ public class RepostarTest {
     @Test
     public void ticketCodeAsksPlateAndKmSavesThemAndShowsThePinAfterThePassword() throws Exception {
         String email = AppDriver.registerUser("clave1234", true);
-        AppDriver.addCard(email, "clave1234");
+        AppDriver.addCard(email, "clave1234", "4111111111111111");
         User user = SingletonObraro.getInstance().userData;
         user.requestPlate = User.RequestEmployeeType.RequiredRequest;
         user.requestKM = User.RequestEmployeeType.OptionalRequest;
@@ -211,7 +181,7 @@ public class RepostarTest {
         assertFalse(form.findViewById(R.id.rlCodigo).isShown());
         assertEquals(menu.getString(R.string.camposObligatoriosTicket), text(form, R.id.tituloPlateKM));
         form.findViewById(R.id.btn_guardarPlateKm).performClick();
-        assertEquals(String.format(menu.getString(R.string.errorField), menu.getString(R.string.matricula)), message());
+        assertEquals(String.format(menu.getString(R.string.errorField), menu.getString(R.string.matricula)), lastAlertMessage());
         // the plate from the user's list, the km typed
         form.findViewById(R.id.inMatricula).findViewById(R.id.input).performClick();
         withText(form.findViewById(R.id.lnMatricula), "1234BCD").performClick();
@@ -227,7 +197,7 @@ public class RepostarTest {
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null && ((ListView) AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
         ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        settle(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
+        AppDriver.waitUntil(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
         View again = AppDriver.shown(menu, MostrarBarCode.class, false).getView();
         platesLoaded(menu);
         assertEquals("1234BCD", text(again.findViewById(R.id.inMatricula), R.id.input));
@@ -239,7 +209,8 @@ public class RepostarTest {
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) password.findViewById(R.id.edit)).setText("otra");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(menu.getString(R.string.errorPassword), message());
+        AppDriver.idle();
+        assertEquals(menu.getString(R.string.errorPassword), lastAlertMessage());
         again.findViewById(R.id.btn_pin).performClick();
         password = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) password.findViewById(R.id.edit)).setText("clave1234");
@@ -258,7 +229,7 @@ public class RepostarTest {
         confirm(menu).getView().findViewById(R.id.btn_salir).performClick();
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(menu.getString(R.string.rateAppMessage), message());
+        assertEquals(menu.getString(R.string.rateAppMessage), lastAlertMessage());
         rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         // "not now": asked again on the next code; "yes" opens the store and it is not asked again
@@ -268,14 +239,14 @@ public class RepostarTest {
             AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null && ((ListView) AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
             ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
             list.performItemClick(list.getChildAt(0), 0, 0);
-            settle(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
+            AppDriver.waitUntil(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
             AppDriver.shown(menu, MostrarBarCode.class, false).getView().findViewById(R.id.btn_salir).performClick();
             AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
             rate = ShadowAlertDialog.getLatestAlertDialog();
             if (i == 0) {
-                assertEquals(menu.getString(R.string.rateAppMessage), message());
+                assertEquals(menu.getString(R.string.rateAppMessage), lastAlertMessage());
                 rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                AppDriver.waitUntil(() -> true);
+                AppDriver.idle();
                 Intent store = shadowOf(menu).getNextStartedActivity();
                 assertEquals("market://details?id=obraro.com.obraro", store.getDataString());
             } else {
@@ -297,12 +268,12 @@ public class RepostarTest {
         cells(repostar).get(0).getView().findViewById(R.id.promotionRight).performClick();
         pay(repostar);
         assertEquals(String.format(menu.getString(R.string.errorPromotionFuelType), menu.getString(R.string.tipoCombustibleExellent)),
-                message());
+                lastAlertMessage());
         // a code the stand-in does not know
         typeCode(menu, repostar, "NOEXISTE");
         assertNotNull(withText(cells(repostar).get(1).getView(), "NOEXISTE"));
         pay(repostar);
-        AppDriver.waitUntil(() -> menu.getString(R.string.errorCodePromotion).equals(message()));
+        AppDriver.waitUntil(() -> menu.getString(R.string.errorCodePromotion).equals(lastAlertMessage()));
         // a known one: its rules and its discount are applied, and the stand-in takes the payment
         // (a second tap on the marked code takes it away)
         List<Fragment> cells = cells(repostar);
@@ -334,7 +305,7 @@ public class RepostarTest {
         assertFalse(tile(v, R.id.gasolinaPlus));
         v.findViewById(R.id.button11).performClick();
         pay(repostar);
-        assertEquals(menu.getString(R.string.errorSeleccionTipoCombustible), message());
+        assertEquals(menu.getString(R.string.errorSeleccionTipoCombustible), lastAlertMessage());
 
         // the map tab shows the maps library's view; leaving keeps the station
         v.findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
@@ -375,10 +346,10 @@ public class RepostarTest {
         fuel(repostar, R.id.sinPlomo);
         repostar.getView().findViewById(R.id.button12).performClick();
         pay(repostar);
-        assertEquals(menu.getString(R.string.errorTarjetaAsignada), message());
+        assertEquals(menu.getString(R.string.errorTarjetaAsignada), lastAlertMessage());
 
         // several: the user picks one, then the summary and the payment with it
-        AppDriver.addCard(email, "clave1234");
+        AppDriver.addCard(email, "clave1234", "4111111111111111");
         CreditCard other = new CreditCard();
         other.idPayment = "0";
         other.refCard = "**** **** **** 9999";
@@ -466,7 +437,7 @@ public class RepostarTest {
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
             PromocionesAdapter adapter = PromocionesAdapter.newInstance(list, byCode);
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, adapter).commitNow();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppDriver.idle();
 
             List<Fragment> cells = adapter.getChildFragmentManager().getFragments();
             View manual = cells.get(cells.size() - 1).getView();

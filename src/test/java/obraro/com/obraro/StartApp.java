@@ -28,7 +28,7 @@ public class StartApp {
             Intent next = AppDriver.nextStarted(screen);
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             screen = Robolectric.buildActivity(type, next).setup().get();
-            AppDriver.waitUntil(() -> true);
+            AppDriver.idle();
             show(screen);
         } finally {
             StubServer.stop();

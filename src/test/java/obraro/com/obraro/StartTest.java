@@ -2,10 +2,8 @@ package obraro.com.obraro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import obraro.com.obraro.Obraro.LoginActivity;
 import obraro.com.obraro.Obraro.SplashActivity;
@@ -27,7 +25,7 @@ public class StartTest {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         login.findViewById(R.id.btnYaTengoUsuario).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle();
         assertTrue(login.findViewById(R.id.txtUser).isShown());
         assertTrue(login.findViewById(R.id.txtPassword).isShown());
         assertTrue(login.findViewById(R.id.btnLogin).isShown());

@@ -20,11 +20,9 @@ import obraro.com.obraro.Obraro.NuevaTarjeta;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.Repostar;
 import obraro.com.obraro.Obraro.SeleccionaTarjeta;
-import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.CreditCard;
-import obraro.com.obraro.model.Payment;
 import obraro.com.obraro.model.Refueling;
 
 import java.lang.reflect.Field;
@@ -43,19 +41,6 @@ public class TarjetasAprobadasTest {
 
     @ClassRule
     public static final ExternalResource server = StubServer.running(ApprovingGateway.class);
-
-    /** A user with these cards already registered at the bank (as through NuevaTarjeta) and the app started with it. */
-    private static PMenu startWithCards(boolean company, String... numbers) throws Exception {
-        String email = registerUser("clave1234", company);
-        UserController.validateCredentials(email, Utils.md5("clave1234"));
-        for (String number : numbers) {
-            Payment payment = new Payment();
-            payment.paymentTypeValue = Payment.PaymentType.NewCreditCard;
-            String token = ((Payment) UserController.getTokenForPayment(payment).getObjectResponse()).tokenPayment;
-            bankPageLeadsTo("https://app.fuelapp.example/pagobanco.php", "pago=" + token + "&numero=" + number + "&caducidad=12%2F30&cvv=123");
-        }
-        return startLoggedIn(email, "clave1234");
-    }
 
     private static List<CreditCard> onServer() {
         UserController.getCreditCardsForUser();
@@ -109,7 +94,9 @@ public class TarjetasAprobadasTest {
 
     @Test
     public void cardChecks() throws Exception {
-        PMenu menu = startWithCards(false, "4111111111111111");
+        String email = registerUser("clave1234", false);
+        addCard(email, "clave1234", "4111111111111111");
+        PMenu menu = startLoggedIn(email, "clave1234");
         View list = openFromAccountSheet(menu, R.id.misTarjetas, MisDatos.class).getView();
         View card = openCard(menu, list, "**** **** **** 1111");
         // a company card of a private user needs the company's data, its plate included
@@ -132,7 +119,9 @@ public class TarjetasAprobadasTest {
         assertEquals("", onServer().get(0).matricula);
 
         // a company user's cards carry no company fields
-        PMenu company2 = startWithCards(true, "5500000000000004");
+        String company = registerUser("clave1234", true);
+        addCard(company, "clave1234", "5500000000000004");
+        PMenu company2 = startLoggedIn(company, "clave1234");
         View card2 = openCard(company2, openFromAccountSheet(company2, R.id.misTarjetas, MisDatos.class).getView(), "**** **** **** 0004");
         assertNotNull(withText(card2, "Empresa"));
         assertNull(withText(card2, "Matrícula"));
@@ -140,7 +129,9 @@ public class TarjetasAprobadasTest {
 
     @Test
     public void aCardIsPickedForAPayment() throws Exception {
-        PMenu menu = startWithCards(false, "4111111111111111", "5500000000000004");
+        String email = registerUser("clave1234", false);
+        addCard(email, "clave1234", "4111111111111111", "5500000000000004");
+        PMenu menu = startLoggedIn(email, "clave1234");
         FragmentManager fragments = menu.getSupportFragmentManager();
         menu.findViewById(R.id.menu_repostar).performClick();
         waitUntil(() -> topScreen(menu) instanceof Repostar && topScreen(menu).isResumed());
