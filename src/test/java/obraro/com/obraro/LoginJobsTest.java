@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1-4, 7 and 8: start, deep link, log in, forgot password, nearest station and info, from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,9 +151,9 @@ public class LoginJobsTest {
         assertEquals("", SingletonObraro.getInstance().urlToOpen);
     }
 
-    // Job 3, and the user kept after log-out
+    // Job 3 (the log-out, and the user it keeps: MenuTest)
     @Test
-    public void logInOpensTheMenuAndTheUserStaysAfterLogOut() {
+    public void logInOpensTheMenuAndKeepsTheCredentials() {
         AppDriver.startFirebase();
         String email = AppDriver.registerUser("clave1234", false);
         LoginActivity login = openLogin();
@@ -166,19 +164,6 @@ public class LoginJobsTest {
         assertTrue(login.isFinishing());
         assertEquals(email, SecurePrefs.loadPreferences()[0]);
         assertEquals(Utils.md5("clave1234"), SecurePrefs.loadPreferences()[1]);
-
-        PMenu menu = Robolectric.buildActivity(PMenu.class, next).setup().get();
-        menu.findViewById(R.id.ActionBarTextLeft).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        sheet.findViewById(R.id.salirButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-        next = shadowOf(menu).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertNull(SecurePrefs.loadPreferences()[1]);
-
-        login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        assertEquals(email, ((EditText) login.findViewById(R.id.txtUser)).getText().toString());
     }
 
     // Job 3, error paths: empty fields, no connection, wrong password, a new device (e-mail sent) and a device not authorised

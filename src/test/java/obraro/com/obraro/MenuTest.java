@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import obraro.com.obraro.Obraro.CategoriasPromociones;
-import obraro.com.obraro.Obraro.Contacto;
 import obraro.com.obraro.Obraro.Historial;
 import obraro.com.obraro.Obraro.LavarAspirar;
 import obraro.com.obraro.Obraro.LoginActivity;
@@ -22,7 +22,6 @@ import obraro.com.obraro.Obraro.Promociones;
 import obraro.com.obraro.Obraro.RepostarProfesional;
 import obraro.com.obraro.Obraro.Repostar;
 import obraro.com.obraro.Obraro.SecurePrefs;
-import obraro.com.obraro.Obraro.VisorWebView;
 import obraro.com.obraro.controller.UserController;
 
 import org.json.JSONArray;
@@ -30,6 +29,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +52,12 @@ public class MenuTest {
         assertEquals(menu.getString(R.string.menuTitle), bar.getText().toString());
     }
 
-    /** Whether the menu started the login screen (other intents, e.g. the permission requests, are skipped). */
-    static boolean startedLogin(PMenu menu) {
+    /** The login screen the menu started, or null (other intents, e.g. the permission requests, are skipped). */
+    static Intent startedLogin(PMenu menu) {
         for (Intent next; (next = shadowOf(menu).getNextStartedActivity()) != null; )
             if (next.getComponent() != null && next.getComponent().getClassName().equals(LoginActivity.class.getName()))
-                return true;
-        return false;
+                return next;
+        return null;
     }
 
     static Dialog sheet(PMenu menu) {
@@ -79,10 +79,7 @@ public class MenuTest {
         opens(menu, () -> sheet(menu).findViewById(R.id.misDatos).performClick(), MisDatos.class, R.string.misDatosMenu);
         opens(menu, () -> sheet(menu).findViewById(R.id.misTarjetas).performClick(), MisDatos.class, R.string.misDatosMenu);
         opens(menu, () -> sheet(menu).findViewById(R.id.misVehiculosMenuButton).performClick(), MisDatos.class, R.string.misDatosMenu);
-        opens(menu, () -> sheet(menu).findViewById(R.id.atencionClienteButton).performClick(), Contacto.class, R.string.contactoMenu);
-        opens(menu, () -> sheet(menu).findViewById(R.id.condicionesUsoMenuBottom).performClick(), VisorWebView.class, R.string.condicionesUso);
-        opens(menu, () -> sheet(menu).findViewById(R.id.politicaPrivacidadButton).performClick(), VisorWebView.class,
-                R.string.policticaPrivacidad);
+        // (contact, terms and privacy: ContactoVisorWebTest)
 
         // Back returns through the screens: promotions, then its list, then back to the categories and the menu
         TextView bar = menu.findViewById(R.id.ActionBarText);
@@ -103,10 +100,13 @@ public class MenuTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(menu.getString(R.string.prompSalirTitle), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.waitUntil(() -> startedLogin(menu));
+        Intent[] login = new Intent[1];
+        AppDriver.waitUntil(() -> (login[0] = startedLogin(menu)) != null);
         assertTrue(menu.isFinishing());
         assertEquals(email, SecurePrefs.loadPreferences()[0]);
         assertNull(SecurePrefs.loadPreferences()[1]);
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login[0]).setup().get();
+        assertEquals(email, ((EditText) screen.findViewById(R.id.txtUser)).getText().toString());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class MenuTest {
         menu.findViewById(R.id.menu_historial).performClick();
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null);
         AppDriver.back(menu);
-        AppDriver.waitUntil(() -> startedLogin(menu));
+        AppDriver.waitUntil(() -> startedLogin(menu) != null);
         assertEquals("", SecurePrefs.getTokenDevice());
         assertNull(SecurePrefs.loadPreferences()[1]);
     }

@@ -18,7 +18,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import obraro.com.obraro.Obraro.AltaUsuario;
 import obraro.com.obraro.Obraro.LoginActivity;
-import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.Obraro.VisorWebView;
 import obraro.com.obraro.Singleton.SingletonObraro;
@@ -119,11 +118,7 @@ public class RegisterJobsTest {
         AppDriver.idle();
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) == null);
 
-        login.findViewById(R.id.btnYaTengoUsuario).performClick();
-        ((EditText) login.findViewById(R.id.txtUser)).setText(email);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText("clave1234");
-        login.findViewById(R.id.btnLogin).performClick();
-        assertEquals(PMenu.class.getName(), AppDriver.nextStarted(login).getComponent().getClassName());
+        assertEquals(200, UserController.validateCredentials(email, Utils.md5("clave1234")));
         assertEquals(User.UserType.ParticularUser.getValue(), SingletonObraro.getInstance().userData.userType.getValue());
     }
 

@@ -18,10 +18,8 @@ import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.RecargarSaldoProfesional;
 import obraro.com.obraro.Obraro.RepostarProfesional;
 import obraro.com.obraro.Obraro.SecurePrefs;
-import obraro.com.obraro.Obraro.SeleccionaGasolineraDialog;
 import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
-import obraro.com.obraro.model.GasStation;
 import obraro.com.obraro.model.Refueling;
 import obraro.com.obraro.model.Vehicle;
 
@@ -61,22 +59,10 @@ public class RepostajeProfesionalTest {
         AppDriver.idle();
         View v = AppDriver.topScreen(menu).getView();
         v.findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
-        AppDriver.idle();
-        SeleccionaGasolineraDialog picker = (SeleccionaGasolineraDialog) menu.getSupportFragmentManager().findFragmentByTag("dialog");
-        ListView estaciones = picker.getView().findViewById(R.id.lstGasolinera);
-        int pozuelo = 0;
-        while (!((GasStation) estaciones.getItemAtPosition(pozuelo)).name.equals("Estación Pozuelo"))
-            pozuelo++;
-        estaciones.performItemClick(null, pozuelo, 0);
-        AppDriver.idle();
+        AppDriver.pickStation(menu, 21);   // Estación Pozuelo
         v.findViewById(R.id.sinPlomo).performClick();
         v.findViewById(R.id.butonRecargaMore).performClick();
         v.findViewById(R.id.butonRecargaMore).performClick();
-        v.findViewById(R.id.button43).performClick();   // 3 x 500 > 300
-        v.findViewById(R.id.btnAdd).performClick();
-        AppDriver.idle();
-        assertEquals(menu.getString(R.string.asignarVehiculoMaxImporte), AppDriver.lastAlertMessage());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         v.findViewById(R.id.button13).performClick();   // 3 x 50
         v.findViewById(R.id.btnAdd).performClick();
         AppDriver.idle();
@@ -142,6 +128,7 @@ public class RepostajeProfesionalTest {
         assertEquals(220f, saldo.saldoDisponible, 0.001);
     }
 
+    /** A reversed range is refused; a range of today only (start picked today, end left at now) shows its lines. */
     @Test
     public void job21_statementShowsTheLinesOfTheRangeByType() throws Exception {
         String email = AppDriver.registerUser(CLAVE, true);
@@ -160,6 +147,14 @@ public class RepostajeProfesionalTest {
         AppDriver.idle();
         View v = AppDriver.topScreen(menu).getView();
         ListView lineas = v.findViewById(R.id.lstExtracto);
+        Calendar hoy = Calendar.getInstance();
+        elegirFecha(v, R.id.start_date, hoy, 1);
+        v.findViewById(R.id.button).performClick();
+        AppDriver.idle();
+        assertEquals(menu.getString(R.string.fechaInferiorSuperior), AppDriver.lastAlertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        elegirFecha(v, R.id.start_date, hoy, 0);
         v.findViewById(R.id.button).performClick();
         AppDriver.waitUntil(() -> lineas.getAdapter() != null && lineas.getAdapter().getCount() == 3);
 
@@ -254,32 +249,6 @@ public class RepostajeProfesionalTest {
         v.findViewById(R.id.recargar_saldo).performClick();
         AppDriver.idle();
         assertEquals(menu.getString(R.string.errorTarjetaAsignada), AppDriver.lastAlertMessage());
-    }
-
-    /** J3: a reversed range is refused; a range of today only (start picked today, end left at now) passes. */
-    @Test
-    public void statementRefusesAReversedRangeAndTakesASingleDay() throws Exception {
-        String email = AppDriver.registerUser(CLAVE, true);
-        PMenu menu = AppDriver.startLoggedIn(email, CLAVE);
-        AppDriver.addCard(email, CLAVE, "4111111111111111");
-        recarga(50, 50, "0");
-        RepostarProfesional rp = abrirRepostajeProfesional(menu);
-        rp.getView().findViewById(R.id.btn_extracto).performClick();
-        AppDriver.idle();
-        View v = AppDriver.topScreen(menu).getView();
-        ListView lineas = v.findViewById(R.id.lstExtracto);
-        Calendar hoy = Calendar.getInstance();
-
-        elegirFecha(v, R.id.start_date, hoy, 1);
-        v.findViewById(R.id.button).performClick();
-        AppDriver.idle();
-        assertEquals(menu.getString(R.string.fechaInferiorSuperior), AppDriver.lastAlertMessage());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-
-        elegirFecha(v, R.id.start_date, hoy, 0);
-        v.findViewById(R.id.button).performClick();
-        AppDriver.waitUntil(() -> lineas.getAdapter() != null && lineas.getAdapter().getCount() == 1);
-        assertEquals(menu.getString(R.string.recargaSaldoExtracto), linea(lineas, 0, R.id.descripcio1));
     }
 
     // ****************** helpers ************

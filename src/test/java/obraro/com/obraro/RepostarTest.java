@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,12 +34,12 @@ import obraro.com.obraro.Obraro.SeleccionaTarjeta;
 import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.CreditCard;
-import obraro.com.obraro.model.GasStation;
 import obraro.com.obraro.model.Promotion;
 import obraro.com.obraro.model.Refueling;
 import obraro.com.obraro.model.User;
 import obraro.com.obraro.model.Vehicle;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +131,7 @@ public class RepostarTest {
     }
 
     @Test
-    public void refuelPaidFromTheMenuGivesTheTicketCode() throws Exception {
+    public void refuelPaidFromTheMenuGivesTheTicketCodeThenTheRatePrompt() throws Exception {
         PMenu menu = menuAtCastellana(AppDriver.registerUser("clave1234", false), true);
         Repostar repostar = openRepostar(menu);
         View v = repostar.getView();
@@ -156,8 +157,34 @@ public class RepostarTest {
         assertEquals(menu.getString(R.string.importeTicket) + " 100 €", text(code, R.id.importeEU));
         assertTrue(text(code, R.id.codigo_pin).matches(".*\\d{4}.*"));
 
+        // closing the code asks to rate the app
         code.findViewById(R.id.btn_salir).performClick();
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.rateAppMessage), lastAlertMessage());
+        rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // "not now": asked again on the next code; "yes" opens the store and it is not asked again
+        for (int i = 0; i < 2; i++) {
+            ShadowAlertDialog.reset();
+            menu.findViewById(R.id.menu_historial).performClick();
+            AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null && ((ListView) AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
+            ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            AppDriver.waitUntil(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
+            AppDriver.shown(menu, MostrarBarCode.class, false).getView().findViewById(R.id.btn_salir).performClick();
+            AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
+            rate = ShadowAlertDialog.getLatestAlertDialog();
+            if (i == 0) {
+                assertEquals(menu.getString(R.string.rateAppMessage), lastAlertMessage());
+                rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                AppDriver.idle();
+                Intent store = shadowOf(menu).getNextStartedActivity();
+                assertEquals("market://details?id=obraro.com.obraro", store.getDataString());
+            } else {
+                assertNull(rate);
+            }
+        }
     }
 
     @Test
@@ -217,42 +244,6 @@ public class RepostarTest {
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil(() -> again.findViewById(R.id.codigo_pin).isShown());
         assertEquals(pin, text(again, R.id.codigo_pin));
-    }
-
-    @Test
-    public void ratePromptAfterClosingATicketCodeUntilItIsAccepted() throws Exception {
-        PMenu menu = menuAtCastellana(AppDriver.registerUser("clave1234", false), true);
-        Repostar repostar = openRepostar(menu);
-        fuel(repostar, R.id.sinPlomo);
-        repostar.getView().findViewById(R.id.button11).performClick();
-        pay(repostar);
-        confirm(menu).getView().findViewById(R.id.btn_salir).performClick();
-        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
-        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(menu.getString(R.string.rateAppMessage), lastAlertMessage());
-        rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-
-        // "not now": asked again on the next code; "yes" opens the store and it is not asked again
-        for (int i = 0; i < 2; i++) {
-            ShadowAlertDialog.reset();
-            menu.findViewById(R.id.menu_historial).performClick();
-            AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null && ((ListView) AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
-            ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
-            list.performItemClick(list.getChildAt(0), 0, 0);
-            AppDriver.waitUntil(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
-            AppDriver.shown(menu, MostrarBarCode.class, false).getView().findViewById(R.id.btn_salir).performClick();
-            AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
-            rate = ShadowAlertDialog.getLatestAlertDialog();
-            if (i == 0) {
-                assertEquals(menu.getString(R.string.rateAppMessage), lastAlertMessage());
-                rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                AppDriver.idle();
-                Intent store = shadowOf(menu).getNextStartedActivity();
-                assertEquals("market://details?id=obraro.com.obraro", store.getDataString());
-            } else {
-                assertNull(rate);
-            }
-        }
     }
 
     @Test
@@ -349,39 +340,31 @@ public class RepostarTest {
         assertEquals(menu.getString(R.string.errorTarjetaAsignada), lastAlertMessage());
 
         // several: the user picks one, then the summary and the payment with it
-        AppDriver.addCard(email, "clave1234", "4111111111111111");
-        CreditCard other = new CreditCard();
-        other.idPayment = "0";
-        other.refCard = "**** **** **** 9999";
-        other.alias = "Otra";
-        SingletonObraro.getInstance().userData.creditCards.add(other);
+        AppDriver.addCard(email, "clave1234", "4111111111111111", "5500000000000004");
         pay(repostar);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof SeleccionaTarjeta);
         assertEquals(menu.getString(R.string.seleccionarTarjeta), text(menu.getWindow().getDecorView(), R.id.ActionBarText));
-        withText(AppDriver.topScreen(menu).getView(), "**** **** **** 1111").performClick();
+        View picker = AppDriver.topScreen(menu).getView();
+        assertEquals(2, ((ViewGroup) picker.findViewById(R.id.ln2)).getChildCount());
+        assertNotNull(withText(picker, "**** **** **** 1111"));
+        withText(picker, "**** **** **** 0004").performClick();
+        AppDriver.waitUntil(() -> AppDriver.shown(menu, ConfirmarPago.class, false) != null && AppDriver.topScreen(menu) == repostar);
+        Field payment = Repostar.class.getDeclaredField("r");
+        payment.setAccessible(true);
+        CreditCard picked = SingletonObraro.getInstance().userData.creditCards.get(1);
+        assertEquals("**** **** **** 0004", picked.refCard);
+        assertEquals(picked.idPayment, ((Refueling) payment.get(repostar)).idCard);
         assertTrue(confirm(menu).getView().findViewById(R.id.rlCodigo).isShown());
     }
 
     @Test
     public void promotionRulesOfARefueling() {
+        // (the minimum and the station are checked through the wash screen, the other fuel's label through the refuel)
         android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
-        GasStation castellana = new GasStation();
-        castellana.idStation = 12;
-        castellana.name = "Estación Castellana";
-        ArrayList<GasStation> stations = SingletonObraro.getInstance().gasStationList;
-        SingletonObraro.getInstance().gasStationList = new ArrayList<>(List.of(castellana));
-        try {
-            assertEquals(res.getString(R.string.errorPromotionDates), apply(promo("2023-09-30", 0, "0", 0, 2, 5), 40, "12", 1));
-            assertEquals(String.format(res.getString(R.string.errorPromotionMinimunImport), 30),
-                    apply(promo("2030-12-31", 30, "0", 0, 2, 5), 20, "12", 1));
-            assertEquals(String.format(res.getString(R.string.errorPromotionGasStation), "Estación Castellana"),
-                    apply(promo("", 0, "12", 0, 2, 5), 40, "15", 1));
-            assertEquals(String.format(res.getString(R.string.errorPromotionFuelType), res.getString(R.string.tipoCombustibleSinPlomo)),
-                    apply(promo("", 0, "0", 1, 2, 5), 40, "12", 4));
-            assertEquals(res.getString(R.string.vuelvaIntentar), apply(promo("", 0, "0", 0, 0, 5), 40, "12", 1));
-        } finally {
-            SingletonObraro.getInstance().gasStationList = stations;
-        }
+        assertEquals(res.getString(R.string.errorPromotionDates), apply(promo("2023-09-30", 0, "0", 0, 2, 5), 40, "12", 1));
+        assertEquals(String.format(res.getString(R.string.errorPromotionFuelType), res.getString(R.string.tipoCombustibleSinPlomo)),
+                apply(promo("", 0, "0", 1, 2, 5), 40, "12", 4));
+        assertEquals(res.getString(R.string.vuelvaIntentar), apply(promo("", 0, "0", 0, 0, 5), 40, "12", 1));
 
         // the four kinds of discount, on what is charged; the minimum itself passes
         float[][] expected = {{1, 45, 5, 40}, {2, 40, 5, 35}, {3, 44, 4, 40}, {4, 40, 4, 36}};

@@ -6,26 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import androidx.fragment.app.FragmentManager;
-
-import obraro.com.obraro.Obraro.ConfirmarPago;
 import obraro.com.obraro.Obraro.DatosTarjeta;
 import obraro.com.obraro.Obraro.MisDatos;
 import obraro.com.obraro.Obraro.NuevaTarjeta;
 import obraro.com.obraro.Obraro.PMenu;
-import obraro.com.obraro.Obraro.Repostar;
-import obraro.com.obraro.Obraro.SeleccionaTarjeta;
 import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.CreditCard;
-import obraro.com.obraro.model.Refueling;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -35,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14 with a bank that approves cards (ApprovingGateway): add, edit, delete, and a card picked for a payment. */
+/** Job 14 with a bank that approves cards (ApprovingGateway): add, edit, delete, and the card's checks (picking a card to pay: RepostarTest). */
 @RunWith(RobolectricTestRunner.class)
 public class TarjetasAprobadasTest {
 
@@ -125,37 +116,5 @@ public class TarjetasAprobadasTest {
         View card2 = openCard(company2, openFromAccountSheet(company2, R.id.misTarjetas, MisDatos.class).getView(), "**** **** **** 0004");
         assertNotNull(withText(card2, "Empresa"));
         assertNull(withText(card2, "Matrícula"));
-    }
-
-    @Test
-    public void aCardIsPickedForAPayment() throws Exception {
-        String email = registerUser("clave1234", false);
-        addCard(email, "clave1234", "4111111111111111", "5500000000000004");
-        PMenu menu = startLoggedIn(email, "clave1234");
-        FragmentManager fragments = menu.getSupportFragmentManager();
-        menu.findViewById(R.id.menu_repostar).performClick();
-        waitUntil(() -> topScreen(menu) instanceof Repostar && topScreen(menu).isResumed());
-        Repostar refuel = (Repostar) topScreen(menu);
-        refuel.getView().findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
-        waitUntil(() -> fragments.findFragmentByTag("dialog") != null && fragments.findFragmentByTag("dialog").getView() != null);
-        ((ListView) fragments.findFragmentByTag("dialog").getView().findViewById(R.id.lstGasolinera)).performItemClick(null, 0, 0);
-        waitUntil(() -> fragments.findFragmentByTag("dialog") == null);
-        refuel.getView().findViewById(R.id.sinPlomo).performClick();
-        refuel.getView().findViewById(R.id.button13).performClick();
-        refuel.getView().findViewById(R.id.realizar_pago).findViewById(R.id.button).performClick();
-
-        waitUntil(() -> topScreen(menu) instanceof SeleccionaTarjeta && topScreen(menu).isResumed());
-        View picker = topScreen(menu).getView();
-        assertEquals(2, ((ViewGroup) picker.findViewById(R.id.ln2)).getChildCount());
-        assertNotNull(withText(picker, "**** **** **** 1111"));
-        withText(picker, "**** **** **** 0004").performClick();
-
-        // the picked card goes back to the refuel, whose payment summary opens
-        waitUntil(() -> fragments.findFragmentByTag("dialog") instanceof ConfirmarPago && topScreen(menu) instanceof Repostar);
-        Field payment = Repostar.class.getDeclaredField("r");
-        payment.setAccessible(true);
-        CreditCard picked = SingletonObraro.getInstance().userData.creditCards.get(1);
-        assertEquals("**** **** **** 0004", picked.refCard);
-        assertEquals(picked.idPayment, ((Refueling) payment.get(refuel)).idCard);
     }
 }
