@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -27,6 +29,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 
+import obraro.com.obraro.Obraro.GetLocation;
 import obraro.com.obraro.Obraro.MainFragment;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.SecurePrefs;
@@ -44,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -137,6 +141,9 @@ public final class AppDriver {
     /** Starts the app with the user's credentials stored, as after an earlier log-in, and returns the menu it reaches. */
     public static PMenu startLoggedIn(String email, String password) {
         startFirebase();
+        // a new start: no location fix and no stations yet (the app's static fields keep what an earlier test left)
+        GetLocation.Lastlocation = null;
+        SingletonObraro.getInstance().gasStationList = new ArrayList<>();
         SecurePrefs.savePreferences(email, Utils.md5(password));
         // the started-activity record is shared by all activities: drop what an earlier start left in it
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
@@ -259,6 +266,17 @@ public final class AppDriver {
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
+    }
+
+    /** The host's part: an installed browser that opens https links. */
+    public static void installBrowser() {
+        ComponentName browser = new ComponentName("com.example.navegador", "com.example.navegador.Ver");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 
     /** Takes the device's network away, as Connectivity.isConnected sees it. */

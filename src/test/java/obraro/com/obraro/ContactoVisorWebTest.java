@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -97,13 +95,7 @@ public class ContactoVisorWebTest {
         WebView web = web(menu);
         WebViewClient cliente = shadowOf(web).getWebViewClient();
         String terminos = shadowOf(web).getLastLoadedUrl();
-        // the host's part: an installed browser
-        ComponentName navegador = new ComponentName("com.example.navegador", "com.example.navegador.Ver");
-        IntentFilter filtro = new IntentFilter(Intent.ACTION_VIEW);
-        filtro.addCategory(Intent.CATEGORY_BROWSABLE);
-        filtro.addDataScheme("https");
-        shadowOf(menu.getPackageManager()).addActivityIfNotPresent(navegador);
-        shadowOf(menu.getPackageManager()).addIntentFilterForActivity(navegador, filtro);
+        AppDriver.installBrowser();
         while (shadowOf(menu).getNextStartedActivity() != null) ;
 
         // an app that takes the link opens it, whatever component the page names

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import obraro.com.obraro.Obraro.GetLocation;
 import obraro.com.obraro.Obraro.Historial;
 import obraro.com.obraro.Obraro.HistorialCompletarRefueling;
 import obraro.com.obraro.Obraro.MostrarBarCode;
@@ -91,8 +90,7 @@ public class HistorialTest {
 
     @Test
     public void completingChecksStationThenFuelAndKeepsAFailedTicketPending() throws Exception {
-        GetLocation.Lastlocation = null;   // no fix (an earlier test's stays in the app's static field): no station preselected
-        PMenu menu = AppDriver.startLoggedIn(companyWithTickets(1), "clave1234");
+        PMenu menu = AppDriver.startLoggedIn(companyWithTickets(1), "clave1234");   // no location fix: no station preselected
         ListView list = history(menu);
         list.performItemClick(list.getChildAt(0), 0, 0);
         View complete = completion(menu);
@@ -160,7 +158,7 @@ public class HistorialTest {
         return r;
     }
 
-    private static ListView history(PMenu menu) {
+    static ListView history(PMenu menu) {
         menu.findViewById(R.id.menu_historial).performClick();
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Historial);
         ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);

@@ -34,6 +34,8 @@ import obraro.com.obraro.Obraro.VisorWebView;
 import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
 
+import java.util.ArrayList;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -229,6 +231,7 @@ public class LoginJobsTest {
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : locationManager.getAllProviders())
             shadowOf(locationManager).setProviderEnabled(provider, true);
+        SingletonObraro.getInstance().gasStationList = new ArrayList<>();   // none yet: the login screen loads them
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertNull(AppDriver.lastAlertMessage());
         AppDriver.waitUntil(() -> SingletonObraro.getInstance().gasStationList.size() > 1);
@@ -253,7 +256,8 @@ public class LoginJobsTest {
         assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
         assertEquals("http://maps.google.com/maps?saddr=40.45,-3.69&daddr=40.4605,-3.6893", directions.getDataString());
 
-        // the menu's panel, after logging in
+        // the menu's panel, after logging in at the same place
+        AppDriver.setLocation(40.45, -3.69);
         PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
         assertEquals("Estación Castellana", ((TextView) menu.findViewById(R.id.txtNomGasolinera)).getText().toString());
         assertEquals("1.17 Km", ((TextView) menu.findViewById(R.id.txt_go_to_map_menu)).getText().toString());

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import obraro.com.obraro.Obraro.PMenu;
 
@@ -63,12 +60,7 @@ public class NuevaVersionTest {
     public void sinAppDeTiendaAbreLaPaginaWeb() {
         PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
         // the host: a browser, no store app, and starting an intent nobody takes fails as on a device
-        ComponentName navegador = new ComponentName("com.example.navegador", "com.example.navegador.Ver");
-        IntentFilter filtro = new IntentFilter(Intent.ACTION_VIEW);
-        filtro.addCategory(Intent.CATEGORY_DEFAULT);
-        filtro.addDataScheme("https");
-        shadowOf(menu.getPackageManager()).addActivityIfNotPresent(navegador);
-        shadowOf(menu.getPackageManager()).addIntentFilterForActivity(navegador, filtro);
+        AppDriver.installBrowser();
         shadowOf(menu.getApplication()).checkActivities(true);
 
         avisoDeVersion(menu).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

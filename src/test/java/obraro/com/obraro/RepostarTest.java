@@ -130,6 +130,14 @@ public class RepostarTest {
         return AppDriver.shown(menu, MostrarBarCode.class, false);
     }
 
+    /** The history tile, then the code of its newest ticket. */
+    static MostrarBarCode codeFromHistory(PMenu menu) {
+        ListView list = HistorialTest.history(menu);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppDriver.waitUntil(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
+        return AppDriver.shown(menu, MostrarBarCode.class, false);
+    }
+
     @Test
     public void refuelPaidFromTheMenuGivesTheTicketCodeThenTheRatePrompt() throws Exception {
         PMenu menu = menuAtCastellana(AppDriver.registerUser("clave1234", false), true);
@@ -167,12 +175,7 @@ public class RepostarTest {
         // "not now": asked again on the next code; "yes" opens the store and it is not asked again
         for (int i = 0; i < 2; i++) {
             ShadowAlertDialog.reset();
-            menu.findViewById(R.id.menu_historial).performClick();
-            AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null && ((ListView) AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
-            ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
-            list.performItemClick(list.getChildAt(0), 0, 0);
-            AppDriver.waitUntil(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
-            AppDriver.shown(menu, MostrarBarCode.class, false).getView().findViewById(R.id.btn_salir).performClick();
+            codeFromHistory(menu).getView().findViewById(R.id.btn_salir).performClick();
             AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
             rate = ShadowAlertDialog.getLatestAlertDialog();
             if (i == 0) {
@@ -220,12 +223,7 @@ public class RepostarTest {
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == null);
 
         // from the history: the stand-in kept plate and km; the PIN only after the password
-        menu.findViewById(R.id.menu_historial).performClick();
-        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) != null && ((ListView) AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial)).getCount() > 0);
-        ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        AppDriver.waitUntil(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
-        View again = AppDriver.shown(menu, MostrarBarCode.class, false).getView();
+        View again = codeFromHistory(menu).getView();
         platesLoaded(menu);
         assertEquals("1234BCD", text(again.findViewById(R.id.inMatricula), R.id.input));
         assertEquals("123456", text(again.findViewById(R.id.inKm), R.id.input));
