@@ -88,7 +88,7 @@ public final class AppDriver {
         throw new AssertionError("timed out waiting for the app");
     }
 
-    /** Runs what the app has posted to the main looper so far. */
+    /** Runs the main looper once: what the app has posted so far, and what falls due in the next 50 ms. */
     public static void idle() {
         waitUntil(() -> true);
     }

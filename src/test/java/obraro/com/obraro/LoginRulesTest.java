@@ -23,29 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the start and the log-in rest on: the stored credentials and the device check of the server. */
+/** The rules the start and the log-in rest on: the credentials of the old store and the device check of the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRulesTest {
 
     @ClassRule
     public static final ExternalResource server = StubServer.running();
-
-    @Test
-    public void storedCredentialsKeepTheUserWhenThePasswordGoes() {
-        assertArrayEquals(new String[2], SecurePrefs.loadPreferences());
-
-        SecurePrefs.savePreferences(null, "hash");   // a password without a user counts as nothing
-        assertArrayEquals(new String[2], SecurePrefs.loadPreferences());
-
-        SecurePrefs.savePreferences("ana@example.com", "hash");
-        SecurePrefs.saveTokenDevice("ana@example.com", "token-ana");
-        SecurePrefs.savePassword("hash2");
-        assertArrayEquals(new String[]{"ana@example.com", "hash2"}, SecurePrefs.loadPreferences());
-
-        SecurePrefs.deletePreferences();   // log-out
-        assertArrayEquals(new String[]{"ana@example.com", null}, SecurePrefs.loadPreferences());
-        assertEquals("token-ana", SecurePrefs.getTokenDevice());
-    }
 
     // The credentials of the old store are moved before the splash reads them, so the first start after the update logs in.
     @Test

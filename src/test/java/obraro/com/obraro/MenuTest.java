@@ -2,6 +2,7 @@ package obraro.com.obraro;
 
 import static obraro.com.obraro.AppDriver.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,7 @@ public class MenuTest {
         assertTrue(menu.isFinishing());
         assertEquals(email, SecurePrefs.loadPreferences()[0]);
         assertNull(SecurePrefs.loadPreferences()[1]);
+        assertFalse(SecurePrefs.getTokenDevice().isEmpty());   // the phone stays an authorised device of the user
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login[0]).setup().get();
         assertEquals(email, ((EditText) screen.findViewById(R.id.txtUser)).getText().toString());
     }
