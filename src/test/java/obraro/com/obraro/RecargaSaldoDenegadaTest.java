@@ -30,9 +30,7 @@ public class RecargaSaldoDenegadaTest {
         PMenu menu = AppDriver.startLoggedIn(email, clave);
         AppDriver.addCard(email, clave, "4111111111111111");
         RepostarProfesional rp = RepostajeProfesionalTest.abrirRepostajeProfesional(menu);
-        rp.getView().findViewById(R.id.btn_recarga_saldo).performClick();
-        AppDriver.idle();
-        View v = AppDriver.topScreen(menu).getView();
+        View v = RepostajeProfesionalTest.abrirRecarga(menu, rp);
         v.findViewById(R.id.button11).performClick();   // 50 €
         v.findViewById(R.id.recargar_saldo).performClick();
         AppDriver.idle();

@@ -104,9 +104,7 @@ public class RepostajeProfesionalTest {
         PMenu menu = AppDriver.startLoggedIn(email, CLAVE);
         AppDriver.addCard(email, CLAVE, "4111111111111111");
         RepostarProfesional rp = abrirRepostajeProfesional(menu);
-        rp.getView().findViewById(R.id.btn_recarga_saldo).performClick();
-        AppDriver.idle();
-        View v = AppDriver.topScreen(menu).getView();
+        View v = abrirRecarga(menu, rp);
         Spinner spinner = v.findViewById(R.id.codigo_promocion);
         AppDriver.waitUntil(() -> spinner.getAdapter() != null);
         spinner.performClick();
@@ -223,9 +221,7 @@ public class RepostajeProfesionalTest {
     public void topUpChecksAmountTypedCodeAndCard() throws Exception {
         PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser(CLAVE, true), CLAVE);
         RepostarProfesional rp = abrirRepostajeProfesional(menu);
-        rp.getView().findViewById(R.id.btn_recarga_saldo).performClick();
-        AppDriver.idle();
-        View v = AppDriver.topScreen(menu).getView();
+        View v = abrirRecarga(menu, rp);
         Spinner spinner = v.findViewById(R.id.codigo_promocion);
         AppDriver.waitUntil(() -> spinner.getAdapter() != null);
 
@@ -267,6 +263,13 @@ public class RepostajeProfesionalTest {
         RepostarProfesional rp = (RepostarProfesional) AppDriver.topScreen(menu);
         AppDriver.waitUntil(() -> rp.getView().findViewById(R.id.scroll_repostaje_profesional).getVisibility() == View.VISIBLE);
         return rp;
+    }
+
+    /** The top-up screen opened from the balance screen's button. */
+    static View abrirRecarga(PMenu menu, RepostarProfesional rp) {
+        rp.getView().findViewById(R.id.btn_recarga_saldo).performClick();
+        AppDriver.idle();
+        return AppDriver.topScreen(menu).getView();
     }
 
     private static int posicion(Spinner spinner, String texto) {
