@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 
+import obraro.com.obraro.Obraro.ConfirmarPago;
 import obraro.com.obraro.Obraro.GetLocation;
 import obraro.com.obraro.Obraro.MainFragment;
 import obraro.com.obraro.Obraro.PMenu;
@@ -193,6 +195,16 @@ public final class AppDriver {
         else
             isShown.getAsBoolean();
         return type.cast(found[0]);
+    }
+
+    /** Confirms the payment summary and types the password into the validation it asks for (the device has no fingerprint). */
+    public static void confirmPayment(PMenu menu, String password) {
+        shown(menu, ConfirmarPago.class, true).getView().findViewById(R.id.button_right).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.confirmacionConPassword), lastAlertMessage());
+        ((EditText) prompt.findViewById(R.id.edit)).setText(password);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Picks a station in the open station picker, from its list tab. */

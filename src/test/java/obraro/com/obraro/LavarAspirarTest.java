@@ -63,7 +63,7 @@ public class LavarAspirarTest {
         Fragment confirm = AppDriver.shown(menu, ConfirmarPago.class, true);
         assertEquals("Confirmar pago\nGasolinera\nEstación Castellana\nServicio\nLavado\nPista\n1\nPromoción\n2.00 €\n"
                 + "Importe\n5.00 €\nTotal a pagar\n3.00 €\nCANCELAR\nCONFIRMAR\n", AppDriver.visibleTexts(confirm.getView()));
-        confirm.getView().findViewById(R.id.button_right).performClick();
+        AppDriver.confirmPayment(menu, "clave1234");
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof PagoFinalizado);
         assertTrue(AppDriver.visibleTexts(AppDriver.topScreen(menu).getView()).contains("Ya puedes usar el servicio de lavado"));
 
@@ -93,7 +93,7 @@ public class LavarAspirarTest {
 
         Fragment confirm = AppDriver.shown(menu, ConfirmarPago.class, true);
         assertTrue(AppDriver.visibleTexts(confirm.getView()).contains("Aspirado\nPista\n2\nPromoción\n1.00 €\nImporte\n1.00 €\nTotal a pagar\n0.00 €\n"));
-        confirm.getView().findViewById(R.id.button_right).performClick();
+        AppDriver.confirmPayment(menu, "clave1234");
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof PagoFinalizado);
         assertTrue(AppDriver.visibleTexts(AppDriver.topScreen(menu).getView()).contains("servicio de aspirado"));
     }
@@ -141,7 +141,7 @@ public class LavarAspirarTest {
             buttons(table).get(0).performClick();
             buttons(table).get(0).performClick();
             wash.getView().findViewById(R.id.realizar_pago).findViewById(R.id.button).performClick();
-            AppDriver.shown(menu, ConfirmarPago.class, true).getView().findViewById(R.id.button_right).performClick();
+            AppDriver.confirmPayment(menu, "clave1234");
             AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(AppDriver.lastAlertMessage()));
             assertEquals(wash, AppDriver.topScreen(menu));
         } finally {

@@ -2,15 +2,21 @@ package obraro.com.obraro;
 
 import static obraro.com.obraro.AppDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 
+import obraro.com.obraro.Obraro.ConfirmarPago;
 import obraro.com.obraro.Obraro.CredentialsCheck;
 import obraro.com.obraro.Obraro.MisDatos;
 import obraro.com.obraro.Obraro.ModificarPassword;
+import obraro.com.obraro.Obraro.MostrarBarCode;
 import obraro.com.obraro.Obraro.PMenu;
+import obraro.com.obraro.Obraro.Repostar;
 import obraro.com.obraro.Obraro.SecurePrefs;
 import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.Singleton.SingletonObraro;
@@ -21,14 +27,17 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Jobs 9-11 from the account sheet: my data, payment validation and the password, against the stand-in. */
+/** Jobs 9-11 from the account sheet: my data, payment validation (asked when paying) and the password, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MisDatosTest {
 
     @ClassRule
-    public static final ExternalResource server = StubServer.running();
+    public static final ExternalResource server = StubServer.running(ApprovingGateway.class);
 
     private static boolean selected(View screen, String label) {
         return ((View) withText(screen, label).getParent()).findViewById(R.id.select1).getVisibility() == View.VISIBLE;
@@ -127,9 +136,28 @@ public class MisDatosTest {
         assertTrue(topScreen(menu) instanceof MisDatos);
     }
 
+    /** A phone whose fingerprint reader the app may use, with a fingerprint enrolled. */
+    private static ShadowFingerprintManager fingerprintReader() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_BIOMETRIC);
+        ShadowFingerprintManager reader = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        reader.setIsHardwareDetected(true);
+        reader.setDefaultFingerprints(1);
+        return reader;
+    }
+
+    /** A refuel of 80 € at the nearest station, up to its payment summary. */
+    private static View refuelSummary(PMenu menu) {
+        Repostar repostar = RepostarTest.openRepostar(menu);
+        RepostarTest.fuel(repostar, R.id.sinPlomo);
+        repostar.getView().findViewById(R.id.button22).performClick();
+        RepostarTest.pay(repostar);
+        return shown(menu, ConfirmarPago.class, true).getView();
+    }
+
     @Test
-    public void paymentValidationChoiceIsStored() {
-        PMenu menu = startLoggedIn(registerUser("clave1234", false), "clave1234");
+    public void paymentValidationChosenInMisDatosIsAskedBeforePaying() throws Exception {
+        fingerprintReader();
+        PMenu menu = RepostarTest.menuAtCastellana(registerUser("clave1234", false), true);
         View screen = openFromAccountSheet(menu, R.id.misDatos, MisDatos.class).getView();
         assertNull(CredentialsCheck.getIdentificacionHuella(menu));
         assertTrue(selected(screen, "Con huella dactilar"));
@@ -143,8 +171,40 @@ public class MisDatosTest {
         waitUntil(() -> topScreen(menu) == null);
         View again = openFromAccountSheet(menu, R.id.misDatos, MisDatos.class).getView();
         assertTrue(selected(again, "Con contraseña"));
-        marker(again, "Con huella dactilar").performClick();
+        menu.findViewById(R.id.ActionBarImageLeft).performClick();
+        waitUntil(() -> topScreen(menu) == null);
+
+        // the payment asks for the password, though the phone has a fingerprint: a wrong one pays nothing
+        refuelSummary(menu);
+        confirmPayment(menu, "clave12345");
+        assertEquals(menu.getString(R.string.errorContrasenaPago), lastAlertMessage());
+        assertNull(shown(menu, MostrarBarCode.class, false));
+        confirmPayment(menu, "clave1234");
+        waitUntil(() -> shown(menu, MostrarBarCode.class, false) != null);
+    }
+
+    @Test
+    public void fingerprintValidationPaysOnlyOnAnAcceptedFingerprint() throws Exception {
+        ShadowFingerprintManager reader = fingerprintReader();
+        PMenu menu = RepostarTest.menuAtCastellana(registerUser("clave1234", false), true);
+        View screen = openFromAccountSheet(menu, R.id.misDatos, MisDatos.class).getView();
+        marker(screen, "Con contraseña").performClick();
+        marker(screen, "Con huella dactilar").performClick();
         assertEquals("1", CredentialsCheck.getIdentificacionHuella(menu));
+        menu.findViewById(R.id.ActionBarImageLeft).performClick();
+        waitUntil(() -> topScreen(menu) == null);
+
+        View summary = refuelSummary(menu);
+        summary.findViewById(R.id.button_right).performClick();
+        assertEquals(menu.getString(R.string.confirmacionConHuella), lastAlertMessage());
+        reader.authenticationFails();
+        idle();
+        assertEquals(menu.getString(R.string.errorTouchID), lastAlertMessage());
+        assertNull(shown(menu, MostrarBarCode.class, false));
+
+        summary.findViewById(R.id.button_right).performClick();
+        reader.authenticationSucceeds();
+        waitUntil(() -> shown(menu, MostrarBarCode.class, false) != null);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class RecargaSaldoDenegadaTest {
         v.findViewById(R.id.button11).performClick();   // 50 €
         v.findViewById(R.id.recargar_saldo).performClick();
         AppDriver.idle();
-        menu.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.button_right).performClick();
+        AppDriver.confirmPayment(menu, clave);
 
         AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(AppDriver.lastAlertMessage()));
         assertEquals(RepostajeProfesionalTest.euros(0), AppDriver.text(rp.getView(), R.id.importe_repostaje));

@@ -118,7 +118,7 @@ public class RepostajeProfesionalTest {
         View confirmar = menu.getSupportFragmentManager().findFragmentByTag("dialog").getView();
         assertEquals("220.00 €", AppDriver.text(confirmar, R.id.repostaje).replace(',', '.'));
         assertEquals("200.00 €", AppDriver.text(confirmar, R.id.total_pago).replace(',', '.'));
-        confirmar.findViewById(R.id.button_right).performClick();
+        AppDriver.confirmPayment(menu, CLAVE);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == rp);
         assertEquals(euros(220), AppDriver.text(rp.getView(), R.id.importe_repostaje));
         Refueling saldo = new Refueling();

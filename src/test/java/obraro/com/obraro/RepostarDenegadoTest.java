@@ -3,7 +3,6 @@ package obraro.com.obraro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import obraro.com.obraro.Obraro.ConfirmarPago;
 import obraro.com.obraro.Obraro.MostrarBarCode;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.Obraro.Repostar;
@@ -28,7 +27,7 @@ public class RepostarDenegadoTest {
         RepostarTest.fuel(repostar, R.id.sinPlomo);
         repostar.getView().findViewById(R.id.button22).performClick();
         RepostarTest.pay(repostar);
-        AppDriver.shown(menu, ConfirmarPago.class, true).getView().findViewById(R.id.button_right).performClick();
+        AppDriver.confirmPayment(menu, "clave1234");
 
         AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(AppDriver.lastAlertMessage()));
         assertNull(AppDriver.shown(menu, MostrarBarCode.class, false));

@@ -125,7 +125,7 @@ public class RepostarTest {
     }
 
     static MostrarBarCode confirm(PMenu menu) {
-        AppDriver.shown(menu, ConfirmarPago.class, true).getView().findViewById(R.id.button_right).performClick();
+        AppDriver.confirmPayment(menu, "clave1234");
         AppDriver.waitUntil(() -> AppDriver.shown(menu, MostrarBarCode.class, false) != null);
         return AppDriver.shown(menu, MostrarBarCode.class, false);
     }

@@ -1,10 +1,16 @@
 package obraro.com.obraro.Obraro;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,7 +22,8 @@ import obraro.com.obraro.model.Vehicle;
 
 /**
  * Summary of a payment before it is made: station, fuel or service, bay, promotion, amount and
- * what is charged. Confirming hands the refueling back to the screen through PagamentConfirmat.
+ * what is charged. Confirming asks for the payment validation chosen in Mis datos, then hands the
+ * refueling back to the screen through PagamentConfirmat.
  */
 public class ConfirmarPago extends DialogFragment {
     private Refueling refueling;
@@ -78,11 +85,70 @@ public class ConfirmarPago extends DialogFragment {
         confirmar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dismiss();
-                caller.PagamentConfirmat(true, refueling);
+                // The validation chosen in Mis datos: fingerprint (also when nothing is stored) if
+                // the device can do it, the password otherwise.
+                String huella = CredentialsCheck.getIdentificacionHuella(getActivity());
+                if ((huella == null || huella.equalsIgnoreCase("1")) && MisDatos.checkBiometricCredentials(getActivity())) {
+                    validarConHuella();
+                } else {
+                    validarConPassword();
+                }
             }
         });
         return v;
+    }
+
+    private void pagar() {
+        dismiss();
+        caller.PagamentConfirmat(true, refueling);
+    }
+
+    private void validarConHuella() {
+        final CancellationSignal cancelar = new CancellationSignal();
+        final AlertDialog dialogo = new AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.confirmacionConHuella))
+                .setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        cancelar.cancel();
+                    }
+                })
+                .show();
+        FingerprintManager fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
+        fingerprintManager.authenticate(null, cancelar, 0, new FingerprintManager.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                dialogo.dismiss();
+                pagar();
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                cancelar.cancel();
+                dialogo.dismiss();
+                Utils.mostrarOneButton(getActivity(), getString(R.string.error), getString(R.string.errorTouchID));
+            }
+        }, null);
+    }
+
+    private void validarConPassword() {
+        View dialoglayout = getActivity().getLayoutInflater().inflate(R.layout.edit_text_in_password, null);
+        final EditText edit = (EditText) dialoglayout.findViewById(R.id.edit);
+        new AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.confirmacionConPassword))
+                .setView(dialoglayout)
+                .setPositiveButton(getString(R.string.confirmar), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (Utils.md5(edit.getText().toString()).equals(SecurePrefs.getPasswordXifrat())) {
+                            pagar();
+                        } else {
+                            Utils.mostrarOneButton(getActivity(), getString(R.string.error), getString(R.string.errorContrasenaPago));
+                        }
+                    }
+                })
+                .setNegativeButton(getString(R.string.cancelar), null)
+                .show();
     }
 
     private void setRow(View v, int id, String value, Typeface typeface) {

@@ -1,6 +1,7 @@
 package obraro.com.obraro.Obraro;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.ProgressDialog;
@@ -87,8 +88,6 @@ public class MisDatos extends MainFragment {
     //endregion
 
     public int screenType;
-    private KeyguardManager keyguardManager;
-    private FingerprintManager fingerprintManager;
     TextView text_validar;
 
     //endregion
@@ -380,13 +379,13 @@ public class MisDatos extends MainFragment {
      * This returns true only when fingerprint hardware exists, at least one of the two permissions
      * is granted, and a fingerprint is enrolled.
      */
-    private boolean checkBiometricCredentials(){
+    static boolean checkBiometricCredentials(Activity activity){
         boolean bDevices = true;
-        keyguardManager = (KeyguardManager) getActivity().getSystemService(Context.KEYGUARD_SERVICE);
-        fingerprintManager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+        FingerprintManager fingerprintManager = (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
-        int permissionFingerPrint = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT);
-        int permissionBiometric = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_BIOMETRIC);
+        int permissionFingerPrint = ActivityCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT);
+        int permissionBiometric = ActivityCompat.checkSelfPermission(activity, Manifest.permission.USE_BIOMETRIC);
 
         if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()){
             bDevices = false;
