@@ -83,10 +83,15 @@ public class PromocionesTest {
         PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
         ListView list = promotionList(menu);
         MainFragment promotions = AppDriver.topScreen(menu);
-        View expired = row(list, "Verano 2023");
+        View expired = row(list, "Verano 2023", null);
         assertEquals(Color.GRAY, ((TextView) expired.findViewById(R.id.text)).getCurrentTextColor());
         assertEquals(View.GONE, expired.findViewById(R.id.imatgeEstado).getVisibility());
-        assertEquals(View.VISIBLE, row(list, "Café gratis del club").findViewById(R.id.imatgeEstado).getVisibility());
+        assertEquals(View.VISIBLE, row(list, "Café gratis del club", null).findViewById(R.id.imatgeEstado).getVisibility());
+        // a reused row takes the look of its new promotion: an active one is not grey, an image is shown again
+        View reused = row(list, "5 € menos al repostar", expired);
+        assertEquals(menu.getColor(R.color.grisFosc), ((TextView) reused.findViewById(R.id.text)).getCurrentTextColor());
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.imatge).getVisibility());
+        assertEquals(View.VISIBLE, row(list, "Verano 2023", reused).findViewById(R.id.imatge).getVisibility());
 
         tap(list, "Verano 2023");
         assertEquals("Promoción caducada el 30/09/2023.", AppDriver.lastAlertMessage());
@@ -132,10 +137,11 @@ public class PromocionesTest {
         return shadowOf((WebView) AppDriver.topScreen(menu).getView().findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
-    private static View row(ListView list, String title) {
+    /** The list's row of a promotion, drawn in a new row (reused null) or in a reused one. */
+    private static View row(ListView list, String title, View reused) {
         for (int i = 0; i < list.getCount(); i++)
             if (((Promotion) list.getItemAtPosition(i)).promotionTitle.equals(title))
-                return list.getAdapter().getView(i, null, list);
+                return list.getAdapter().getView(i, reused, list);
         throw new AssertionError(title);
     }
 

@@ -60,7 +60,7 @@ public class RepostajeProfesionalTest {
         View v = AppDriver.topScreen(menu).getView();
         v.findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
         AppDriver.pickStation(menu, 21);   // Estación Pozuelo
-        v.findViewById(R.id.sinPlomo).performClick();
+        v.findViewById(R.id.gasolinaPlus).performClick();
         v.findViewById(R.id.butonRecargaMore).performClick();
         v.findViewById(R.id.butonRecargaMore).performClick();
         v.findViewById(R.id.button13).performClick();   // 3 x 50
@@ -69,6 +69,11 @@ public class RepostajeProfesionalTest {
         assertEquals(rp, AppDriver.topScreen(menu));
         assertEquals(euros(150), AppDriver.text(rp.getView(), R.id.importe_repostaje));
         assertTrue(AppDriver.visibleTexts(ln).contains("150€"));
+        // reopened and assigned again, the vehicle keeps its fuel
+        ln.getChildAt(0).performClick();
+        AppDriver.idle();
+        AppDriver.topScreen(menu).getView().findViewById(R.id.btnAdd).performClick();
+        AppDriver.idle();
 
         // leaving with an unsaved amount asks first
         menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -91,7 +96,7 @@ public class RepostajeProfesionalTest {
         assertEquals(150f, saldo.saldoDisponible, 0.001);
         int tickets = 0;
         for (Refueling t : tickets())
-            if (t.estacion.equals("21") && t.combustible.equals(Vehicle.FuelType.SinPlomo) && t.importe_total == 50f)
+            if (t.estacion.equals("21") && t.combustible.equals(Vehicle.FuelType.GasolinaPlus) && t.importe_total == 50f)
                 tickets++;
         assertEquals(3, tickets);
         for (Vehicle vehiculo : (List<Vehicle>) UserController.getVehiclesList().getObjectResponse())
@@ -157,7 +162,10 @@ public class RepostajeProfesionalTest {
         AppDriver.waitUntil(() -> lineas.getAdapter() != null && lineas.getAdapter().getCount() == 3);
 
         assertEquals(menu.getString(R.string.recargaSaldoExtracto), linea(lineas, 0, R.id.descripcio1));
-        assertEquals(View.INVISIBLE, lineas.getAdapter().getView(0, null, lineas).findViewById(R.id.descripcio2).getVisibility());
+        View fila = lineas.getAdapter().getView(0, null, lineas);
+        assertEquals(View.INVISIBLE, fila.findViewById(R.id.descripcio2).getVisibility());
+        // the row reused for the vehicle's line shows its second line again
+        assertEquals(View.VISIBLE, lineas.getAdapter().getView(2, fila, lineas).findViewById(R.id.descripcio2).getVisibility());
         assertEquals("200.00€", linea(lineas, 0, R.id.importe));
         assertEquals(menu.getString(R.string.promocionExtracto, "20 € extra al recargar"), linea(lineas, 1, R.id.descripcio1));
         assertEquals(menu.getString(R.string.vehiculoExtracto, "1234BCD"), linea(lineas, 2, R.id.descripcio1));

@@ -157,6 +157,7 @@ public class RepostarTest {
         pay(repostar);
         ConfirmarPago summary = AppDriver.shown(menu, ConfirmarPago.class, false);
         assertEquals("Estación Castellana", text(summary.getView(), R.id.gasolinera));
+        assertEquals(menu.getString(R.string.tipoCombustibleExellent), text(summary.getView(), R.id.combustible));
         assertEquals("100.00 €", text(summary.getView(), R.id.total_pago));
         MostrarBarCode ticket = confirm(menu);
         View code = ticket.getView();
@@ -188,6 +189,13 @@ public class RepostarTest {
                 assertNull(rate);
             }
         }
+
+        // the next refuel asks about the unused ticket first; put off, the nearest station's notice follows
+        menu.findViewById(R.id.menu_repostar).performClick();
+        AppDriver.waitUntil(() -> menu.getString(R.string.repostajePendiente).equals(lastAlertMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        assertEquals(menu.getString(R.string.seleccionGasolineraGPS, "Estación Castellana"), lastAlertMessage());
     }
 
     @Test
@@ -258,9 +266,9 @@ public class RepostarTest {
         pay(repostar);
         assertEquals(String.format(menu.getString(R.string.errorPromotionFuelType), menu.getString(R.string.tipoCombustibleExellent)),
                 lastAlertMessage());
-        // a code the stand-in does not know
-        typeCode(menu, repostar, "NOEXISTE");
-        assertNotNull(withText(cells(repostar).get(1).getView(), "NOEXISTE"));
+        // a code the stand-in does not know: a known one in other letters is not that code
+        typeCode(menu, repostar, "reposta5");
+        assertNotNull(withText(cells(repostar).get(1).getView(), "reposta5"));
         pay(repostar);
         AppDriver.waitUntil(() -> menu.getString(R.string.errorCodePromotion).equals(lastAlertMessage()));
         // a known one: its rules and its discount are applied, and the stand-in takes the payment

@@ -657,11 +657,11 @@ class Servicios {
         return null;
     }
 
-    /** Consulta por codigo (mntticket op 6, repostajeProfesional op 5); 404 si no existe o no se puede usar. */
+    /** Consulta por codigo (mntticket op 6, repostajeProfesional op 5), tal cual, como lo compara la app; 404 si no existe o no se puede usar. */
     private Respuesta infoPromocion(Usuario u, String codigo, int tipo) throws JSONException {
         for (int i = 0; i < datos.getJSONArray("promociones").length(); i++) {
             JSONObject p = datos.getJSONArray("promociones").getJSONObject(i);
-            if (!codigo.isEmpty() && p.optString("promotionCode").equalsIgnoreCase(codigo) && p.optInt("promotionType") == tipo && noUsable(u, p) == null)
+            if (!codigo.isEmpty() && p.optString("promotionCode").equals(codigo) && p.optInt("promotionType") == tipo && noUsable(u, p) == null)
                 return ok(new JSONObject().put("promociones", new JSONArray().put(promocionPara(u, p))));
         }
         return Respuesta.codigo(404);

@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import obraro.com.obraro.R;
 import obraro.com.obraro.Singleton.SingletonObraro;
+import obraro.com.obraro.model.GasStation;
 import obraro.com.obraro.model.Refueling;
 import obraro.com.obraro.model.Vehicle;
 
@@ -44,13 +45,15 @@ public class ConfirmarPago extends DialogFragment {
         Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "MuseoSans_500.otf");
 
         // A top-up has no station, fuel or bay: those rows stay hidden.
+        GasStation station = null;
         if (refueling.estacion != null && !refueling.estacion.equals("")) {
+            station = SingletonObraro.getInstance().getGasStationByID(Integer.parseInt(refueling.estacion));
             setRow(v, R.id.gasolinera, SingletonObraro.getInstance().getGasStationDescriptionByID(Integer.parseInt(refueling.estacion)), typeface);
         } else {
             v.findViewById(R.id.rl_gasolinera).setVisibility(View.GONE);
         }
         if (refueling.combustible != null && !refueling.combustible.equals(Vehicle.FuelType.Ninguno)) {
-            setRow(v, R.id.combustible, Utils.FuelToString(refueling.combustible, getResources(), null), typeface);
+            setRow(v, R.id.combustible, Utils.FuelToString(refueling.combustible, getResources(), station), typeface);
             if (refueling.combustible.equals(Vehicle.FuelType.Lavado) || refueling.combustible.equals(Vehicle.FuelType.Aspirado)) {
                 ((TextView) v.findViewById(R.id.lb_combustible)).setText(R.string.servicioConfirmacion);
                 ((TextView) v.findViewById(R.id.lb_repostaje)).setText(R.string.importeTicket);

@@ -60,6 +60,7 @@ public class CustomListAdapter_Extracto extends BaseAdapter {
         Extracto Extractos = listExtracto.get(position);
 
         fecha.setText(Extractos.getFecha());
+        descripcio2.setVisibility(View.VISIBLE);
 
         if (Extractos.tipo.equals(Extracto.ExtractoType.RecargarSaldo)){
 

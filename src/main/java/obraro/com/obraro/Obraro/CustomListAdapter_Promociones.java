@@ -58,7 +58,8 @@ public class CustomListAdapter_Promociones extends BaseAdapter {
         if (inflater == null)
             inflater = (LayoutInflater) ctx
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Rows are recycled, so convertView may still carry what a previous promotion set on it.
+        // Rows are recycled: what a previous promotion set on convertView (image, colours,
+        // weight) is set again below.
         if (convertView == null)
             convertView = inflater.inflate(R.layout.item_promociones, null);
 
@@ -77,6 +78,7 @@ public class CustomListAdapter_Promociones extends BaseAdapter {
 
         // A non-empty urlImage takes priority over the type icons. The image stays hidden until
         // UpdateImage delivers a bitmap, and stays hidden if the download fails.
+        imatge.setVisibility(View.VISIBLE);
         if(P.urlImage!=null && !P.urlImage.equalsIgnoreCase("")){
             imatge.setVisibility(View.INVISIBLE);
             new UpdateImage(imatge).execute(P.urlImage);
@@ -90,6 +92,9 @@ public class CustomListAdapter_Promociones extends BaseAdapter {
         if(!P.activo){
             text.setTextColor(Color.GRAY);
             text2.setTextColor(Color.GRAY);
+        } else {
+            text.setTextColor(resources.getColor(R.color.grisFosc));
+            text2.setTextColor(resources.getColor(R.color.darkGreyHolder));
         }
         // Only ClubObraro promotions show a status icon: the ok icon for Libre or Leido, and
         // the ko icon for Utilizado. Libre also switches the title to the 700 weight.

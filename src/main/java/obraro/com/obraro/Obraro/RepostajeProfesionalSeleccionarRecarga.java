@@ -348,19 +348,19 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
         // gasStationSelected reaches it.
         repostarProfesionalDelegate = this;
 
-        // This must run after every fuel ImageView has been looked up. It can also undo the
-        // highlight applied by SelectFuel just above when a station is already set.
-        insertFuelSelectionIcons();
+        // This must run after every fuel ImageView has been looked up. The vehicle's fuel chosen
+        // just above stays: only a station change clears it.
+        insertFuelSelectionIcons(false);
         return rootView;
     }
 
     //region accions delegades
     public void gasStationSelected() {
-        insertFuelSelectionIcons();
+        insertFuelSelectionIcons(true);
     }
     //endregion
 
-    private void insertFuelSelectionIcons() {
+    private void insertFuelSelectionIcons(boolean stationChanged) {
         //region Controla Botons Combustibles
         excelencePlusLayout.setVisibility(View.GONE);
         gasolina98Layout.setVisibility(View.GONE);  // 4
@@ -370,10 +370,10 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
         img_diesel.setImageDrawable(this.getResources().getDrawable(R.drawable.diesel_no_plus_button));
 
         if (selectedGasStation != null) {
-            // Whenever a station is present, an earlier choice of an optional fuel (ExcelencePlus,
-            // 98, Plus) is cleared and every icon is dimmed. Only the products this station
-            // reports are then shown again.
-            if (fuel == FuelType.DieselExcelencePlus || fuel == FuelType.Gasolina98 || fuel == FuelType.GasolinaPlus) {
+            // When the station changes, an earlier choice of an optional fuel (ExcelencePlus, 98,
+            // Plus) is cleared and every icon is dimmed. Only the products this station reports
+            // are then shown again.
+            if (stationChanged && (fuel == FuelType.DieselExcelencePlus || fuel == FuelType.Gasolina98 || fuel == FuelType.GasolinaPlus)) {
                 fuel = FuelType.Ninguno;
                 Utils.AplicarTransparenciaImageView(img_diesel, 130);
                 Utils.AplicarTransparenciaImageView(img_sin_plomo_95, 130);

@@ -134,6 +134,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
         });
 
         codiPromocion = "";
+        showGasStationAlert = 0;
         activity = getActivity();
         final Repostar me = this;
 
@@ -423,7 +424,6 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
         ObraroAplication.getTracker("Repostar", getActivity());
 
         showTicketNotUSer = 0;
-        showGasStationAlert = 0;
         // Cargamos las promociones disponibles en segundo plano
         new loadPromotionCombo().execute();
 
