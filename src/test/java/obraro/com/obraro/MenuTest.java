@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -71,6 +73,13 @@ public class MenuTest {
         String email = AppDriver.registerUser("clave1234", true);
         PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
         AppDriver.idle();
+        // the menu (and each screen added to its container) starts below the action bar
+        View actionBar = (View) menu.getSupportActionBar().getCustomView().getParent();
+        View first = ((ViewGroup) menu.findViewById(R.id.container)).getChildAt(0);
+        int[] barAt = new int[2], firstAt = new int[2];
+        actionBar.getLocationInWindow(barAt);
+        first.getLocationInWindow(firstAt);
+        assertTrue(firstAt[1] + " < " + (barAt[1] + actionBar.getHeight()), firstAt[1] >= barAt[1] + actionBar.getHeight());
 
         opens(menu, () -> menu.findViewById(R.id.menu_repostar).performClick(), Repostar.class, R.string.repostarMenu);
         opens(menu, () -> menu.findViewById(R.id.menu_historial).performClick(), Historial.class, R.string.historialMenu);
