@@ -110,6 +110,7 @@ public class ConfirmarPago extends DialogFragment {
         final CancellationSignal cancelar = new CancellationSignal();
         final AlertDialog dialogo = new AlertDialog.Builder(getActivity())
                 .setMessage(getString(R.string.confirmacionConHuella))
+                .setCancelable(false)
                 .setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
