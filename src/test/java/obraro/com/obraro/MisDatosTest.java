@@ -16,7 +16,6 @@ import obraro.com.obraro.Obraro.MisDatos;
 import obraro.com.obraro.Obraro.ModificarPassword;
 import obraro.com.obraro.Obraro.MostrarBarCode;
 import obraro.com.obraro.Obraro.PMenu;
-import obraro.com.obraro.Obraro.Repostar;
 import obraro.com.obraro.Obraro.SecurePrefs;
 import obraro.com.obraro.Obraro.Utils;
 import obraro.com.obraro.Singleton.SingletonObraro;
@@ -145,15 +144,6 @@ public class MisDatosTest {
         return reader;
     }
 
-    /** A refuel of 80 € at the nearest station, up to its payment summary. */
-    private static View refuelSummary(PMenu menu) {
-        Repostar repostar = RepostarTest.openRepostar(menu);
-        RepostarTest.fuel(repostar, R.id.sinPlomo);
-        repostar.getView().findViewById(R.id.button22).performClick();
-        RepostarTest.pay(repostar);
-        return shown(menu, ConfirmarPago.class, true).getView();
-    }
-
     @Test
     public void paymentValidationChosenInMisDatosIsAskedBeforePaying() throws Exception {
         fingerprintReader();
@@ -175,7 +165,7 @@ public class MisDatosTest {
         waitUntil(() -> topScreen(menu) == null);
 
         // the payment asks for the password, though the phone has a fingerprint: a wrong one pays nothing
-        refuelSummary(menu);
+        RepostarTest.refuelToSummary(menu);
         confirmPayment(menu, "clave12345");
         assertEquals(menu.getString(R.string.errorContrasenaPago), lastAlertMessage());
         assertNull(shown(menu, MostrarBarCode.class, false));
@@ -194,7 +184,8 @@ public class MisDatosTest {
         menu.findViewById(R.id.ActionBarImageLeft).performClick();
         waitUntil(() -> topScreen(menu) == null);
 
-        View summary = refuelSummary(menu);
+        RepostarTest.refuelToSummary(menu);
+        View summary = shown(menu, ConfirmarPago.class, false).getView();
         summary.findViewById(R.id.button_right).performClick();
         assertEquals(menu.getString(R.string.confirmacionConHuella), lastAlertMessage());
         reader.authenticationFails();

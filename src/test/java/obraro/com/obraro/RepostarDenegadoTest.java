@@ -23,10 +23,7 @@ public class RepostarDenegadoTest {
     @Test
     public void aDeclinedChargeShowsTheDeclinedDialog() throws Exception {
         PMenu menu = RepostarTest.menuAtCastellana(AppDriver.registerUser("clave1234", false), true);
-        Repostar repostar = RepostarTest.openRepostar(menu);
-        RepostarTest.fuel(repostar, R.id.sinPlomo);
-        repostar.getView().findViewById(R.id.button22).performClick();
-        RepostarTest.pay(repostar);
+        Repostar repostar = RepostarTest.refuelToSummary(menu);
         AppDriver.confirmPayment(menu, "clave1234");
 
         AppDriver.waitUntil(() -> menu.getString(R.string.errorPagoTarjetaDenegada).equals(AppDriver.lastAlertMessage()));

@@ -113,6 +113,16 @@ public class RepostarTest {
         AppDriver.idle();
     }
 
+    /** A refuel of unleaded 95 at the station found, up to its payment summary; returns the refuel screen. */
+    static Repostar refuelToSummary(PMenu menu) {
+        Repostar repostar = openRepostar(menu);
+        fuel(repostar, R.id.sinPlomo);
+        repostar.getView().findViewById(R.id.button22).performClick();
+        pay(repostar);
+        AppDriver.shown(menu, ConfirmarPago.class, true);
+        return repostar;
+    }
+
     static void typeCode(PMenu menu, Repostar repostar, String code) {
         List<Fragment> cells = cells(repostar);
         cells.get(cells.size() - 1).getView().findViewById(R.id.promotionRight).performClick();
