@@ -89,10 +89,13 @@ public class RepostarTest {
         return menu;
     }
 
-    /** The refuel tile, once its promotions are shown. */
+    /** The refuel tile of a user at Castellana with no unused ticket, once its promotions and the nearest station's notice show; the notice answered. */
     static Repostar openRepostar(PMenu menu) {
         menu.findViewById(R.id.menu_repostar).performClick();
-        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Repostar && cells(AppDriver.topScreen(menu)).size() > 0);
+        String notice = menu.getString(R.string.seleccionGasolineraGPS, "Estación Castellana");
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Repostar && cells(AppDriver.topScreen(menu)).size() > 0
+                && notice.equals(lastAlertMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return (Repostar) AppDriver.topScreen(menu);
     }
 
@@ -153,6 +156,7 @@ public class RepostarTest {
         PMenu menu = menuAtCastellana(AppDriver.registerUser("clave1234", false), true);
         Repostar repostar = openRepostar(menu);
         View v = repostar.getView();
+        // the first open, with no unused ticket, showed the nearest station's notice (openRepostar waits for it)
         // the nearest station and its fuels
         assertEquals("Estación Castellana", text(v.findViewById(R.id.gasolinera), R.id.input));
         assertTrue(tile(v, R.id.dieselExcelentePlus));

@@ -134,6 +134,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
         });
 
         codiPromocion = "";
+        showTicketNotUSer = 0;
         showGasStationAlert = 0;
         activity = getActivity();
         final Repostar me = this;
@@ -423,7 +424,6 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
 
         ObraroAplication.getTracker("Repostar", getActivity());
 
-        showTicketNotUSer = 0;
         // Cargamos las promociones disponibles en segundo plano
         new loadPromotionCombo().execute();
 
@@ -480,14 +480,13 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
     {
         // Alert state machine. showTicketNotUSer is 0 while the ticket check is pending, 1 when
         // unused tickets were found, 2 once the ticket popup was cancelled, and 3 when there are
-        // none. The gas station notice waits for the value 2, so it never overlaps the ticket
-        // popup.
+        // none. The gas station notice waits for 2 or 3, so it never overlaps the ticket popup.
         if (showTicketNotUSer == 1)
         {
             // Mostramos el alert de los tickets.
             showTicketNotUsedAlert();
         }
-        else if (showGasStationAlert == 1 && showTicketNotUSer == 2)
+        else if (showGasStationAlert == 1 && showTicketNotUSer >= 2)
         {
             // La gasolinera se muestra despues de ocultar el popup de los tickets.
             AlertDialog.Builder dialogo = new AlertDialog.Builder(activity);
