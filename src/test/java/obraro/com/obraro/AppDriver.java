@@ -57,6 +57,7 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,6 +141,9 @@ public final class AppDriver {
         return user.email;
     }
 
+    /** The menu that startLoggedIn reached, to recreate it as the system does. */
+    public static ActivityController<PMenu> menuController;
+
     /** Starts the app with the user's credentials stored, as after an earlier log-in, and returns the menu it reaches. */
     public static PMenu startLoggedIn(String email, String password) {
         startFirebase();
@@ -152,7 +156,8 @@ public final class AppDriver {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = nextStarted(splash);
         assertEquals(PMenu.class.getName(), next.getComponent().getClassName());
-        PMenu menu = Robolectric.buildActivity(PMenu.class, next).setup().get();
+        menuController = Robolectric.buildActivity(PMenu.class, next).setup();
+        PMenu menu = menuController.get();
         assertNotNull(menu);
         return menu;
     }

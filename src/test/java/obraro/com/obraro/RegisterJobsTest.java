@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -201,6 +202,19 @@ public class RegisterJobsTest {
             assertEquals(text(R.string.misDatosTitleNewUser), header.getText().toString());
             assertFalse(alta.findViewById(R.id.container_alta).isShown());
         }
+    }
+
+    @Test
+    public void aRecreatedLoginScreenStartsAfresh() {
+        AppDriver.startFirebase();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        openForm(controller.get());
+
+        // the form's fields are built by their factories: restored, each would show twice
+        controller.recreate();
+        AppDriver.idle();
+        String fields = AppDriver.visibleTexts(openForm(controller.get()));
+        assertEquals(fields, fields.indexOf("Correo electrónico"), fields.lastIndexOf("Correo electrónico"));
     }
 
     // Job 6: the sign-in intent of the real library, its failure, and an account pre-filling the form

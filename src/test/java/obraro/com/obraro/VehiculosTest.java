@@ -99,4 +99,18 @@ public class VehiculosTest {
         waitUntil(() -> topScreen(menu) instanceof MisDatos);
         assertEquals("1234ABC", onServer().get(0).plate);
     }
+
+    @Test
+    public void aRecreatedMenuStartsAfreshAtTheMenu() {
+        PMenu menu = startLoggedIn(registerUser("clave1234", true), "clave1234");
+        openVehicle(menu, openFromAccountSheet(menu, R.id.misVehiculosMenuButton, MisDatos.class).getView(), null);
+
+        // the vehicle screen (and any other screen or dialog) is built by its factory: the system cannot restore it
+        menuController.recreate();
+        idle();
+        PMenu again = menuController.get();
+        assertNull(topScreen(again));
+        View list = openFromAccountSheet(again, R.id.misVehiculosMenuButton, MisDatos.class).getView();
+        assertNotNull(withText(openVehicle(again, list, null), "Nombre del conductor"));
+    }
 }

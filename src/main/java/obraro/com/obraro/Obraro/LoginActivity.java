@@ -105,7 +105,9 @@ public class LoginActivity extends FragmentActivity implements IValidate, MainFr
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The registration form and its pages are built by their factories, so a recreated login
+        // screen starts afresh instead of restoring them (the form's fields would show twice).
+        super.onCreate(null);
 
         type = Typeface.createFromAsset(getAssets(), "MuseoSans_700.otf");
 

@@ -329,7 +329,9 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens and dialogs are built by their factories from what the app holds (the calling
+        // screen, the ticket, the user), so a recreated menu starts afresh instead of restoring them.
+        super.onCreate(null);
 
         // FLAG_SECURE blocks screenshots and screen recording, and shows a blank preview in the
         // recent-apps list.
