@@ -102,4 +102,25 @@ public class DispositivosTest {
         assertTrue(loaded(screen));
         assertEquals("Sin nombre", text(screen, R.id.nombreDispositvoActual));
     }
+
+    @Test
+    public void theListShowsAfterALoadEndedInTheBackgroundOrAFailedReload() {
+        PMenu menu = startLoggedIn(registerUser("clave1234", false), "clave1234");
+        // the user leaves the app while the list loads: it is loaded again on return
+        withText(openFromAccountSheet(menu, R.id.misDatos, MisDatos.class).getView(), "GESTIONAR DISPOSITIVOS").performClick();
+        menuController.pause();
+        for (int i = 0; i < 20; i++)
+            idle();
+        menuController.resume();
+        waitUntil(() -> topScreen(menu) instanceof GestionarDispositivos && loaded(topScreen(menu).getView()));
+        View screen = topScreen(menu).getView();
+
+        // the rename is sent, the reload after it finds no connection: the list stays on screen
+        AlertDialog rename = renameDialog(options(screen));
+        ((EditText) rename.findViewById(R.id.nameInput)).setText("Móvil");
+        rename.findViewById(R.id.modificar).findViewById(R.id.button).performClick();
+        goOffline();
+        waitUntil(() -> lastAlertMessage().startsWith("No hay conexión a internet"));
+        assertTrue(loaded(screen));
+    }
 }

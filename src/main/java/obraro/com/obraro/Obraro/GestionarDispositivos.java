@@ -44,9 +44,11 @@ public class GestionarDispositivos extends MainFragment {
 	private CustomListAdapter_Dispositivo adapter_dispositivos;
 	/**
 	 * Gates every onPostExecute. It is true only between onResume and onPause, so results that
-	 * arrive while the fragment is paused touch no views and open no dialogs.
+	 * arrive while the fragment is paused touch no views and open no dialogs; bRecargar has onResume
+	 * load the list again.
 	 */
 	private boolean IsVisible = false;
+	private boolean bRecargar = false;
 	private MyProgressImage pgi = null;
 	private LinearLayout container;
 
@@ -368,11 +370,13 @@ public class GestionarDispositivos extends MainFragment {
 
 				if (!bTeInternet) {
 
+					container.setVisibility(View.VISIBLE);
 					mostrarOneButton(getString(R.string.error),
 							getString(R.string.errorConexion));
 
 				} else if (!rs.responseOK()) {
 
+					container.setVisibility(View.VISIBLE);
 					mostrarOneButton(getString(R.string.error),
 							getString(R.string.vuelvaIntentar));
 
@@ -385,6 +389,8 @@ public class GestionarDispositivos extends MainFragment {
 					LoadDispositivos(lstDevices);
 
 				}
+			} else {
+				bRecargar = true;
 			}
 
 		}
@@ -536,6 +542,8 @@ public class GestionarDispositivos extends MainFragment {
 						mostrarOneButton(getString(R.string.error), getString(R.string.vuelvaIntentar));
 					}
 				}
+			} else {
+				bRecargar = true;
 			}
 		}
 	}
@@ -593,6 +601,8 @@ public class GestionarDispositivos extends MainFragment {
 						mostrarOneButton(getString(R.string.error), getString(R.string.vuelvaIntentar));
 					}
 				}
+			} else {
+				bRecargar = true;
 			}
 		}
 	}
@@ -609,6 +619,11 @@ public class GestionarDispositivos extends MainFragment {
 		// Set after super.onResume so tasks finishing from now on update the UI.
 		IsVisible = true;
 		mListener.Custom_ActionBar(1, getString(R.string.gestionarDispositivo), -1);
+		// A task that ended while paused left the spinner: the list is loaded again.
+		if (bRecargar) {
+			bRecargar = false;
+			new ObtenerDatosTask().execute();
+		}
 	}
 
 	@Override
