@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,6 +21,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 14 with the stand-in's bank as it is by default (it declines every card): adding a card that fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +67,28 @@ public class TarjetasTest {
         assertEquals("No se ha podido añadir la tarjeta", lastAlertMessage());
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", "https://app.fuelapp.example/tarjeta.php");
         assertEquals("Se ha producido un error. Vuelve a intentarlo.", lastAlertMessage());
+    }
+
+    @Test
+    public void theCardsAskedForJustBeforeLeavingTheAppOpenOnTheNextTap() {
+        PMenu menu = startLoggedIn(registerUser("clave1234", false), "clave1234");
+        menu.findViewById(R.id.ActionBarTextLeft).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // the user leaves the app while the cards load: the screen may no longer open
+            sheet.findViewById(R.id.misTarjetas).performClick();
+            menuController.pause().stop();
+            for (int i = 0; i < 20; i++)
+                idle();
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        menuController.start().resume();
+        sheet.findViewById(R.id.misTarjetas).performClick();
+        waitUntil(() -> topScreen(menu) instanceof MisDatos);
     }
 }

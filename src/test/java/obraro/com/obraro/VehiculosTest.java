@@ -113,4 +113,15 @@ public class VehiculosTest {
         View list = openFromAccountSheet(again, R.id.misVehiculosMenuButton, MisDatos.class).getView();
         assertNotNull(withText(openVehicle(again, list, null), "Nombre del conductor"));
     }
+
+    @Test
+    public void theVehiclesOpenWithTheListHeldWhenTheServerDoesNotAnswer() throws Exception {
+        PMenu menu = startLoggedIn(registerUser("clave1234", true), "clave1234");
+        StubServer.stop();
+        try {
+            assertNotNull(withText(openFromAccountSheet(menu, R.id.misVehiculosMenuButton, MisDatos.class).getView(), "Mis vehículos"));
+        } finally {
+            StubServer.start();
+        }
+    }
 }

@@ -196,18 +196,24 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
             @Override
             public void onClick(View v) {
 
-                // Cards are fetched on a background thread before the screen opens. Without user
-                // data, the tap does nothing and the sheet stays open.
+                // Cards are fetched on a background thread, then the screen opens on the main thread
+                // if the menu is still in front. Without user data, the tap does nothing and the sheet
+                // stays open.
                 if (SingletonObraro.getInstance().userData != null) {
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
 
                             UserController.getCreditCardsForUser();
-                            mBottomSheetDialog.cancel();
-                            MisDatos misDatos = MisDatos.newInstance();
-                            misDatos.screenType = 1;
-                            TransaccioFragment(misDatos);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (!isActivityAlive) return;
+                                    mBottomSheetDialog.cancel();
+                                    MisDatos misDatos = MisDatos.newInstance();
+                                    misDatos.screenType = 1;
+                                    TransaccioFragment(misDatos);
+                                }
+                            });
                         }
                     });
 
@@ -228,20 +234,28 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
                     public void run() {
 
                         // The response replaces the user's vehicle list with a fresh copy rather
-                        // than appending to it.
+                        // than appending to it; a failed request keeps the list held.
                         ArrayList<Vehicle> arrayObjectResponse = (ArrayList< Vehicle >)UserController.getVehiclesList().getObjectResponse();
 
                         User user = SingletonObraro.getInstance().userData;
-                        user.vehicles = new ArrayList<Vehicle>();
+                        if (arrayObjectResponse != null) {
+                            user.vehicles = new ArrayList<Vehicle>();
 
-                        for (int i = 0; i < arrayObjectResponse.size(); i++) {
-                            user.vehicles.add(arrayObjectResponse.get(i));
+                            for (int i = 0; i < arrayObjectResponse.size(); i++) {
+                                user.vehicles.add(arrayObjectResponse.get(i));
+                            }
                         }
 
-                        mBottom.cancel();
-                        MisDatos misDatos = MisDatos.newInstance();
-                        misDatos.screenType = 2;
-                        TransaccioFragment(misDatos);
+                        // The screen opens on the main thread if the menu is still in front.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (!isActivityAlive) return;
+                                mBottom.cancel();
+                                MisDatos misDatos = MisDatos.newInstance();
+                                misDatos.screenType = 2;
+                                TransaccioFragment(misDatos);
+                            }
+                        });
                     }
                 });
 
