@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import obraro.com.obraro.Obraro.DatosVehiculo;
 import obraro.com.obraro.Obraro.MisDatos;
 import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.Vehicle;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 13: a company's vehicles from the account sheet, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +127,27 @@ public class VehiculosTest {
         } finally {
             StubServer.start();
         }
+    }
+
+    @Test
+    public void aVehicleRequestThatFailsAfterTheUserLeftShowsNothing() {
+        PMenu menu = startLoggedIn(registerUser("clave1234", true), "clave1234");
+        View vehicle = openVehicle(menu, openFromAccountSheet(menu, R.id.misVehiculosMenuButton, MisDatos.class).getView(), null);
+        Fragment screen = topScreen(menu);
+        input(vehicle, "Nombre del conductor").setText("Juan");
+        input(vehicle, "Teléfono móvil").setText("600111222");
+        input(vehicle, "Correo electrónico").setText("juan@example.com");
+
+        // saved offline, and the result comes once the user is back on the list
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        goOffline();
+        withText(vehicle, "GUARDAR").performClick();
+        ShadowPausedAsyncTask.reset();
+        back(menu);
+        waitUntil(() -> !screen.isAdded());
+        running.forEach(Runnable::run);
+        idle();
+        assertTrue(topScreen(menu) instanceof MisDatos);
     }
 }

@@ -160,14 +160,14 @@ public class DatosVehiculo extends MainFragment {
         protected void onPostExecute(Void result) {
 
             // rs is assigned only when a connection was found, so connectivity is tested first and
-            // rs is never read while still null.
+            // rs is never read while still null. A screen the user has left shows no error.
             if(bTeInternet==false)
             {
-                mostrarOneButton(getString(R.string.error),getString(R.string.errorConexion));
+                if(isAdded())mostrarOneButton(getString(R.string.error),getString(R.string.errorConexion));
             }
             else if(rs.responseOK()==false)
             {
-                mostrarOneButton(getString(R.string.error),getString(R.string.vuelvaIntentar));
+                if(isAdded())mostrarOneButton(getString(R.string.error),getString(R.string.vuelvaIntentar));
             }
             else
             {
