@@ -19,6 +19,7 @@ import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.Refueling;
 import obraro.com.obraro.model.Vehicle;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 23: ticket history (Historial) and completing a pending ticket (HistorialCompletarRefueling). */
@@ -124,6 +126,28 @@ public class HistorialTest {
         } finally {
             StubServer.start(ApprovingGateway.class);
         }
+    }
+
+    @Test
+    public void theOtherTabTappedWhileTheHistoryLoadsShowsOnlyItsTickets() throws Exception {
+        String email = companyWithTickets(1);
+        pay("21", Vehicle.FuelType.Lavado, "3");
+        PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        try {
+            menu.findViewById(R.id.menu_historial).performClick();
+            AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Historial && !requests.isEmpty());
+            AppDriver.topScreen(menu).getView().findViewById(R.id.option1).performClick();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        // the first page of the tickets to spend comes after the tap on the spent ones
+        requests.forEach(Runnable::run);
+        AppDriver.idle();
+        ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
+        assertEquals(1, list.getCount());
+        assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).startsWith("Estación Pozuelo\n5.00€ - Lavado\n"));
     }
 
     /** A company user with a card and n tickets given to a vehicle without station or fuel (the company flow). */

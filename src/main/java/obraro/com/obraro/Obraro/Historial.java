@@ -179,13 +179,13 @@ public class Historial extends MainFragment {
     }
 
     /**
-     * Appends one page to the list. An empty page leaves the counters and the header text
-     * untouched.
+     * Appends one page to the list. An empty page ends the paging and leaves the count and the
+     * header text untouched.
      */
     private void LoadHistorial(ArrayList<Refueling> tickets){
+        areMoreTickets = tickets.size() == numTicketsPerPage;
         if (tickets.size() > 0) {
             numTicketsLoaded += tickets.size();
-            areMoreTickets = tickets.size() == numTicketsPerPage;
 
             // The "updated" text comes from the first ticket of the page.
             Refueling r = tickets.get(0);
@@ -271,14 +271,15 @@ public class Historial extends MainFragment {
     }
 
     /**
-     * Reads iSelectedValue and numTicketsLoaded when doInBackground runs, so those values must not
-     * change while a request is in flight.
+     * Asks for the tab selected when the task starts and reads numTicketsLoaded when doInBackground
+     * runs. A page of a tab the user has since left is dropped.
      */
     private class ObtenerDatosTask extends AsyncTask<Void,Integer,Void>
     {
         private ResponseServices rs;
         private boolean bTeInternet;
         private ArrayList<Refueling> lstRefueling;
+        private int iTab;
 
         @Override
         protected void onPreExecute()
@@ -288,13 +289,14 @@ public class Historial extends MainFragment {
             // stays null.
             bTeInternet = Connectivity.isConnected(Historial.this.getActivity());
             lstRefueling = null;
+            iTab = iSelectedValue;
         }
 
         @Override
         protected Void doInBackground(Void... arg0)
         {
             if (bTeInternet) {
-                rs = UserController.getHistorialTickets((iSelectedValue == 1 ? true : false), numTicketsLoaded, numTicketsPerPage);
+                rs = UserController.getHistorialTickets((iTab == 1 ? true : false), numTicketsLoaded, numTicketsPerPage);
             }
             return null;
         }
@@ -302,6 +304,7 @@ public class Historial extends MainFragment {
         @Override
         protected void onPostExecute(Void result)
         {
+            if (iTab != iSelectedValue) return;
             // The dialog is dismissed even when the fragment is hidden, so it never stays on
             // screen.
             if (pd!=null) pd.dismiss();
