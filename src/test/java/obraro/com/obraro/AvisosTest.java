@@ -165,6 +165,7 @@ public class AvisosTest {
         for (Notification n : shadowOf(avisos).getAllNotifications())
             textos.add(n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(textos.containsAll(Arrays.asList("uno", "dos", "tres", "cuatro", "cinco")));
+        assertEquals(1, avisos.getNotificationChannels().size());   // all in one channel
     }
 
     @Test

@@ -37,6 +37,8 @@ import me.leolin.shortcutbadger.ShortcutBadger;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
+    /** The one channel of the app's notifications (API 26 and above). */
+    private static final String CANAL_AVISOS = "avisos";
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
@@ -147,11 +149,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_IMMUTABLE);
 
-                String sid = "E" + rand.nextInt(9999 - 1000) + 1000;
+                String sid = CANAL_AVISOS;
 
 
-                // From API 26 a notification must name a channel, and the channel is created right
-                // before notify.
+                // From API 26 a notification must name a channel, and the channel is created (once)
+                // right before notify.
                 if (Build.VERSION.SDK_INT < 26)
                 {
                     Notification notification = new Notification.Builder(this)
@@ -226,10 +228,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                // Any connection or decode failure returns null. The notification is still posted.
-                return myBitmap;
+                try (InputStream input = connection.getInputStream()) {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    // Any connection or decode failure returns null. The notification is still posted.
+                    return myBitmap;
+                } finally {
+                    connection.disconnect();
+                }
             }
             catch (MalformedURLException e)
             {
@@ -252,7 +257,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             {
                 Random rand = new Random();
                 int id = rand.nextInt(9999 - 1000) + 1000;
-                String sid = "E" + rand.nextInt(9999 - 1000) + 1000;
+                String sid = CANAL_AVISOS;
 
                 Intent intent = new Intent(ctx, SplashActivity.class);
 
