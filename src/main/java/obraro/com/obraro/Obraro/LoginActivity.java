@@ -129,7 +129,7 @@ public class LoginActivity extends FragmentActivity implements IValidate, MainFr
 
                 if (GetLocation.Lastlocation!=null) {
                     ArrayList<GasStation> lista = SingletonObraro.getInstance().getGasStationOrderByCoordinates(GetLocation.Lastlocation);
-                    if (lista != null && lista.size() > 1) {
+                    if (lista != null && lista.size() > 0) {
                         GasStation gs=lista.get(0);
                         String url = String.format("http://maps.google.com/maps?saddr=%s,%s&daddr=%s,%s",
                                 ("" + GetLocation.Lastlocation.getLatitude()).replace(",","."),
@@ -516,7 +516,7 @@ public class LoginActivity extends FragmentActivity implements IValidate, MainFr
         if (Location!=null){
 
             ArrayList<GasStation> lista= SingletonObraro.getInstance().getGasStationOrderByCoordinates(Location);
-            if (lista!=null && lista.size()>1){
+            if (lista!=null && lista.size()>0){
                 GasStation gs=lista.get(0);
                 String sinPlomo=String.format("%.3f €/L",gs.sinPlomoPrice).replace(",",".");
                 String diesel=String.format("%.3f €/L",gs.gasoilPrice).replace(",",".");

@@ -439,11 +439,11 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
         go_to_map.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Nothing happens until a location is known and at least two stations are
-                // returned; the first entry is used as the destination.
+                // Nothing happens until a location is known and a station is returned; the
+                // first entry, the nearest, is used as the destination.
                 if (GetLocation.Lastlocation != null) {
                     ArrayList<GasStation> listGasolineras = SingletonObraro.getInstance().getGasStationOrderByCoordinates(GetLocation.Lastlocation);
-                    if (listGasolineras != null && listGasolineras.size() > 1) {
+                    if (listGasolineras != null && listGasolineras.size() > 0) {
                         GasStation g = listGasolineras.get(0);
 
                         String sDada = "" + GetLocation.Lastlocation.getLatitude();
@@ -813,9 +813,9 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
             frame_location.setVisibility(View.INVISIBLE);
         }else {
             ArrayList<GasStation> listGasolineras = SingletonObraro.getInstance().getGasStationOrderByCoordinates(l);
-            // The panel stays hidden unless at least two stations are returned; prices and
-            // distance come from the first entry.
-            if (listGasolineras != null && listGasolineras.size() > 1) {
+            // The panel stays hidden unless a station is returned; prices and distance come
+            // from the first entry.
+            if (listGasolineras != null && listGasolineras.size() > 0) {
                 GasStation g = listGasolineras.get(0);
 
                 // The default locale may use a decimal comma. For example, 1.459 can format as
@@ -1035,7 +1035,12 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
      * the prompt can appear again on a later pop.
      */
     private void showGooglePlayRateApp() {
-        act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=obraro.com.obraro")));
+        // The market: scheme needs a store app; without one the web page opens.
+        try {
+            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=obraro.com.obraro")));
+        } catch (ActivityNotFoundException anfe) {
+            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=obraro.com.obraro")));
+        }
         CredentialsCheck.savePopUpShowed(act);
     }
 

@@ -28,7 +28,7 @@ public class SplashActivity extends Activity implements IValidate{
 	
 	Timer timer;
 
-	static Activity activity;
+	Activity activity;
 
 	private boolean IsVisible = false;
 	@Override
@@ -56,7 +56,7 @@ public class SplashActivity extends Activity implements IValidate{
 
 	    context = getApplicationContext();
 
-		// Static reference used later by the migration below and by ValidateMail.
+		// Reference used later by the migration below and by ValidateMail.
 		activity = this;
 		MyFirebaseMessagingService.MyGetToken(this,"","");
 
@@ -180,6 +180,13 @@ public class SplashActivity extends Activity implements IValidate{
 		SingletonObraro.getInstance().isAppAlive = false;
 		SingletonObraro.getInstance().activityAlive = null;
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash the user has left opens no login screen, and its timer's thread ends.
+		if (timer != null) timer.cancel();
 	}
 
 	@Override
