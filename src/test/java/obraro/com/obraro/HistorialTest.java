@@ -150,6 +150,18 @@ public class HistorialTest {
         assertTrue(AppDriver.visibleTexts(list.getChildAt(0)).startsWith("Estación Pozuelo\n5.00€ - Lavado\n"));
     }
 
+    @Test
+    public void aHistoryThatLoadedWhileTheAppWasAwayLoadsOnReturn() throws Exception {
+        PMenu menu = AppDriver.startLoggedIn(companyWithTickets(1), "clave1234");
+        AppDriver.menuController.pause();
+        menu.findViewById(R.id.menu_historial).performClick();
+        for (int i = 0; i < 20; i++)
+            AppDriver.idle();
+        AppDriver.menuController.resume();
+        ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
+        AppDriver.waitUntil(() -> list.getCount() == 1);
+    }
+
     /** A company user with a card and n tickets given to a vehicle without station or fuel (the company flow). */
     private static String companyWithTickets(int n) throws Exception {
         String email = AppDriver.registerUser("clave1234", true);

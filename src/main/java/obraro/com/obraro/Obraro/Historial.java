@@ -38,6 +38,7 @@ public class Historial extends MainFragment {
     private MyProgressImage pgi = null;
     private ProgressDialog pd= null;
     private boolean IsVisible = false;
+    private boolean bRecargar = false;
     private ArrayList<Refueling> refuelingsList;
 
     private boolean areMoreTickets;
@@ -258,6 +259,11 @@ public class Historial extends MainFragment {
 	public void onResume() {
 		super.onResume();
         IsVisible = true;
+        // A page that came while paused was dropped: it is asked for again.
+        if (bRecargar) {
+            bRecargar = false;
+            new ObtenerDatosTask().execute();
+        }
         if (instanceFromRepostar) mListener.Custom_ActionBar(2, getString(R.string.historialMenu), 4);
         else mListener.Custom_ActionBar(1, getString(R.string.historialMenu), 4);
 	}
@@ -326,6 +332,7 @@ public class Historial extends MainFragment {
                     }
                 }
             }
+            else bRecargar = true;
         }
     }
 }
