@@ -1,11 +1,14 @@
 package obraro.com.obraro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +30,7 @@ import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.model.Promotion;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -92,10 +96,32 @@ public class PromocionesTest {
         assertEquals(menu.getColor(R.color.grisFosc), ((TextView) reused.findViewById(R.id.text)).getCurrentTextColor());
         assertEquals(View.INVISIBLE, reused.findViewById(R.id.imatge).getVisibility());
         assertEquals(View.VISIBLE, row(list, "Verano 2023", reused).findViewById(R.id.imatge).getVisibility());
+        // and keeps its icon when the picture of the promotion it showed before comes late
+        ImageView icon = reused.findViewById(R.id.imatge);
+        Drawable repostar = icon.getDrawable();
+        View picture = row(list, "5 € menos al repostar", null).findViewById(R.id.imatge);
+        AppDriver.waitUntil(() -> picture.getVisibility() == View.VISIBLE);
+        assertSame(repostar, icon.getDrawable());
 
         tap(list, "Verano 2023");
         assertEquals("Promoción caducada el 30/09/2023.", AppDriver.lastAlertMessage());
         assertEquals(promotions, AppDriver.topScreen(menu));
+    }
+
+    /** A list whose load ends while the app is paused is loaded again when it comes back. */
+    @Test
+    public void aListLoadedWhilePausedLoadsOnResume() {
+        PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
+        CategoriasPromociones categories = categories(menu);
+        AppDriver.menuController.pause();
+        categories.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.label).performClick();
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Promociones);
+        AtomicBoolean loaded = new AtomicBoolean();   // tasks run in turn: this one after the list's load
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        AppDriver.waitUntil(loaded::get);
+        AppDriver.menuController.resume();
+        ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstPromociones);
+        AppDriver.waitUntil(() -> list.getCount() == 10);
     }
 
     /** From the menu: the promotions tile, the full-list category, and its list once loaded. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import obraro.com.obraro.R;
 import obraro.com.obraro.model.Promotion;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -77,11 +78,13 @@ public class CustomListAdapter_Promociones extends BaseAdapter {
         text2.setTypeface(roboto);
 
         // A non-empty urlImage takes priority over the type icons. The image stays hidden until
-        // UpdateImage delivers a bitmap, and stays hidden if the download fails.
+        // UpdateImage delivers a bitmap, and stays hidden if the download fails. The view's tag is
+        // its latest download, so a late one for a promotion the row no longer shows is dropped.
         imatge.setVisibility(View.VISIBLE);
+        imatge.setTag(null);
         if(P.urlImage!=null && !P.urlImage.equalsIgnoreCase("")){
             imatge.setVisibility(View.INVISIBLE);
-            new UpdateImage(imatge).execute(P.urlImage);
+            imatge.setTag(new UpdateImage(imatge).execute(P.urlImage));
         } else if(P.promotionType.equals(Promotion.PromotionType.Repostaje)){
             imatge.setImageDrawable(Utils.getDrawable(resources, R.drawable.repostar_menu));
         }else if(P.promotionType.equals(Promotion.PromotionType.RepostajeProfesional)){
@@ -134,10 +137,10 @@ public class CustomListAdapter_Promociones extends BaseAdapter {
         protected Bitmap doInBackground(String... args) {
             Bitmap imagen = null;
 
-            try {
+            try (InputStream in = new URL(args[0]).openStream()) {
                 // Any failure here, such as a bad URL, a network error or undecodable data, is
                 // swallowed and yields null.
-                imagen = BitmapFactory.decodeStream(new URL(args[0]).openStream());
+                imagen = BitmapFactory.decodeStream(in);
             } catch (Exception e) { /* No action */ }
 
             return imagen;
@@ -145,8 +148,9 @@ public class CustomListAdapter_Promociones extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // A null bitmap leaves the view as getView set it, invisible.
-            if (bitmap!=null) {
+            // A null bitmap leaves the view as getView set it, invisible, and so does a row that
+            // getView has since given to another download or promotion.
+            if (bitmap!=null && img.getTag() == this) {
                 img.setVisibility(View.VISIBLE);
                 img.setImageBitmap(bitmap);
             }

@@ -41,6 +41,7 @@ public class Promociones extends MainFragment {
     private CustomListAdapter_Promociones adapter;
     private MyProgressImage pgi = null;
     private boolean IsVisible = false;
+    private boolean bRecargar = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -154,7 +155,8 @@ public class Promociones extends MainFragment {
         @Override
         protected void onPostExecute(Void result) {
             // Acts only while resumed, because the fragment transaction and dialogs need an active
-            // screen. Results arriving while paused are discarded.
+            // screen. A result arriving while paused is discarded and onResume loads again.
+            bRecargar = !IsVisible;
             if (IsVisible) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.remove(pgi);
@@ -185,6 +187,10 @@ public class Promociones extends MainFragment {
         super.onResume();
         // Set after super.onResume so onPostExecute may update the screen again.
         IsVisible = true;
+        if (bRecargar) {
+            bRecargar = false;
+            refreshPromotions();
+        }
         mListener.Custom_ActionBar(2, getString(R.string.promocionesMenu), 6);
     }
 
