@@ -1,6 +1,7 @@
 package obraro.com.obraro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -131,7 +132,7 @@ public class RepostajeProfesionalTest {
         assertEquals(220f, saldo.saldoDisponible, 0.001);
     }
 
-    /** A reversed range is refused; a range of today only (start picked today, end left at now) shows its lines. */
+    /** A reversed range is refused; a one-day range passes (end picked on the default start's day, or start picked today with end left at now) and shows its lines. */
     @Test
     public void job21_statementShowsTheLinesOfTheRangeByType() throws Exception {
         String email = AppDriver.registerUser(CLAVE, true);
@@ -151,6 +152,11 @@ public class RepostajeProfesionalTest {
         View v = AppDriver.topScreen(menu).getView();
         ListView lineas = v.findViewById(R.id.lstExtracto);
         Calendar hoy = Calendar.getInstance();
+        elegirFecha(v, R.id.end_date, hoy, -15);
+        v.findViewById(R.id.button).performClick();
+        AppDriver.idle();
+        assertNotEquals(menu.getString(R.string.fechaInferiorSuperior), AppDriver.lastAlertMessage());
+        elegirFecha(v, R.id.end_date, hoy, 0);
         elegirFecha(v, R.id.start_date, hoy, 1);
         v.findViewById(R.id.button).performClick();
         AppDriver.idle();

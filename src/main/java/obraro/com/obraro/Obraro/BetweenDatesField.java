@@ -88,9 +88,9 @@ public class BetweenDatesField extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // Equal dates pass. A reversed range shows an error dialog and the listener is not
-                // called.
-                if (StartDate.after(EndDate)) {
+                // Days are compared, not times of day, so equal days pass. A reversed range shows
+                // an error dialog and the listener is not called.
+                if (Utils.dateToStringForServer(StartDate).compareTo(Utils.dateToStringForServer(EndDate)) > 0) {
                     Utils.mostrarOneButton(getActivity(), getString(R.string.error), getString(R.string.fechaInferiorSuperior));
                 }else if (mListener != null) {
                     mListener.onConsult(StartDate, EndDate);
