@@ -98,11 +98,15 @@ public class InputClickField extends Fragment {
                 }
             });
         } else {
-            // For non-date types the listener fires once, while the view is being built, not on a
-            // tap. It fires only if it was set before onCreateView runs.
-            if ( mListener != null ) {
-                mListener.onClick();
-            }
+            // For non-date types a tap on the field calls the listener.
+            input.setOnClickListener( new View.OnClickListener(){
+                @Override
+                public void onClick(View v) {
+                    if ( mListener != null ) {
+                        mListener.onClick();
+                    }
+                }
+            });
         }
 
         return vInputField;
@@ -136,6 +140,7 @@ public class InputClickField extends Fragment {
     }
 
     public void setValue(String Text) {
+        sText = Text;
         input.setText(Text);
     }
 
