@@ -71,5 +71,12 @@ public class LoginRulesTest {
         assertNotEquals(first, second);
         assertEquals(9999, ServiceTools.validateTokenDevice(email, hash));   // -1: still waiting for the e-mail
         assertEquals(second, SecurePrefs.getTokenDevice(email));
+        assertEquals(403, ServiceTools.validateUserCredentials(email, hash, 1));   // its user data refused: the server's code
+    }
+
+    // An object request that the server refuses (an unknown session) gives the server's code, not the no-answer 429.
+    @Test
+    public void aRefusedObjectRequestGivesTheServersCode() {
+        assertEquals(Integer.valueOf(401), ServiceTools.getObjectModel("gasolineras.php", "caducado", null, false).getResponseCode());
     }
 }

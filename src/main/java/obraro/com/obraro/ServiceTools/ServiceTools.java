@@ -9,7 +9,9 @@ import obraro.com.obraro.model.User;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -137,7 +139,7 @@ public class ServiceTools {
         } catch (IOException e) {
             return 402;
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            return 402;
         }
 
         return response;
@@ -234,7 +236,7 @@ public class ServiceTools {
 
             }else{
                 BufferedReader in = new BufferedReader(
-                        new InputStreamReader(con.getInputStream()));
+                        new InputStreamReader(responseBody(con, response)));
                 String inputLine;
                 StringBuffer responsebd = new StringBuffer();
 
@@ -500,12 +502,8 @@ public class ServiceTools {
             String tokenDevice = SecurePrefs.getTokenDevice();
             con.setRequestProperty(HASH_DEV_PARAM, tokenDevice);
 
-            con.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-            wr.flush();
-
             int response = con.getResponseCode();
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(responseBody(con, response)));
             String inputLine;
             StringBuffer responsebd = new StringBuffer();
 
@@ -672,7 +670,7 @@ public class ServiceTools {
 
             }else{
                 BufferedReader in = new BufferedReader(
-                        new InputStreamReader(con.getInputStream()));
+                        new InputStreamReader(responseBody(con, response)));
                 String inputLine;
                 StringBuffer responsebd = new StringBuffer();
 
@@ -760,5 +758,10 @@ public class ServiceTools {
 
     }
 
+    // The body of an error status comes through the error stream, which is null when the server sent none
+    private static InputStream responseBody(HttpURLConnection con, int response) throws IOException {
+        InputStream body = response < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream();
+        return body != null ? body : new ByteArrayInputStream(new byte[0]);
+    }
 
 }
