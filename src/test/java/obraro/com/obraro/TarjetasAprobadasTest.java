@@ -101,13 +101,15 @@ public class TarjetasAprobadasTest {
         assertEquals(CreditCard.CreditCardType.CompanyCard.getValue(), onServer().get(0).cardType.getValue());
         assertEquals("B12345674", onServer().get(0).matricula);
 
-        // back to a private card: its company data are dropped
+        // back to a private card: its company data are dropped, and an alias with quotes is kept as typed
         View again = openCard(menu, list, "**** **** **** 1111");
         assertEquals("B12345674", value(again, "Razón social"));
+        input(again, "Alias de la tarjeta").setText("Coche \"azul\"");
         ((View) withText(again, "Particular").getParent()).findViewById(R.id.frame_select2).performClick();
         save(menu, again);
         assertEquals(CreditCard.CreditCardType.ParticularCard.getValue(), onServer().get(0).cardType.getValue());
         assertEquals("", onServer().get(0).matricula);
+        assertEquals("Coche \"azul\"", onServer().get(0).alias);
 
         // a company user's cards carry no company fields
         String company = registerUser("clave1234", true);

@@ -69,7 +69,7 @@ public class CreditCard {
 
     /**
      * operationType must be set before calling. Every value, numbers included, is written inside
-     * quotes, and a null field appears as the text null.
+     * quotes, the typed ones escaped through quote, and a null field appears as the text null.
      */
     public String getCreditCardJSON() {
         String creditCardJSON = "";
@@ -79,19 +79,23 @@ public class CreditCard {
             cardTypeValor = cardType.getValue();
         }
         creditCardJSON = "{" +
-                "\"" + kaliasJSON + "\":\"" + alias + "\", " +
+                "\"" + kaliasJSON + "\":" + quote(alias) + ", " +
                 "\"" + koperationTypeJSON + "\":\"" + operationType.getValue() + "\", " +
                 "\"" + kidPaymentJSON + "\":\"" + idPayment + "\", " +
                 "\"" + kcardTypeJSON + "\":\"" + cardTypeValor + "\", " +
-                "\"" + kcardCompanyNameJSON + "\":\"" + companyName + "\", " +
-                "\"" + kcardCompanuAdressJSON + "\":\"" + companyAdress + "\", " +
-                "\"" + kcardCodigoPostalJSON + "\":\"" + codigopostal + "\", " +
-                "\"" + kcardPoblacionJSON + "\":\"" + poblacion + "\", " +
-                "\"" + kcardProvinciaJSON + "\":\"" + provincia + "\", " +
-                "\"" + kcardCompanyTelJSON + "\":\"" + companyTel + "\", " +
-                "\"" + kcardMatriculaJSON + "\":\"" + matricula + "\", " +
-                "\"" + kcardCompanyCIFJSON + "\":\"" + companyCIF + "\"}";
+                "\"" + kcardCompanyNameJSON + "\":" + quote(companyName) + ", " +
+                "\"" + kcardCompanuAdressJSON + "\":" + quote(companyAdress) + ", " +
+                "\"" + kcardCodigoPostalJSON + "\":" + quote(codigopostal) + ", " +
+                "\"" + kcardPoblacionJSON + "\":" + quote(poblacion) + ", " +
+                "\"" + kcardProvinciaJSON + "\":" + quote(provincia) + ", " +
+                "\"" + kcardCompanyTelJSON + "\":" + quote(companyTel) + ", " +
+                "\"" + kcardMatriculaJSON + "\":" + quote(matricula) + ", " +
+                "\"" + kcardCompanyCIFJSON + "\":" + quote(companyCIF) + "}";
         return creditCardJSON;
+    }
+
+    private static String quote(String value) {
+        return JSONObject.quote(String.valueOf(value));
     }
 
     /**

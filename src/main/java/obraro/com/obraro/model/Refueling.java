@@ -303,7 +303,7 @@ public class Refueling {
 
         if((promotionCode != null) && (!promotionCode.equals("")))
         {
-            myJson = myJson + ",\"" + kpromotionCodeJSON + "\":\"" + promotionCode + "\"" ;
+            myJson = myJson + ",\"" + kpromotionCodeJSON + "\":" + JSONObject.quote(promotionCode) ;
         }
         else
         {
@@ -328,10 +328,11 @@ public class Refueling {
         if(idDriver > 0)
             myJson = myJson + ",\"" + kidConductorJSON + "\":\"" + idDriver + "\"" ;
 
-        // Plate and km are always sent. A null field is written as the text null inside quotes.
-        myJson = myJson + ",\"" + kplateTicketJSON + "\":\"" + plateTicket + "\"" ;
+        // Plate and km are always sent, escaped as typed. A null field is written as the text null
+        // inside quotes.
+        myJson = myJson + ",\"" + kplateTicketJSON + "\":" + JSONObject.quote(String.valueOf(plateTicket)) ;
 
-        myJson = myJson + ",\"" + kkmTicketJSON + "\":\"" + kmTicket + "\"" ;
+        myJson = myJson + ",\"" + kkmTicketJSON + "\":" + JSONObject.quote(String.valueOf(kmTicket)) ;
 
         // The key constant is declared further down; static initialisation makes it available
         // here.
@@ -488,10 +489,10 @@ public class Refueling {
     public Boolean shouldShowRequestDataTicket()
     {
 
-        return  ((requestPlate == User.RequestEmployeeType.OptionalRequest) ||
-                (requestPlate == User.RequestEmployeeType.RequiredRequest) ||
-                (requestKm == User.RequestEmployeeType.OptionalRequest) ||
-                (requestKm == User.RequestEmployeeType.RequiredRequest));
+        return  ((requestPlate.equals(User.RequestEmployeeType.OptionalRequest)) ||
+                (requestPlate.equals(User.RequestEmployeeType.RequiredRequest)) ||
+                (requestKm.equals(User.RequestEmployeeType.OptionalRequest)) ||
+                (requestKm.equals(User.RequestEmployeeType.RequiredRequest)));
     }
 
 }
