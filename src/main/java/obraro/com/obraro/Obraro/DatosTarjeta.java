@@ -39,6 +39,7 @@ public class DatosTarjeta extends MainFragment {
     private CreditCard creditCard;
     private boolean bEsEmpresa;
     private MisDatos mdisDatos;
+    private CardDatosTask tascaPendent;
 
 
     /**
@@ -302,6 +303,10 @@ public class DatosTarjeta extends MainFragment {
         }else{
             mListener.Custom_ActionBar(-1, creditCard.refCard, -1);
         }
+        // An answer that came while the app was in the background is shown now
+        CardDatosTask tasca = tascaPendent;
+        tascaPendent = null;
+        if(tasca!=null) tasca.onPostExecute(null);
     }
 
     @Override
@@ -366,6 +371,16 @@ public class DatosTarjeta extends MainFragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // The user left before the answer: only the card list shows the change
+            if(!isAdded()){
+                if(bTeInternet && rs.responseOK() && mdisDatos.isAdded()) mdisDatos.CardsRefresh();
+                return;
+            }
+            // In the background it waits for onResume
+            if(!isResumed()){
+                tascaPendent = this;
+                return;
+            }
             if(!bTeInternet){
                 mostrarOneButton(getString(R.string.error),
                         getString(R.string.errorConexion));
