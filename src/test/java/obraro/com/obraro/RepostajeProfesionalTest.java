@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 19-21: a company user's balance, tickets per vehicle, top-up and statement, from the menu's professional tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +183,17 @@ public class RepostajeProfesionalTest {
         vehiculo("Furgoneta", "1234BCD");
         AppDriver.addCard(email, CLAVE, "4111111111111111");
         recarga(300, 300, "0");
-        RepostarProfesional rp = abrirRepostajeProfesional(menu);
+        // the app goes to the background while balance and vehicles load: they show once it is back
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        menu.findViewById(R.id.menu_repostaje_profesional).performClick();
+        AppDriver.idle();
+        AppDriver.menuController.pause().saveInstanceState(new Bundle()).stop();
+        held.forEach(Runnable::run);
+        AppDriver.idle();
+        AppDriver.menuController.restart().start().resume();
+        RepostarProfesional rp = (RepostarProfesional) AppDriver.topScreen(menu);
+        AppDriver.waitUntil(() -> rp.getView().findViewById(R.id.scroll_repostaje_profesional).getVisibility() == View.VISIBLE);
         LinearLayout ln = rp.getView().findViewById(R.id.ln);
 
         ln.getChildAt(0).performClick();

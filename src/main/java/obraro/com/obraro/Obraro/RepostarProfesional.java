@@ -47,6 +47,7 @@ public class RepostarProfesional extends MainFragment {
 	private LinearLayout lnDinamic;
 	private int iDinamicID;
 	private MyProgressImage pgi = null;
+	private ObtenerDatosTask tascaPendent;
 	
 	public static RepostarProfesional newInstance(Promotion _promotion)
 	{
@@ -182,6 +183,10 @@ public class RepostarProfesional extends MainFragment {
 		IsVisible = true;
 		
 		mListener.Custom_ActionBar(1, getString(R.string.repostarProfesionalMenu), 3);
+		// Balance and vehicles loaded while the screen was paused are shown now
+		ObtenerDatosTask tasca = tascaPendent;
+		tascaPendent = null;
+		if (tasca != null) tasca.onPostExecute(null);
 	}
 
 	@Override
@@ -444,8 +449,7 @@ public class RepostarProfesional extends MainFragment {
         @Override
         protected void onPostExecute(Void result) 
         {
-        	// If the screen is paused when the task ends, nothing here runs. The progress fragment
-        	// then stays in place and the content stays hidden.
+        	// If the screen is paused when the task ends, the result waits for onResume.
         	if (IsVisible)
         	{
         		FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -483,6 +487,8 @@ public class RepostarProfesional extends MainFragment {
 					}
 				}
         	}
+        	else
+        		tascaPendent = this;
         }
 }
 	
