@@ -754,6 +754,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_exelence_plusRes.setVisibility(View.GONE);
             img_sin_plomo_98Res.setVisibility(View.GONE);
             img_gasolina_plus_Res.setVisibility(View.GONE);
+            img_sin_plomo_95Res.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.SinPlomo;
         }
         else if (f.equals(Vehicle.FuelType.Excellence))
@@ -762,6 +763,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_exelence_plusRes.setVisibility(View.GONE);
             img_sin_plomo_98Res.setVisibility(View.GONE);
             img_gasolina_plus_Res.setVisibility(View.GONE);
+            img_dieselRes.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.Excellence;
         }
         else if (f.equals(Vehicle.FuelType.DieselExcelencePlus))
@@ -770,6 +772,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_sin_plomo_95Res.setVisibility(View.GONE);
             img_sin_plomo_98Res.setVisibility(View.GONE);
             img_gasolina_plus_Res.setVisibility(View.GONE);
+            img_exelence_plusRes.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.DieselExcelencePlus;
         }
         else if (f.equals(Vehicle.FuelType.Gasolina98))
@@ -778,6 +781,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_sin_plomo_95Res.setVisibility(View.GONE);
             img_exelence_plusRes.setVisibility(View.GONE);
             img_gasolina_plus_Res.setVisibility(View.GONE);
+            img_sin_plomo_98Res.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.Gasolina98;
         }
         else if (f.equals(Vehicle.FuelType.GasolinaPlus))
@@ -786,6 +790,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_dieselRes.setVisibility(View.GONE);
             img_exelence_plusRes.setVisibility(View.GONE);
             img_sin_plomo_98Res.setVisibility(View.GONE);
+            img_gasolina_plus_Res.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.GasolinaPlus;
         }
     }
