@@ -101,18 +101,19 @@ public class MapFragment extends MainFragment implements View.OnClickListener,On
         adapter_gasolineres =  new CustomListAdapter_Gasolineres(getActivity(), gasolinerasAll, getResources());
         lstGasolinereas.setAdapter( adapter_gasolineres );
 
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        // The map lives with this fragment, so a rebuilt view shows it again; each view asks for its map
+        FragmentManager fm = getChildFragmentManager();
         mMapFragment = (SupportMapFragment)fm.findFragmentByTag(MAP_FRAGMENT_TAG);
         if (mMapFragment == null)
         {
             mMapFragment = SupportMapFragment.newInstance();
             FragmentTransaction fragmentTransaction =
-                    getActivity().getSupportFragmentManager().beginTransaction();
+                    getChildFragmentManager().beginTransaction();
             fragmentTransaction.add(iFrameMapaID, mMapFragment, MAP_FRAGMENT_TAG);
             fragmentTransaction.commit();
-            mMapFragment.getMapAsync(this);
 
         }
+        mMapFragment.getMapAsync(this);
 
 
         return layout;
@@ -126,7 +127,7 @@ public class MapFragment extends MainFragment implements View.OnClickListener,On
         if (res == R.id.lista || res == R.id.mapa)
         {
 
-            if ( bLista = !bLista)
+            if ( bLista = (res == R.id.lista))
             {
                 //##############################
                 //	ANAR LLISTA ( L )

@@ -50,8 +50,7 @@ public class SeleccionaGasolineraDialog extends DialogFragment implements View.O
     private TextView txtlista;
     private TextView txtmapa;
     /**
-     * True while the list is showing. onClick flips it before testing, so the first tap on either
-     * tab switches to the map.
+     * True while the list is showing. onClick sets it from the tab tapped.
      */
     private boolean bLista = true;
 
@@ -334,9 +333,9 @@ public class SeleccionaGasolineraDialog extends DialogFragment implements View.O
     @Override
     public void onClick(View v) {
 
-        // Tapping either label flips the view, whichever one is currently active.
+        // Each label shows its own view.
         if (v.getId() == R.id.lista || v.getId() == R.id.mapa) {
-            if (bLista = !bLista) {
+            if (bLista = (v.getId() == R.id.lista)) {
                 // cambiamos a listado
 
                 Utils.mySetBackgroundDrawable(txtlista, Utils.getDrawable(getResources(), R.drawable.shape_chart_left_blue));
