@@ -58,7 +58,7 @@ public class LavarAspirarSelection extends MainFragment {
             }
         });
 
-        ObraroAplication.getTracker("Contacto", getActivity());
+        ObraroAplication.getTracker("LavarAspirarSelection", getActivity());
 
         return v;
     }

@@ -172,7 +172,7 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
                 } else {
                     if (promotion== null) {
                         promotion=item.getPromotion();codiPromocion=promotion.promotionCode;
-                    } else if (promotion.promotionId!= item.getPromotion().promotionId) {
+                    } else if (!promotion.promotionId.equals(item.getPromotion().promotionId)) {
                         promotion=item.getPromotion();codiPromocion=promotion.promotionCode;
                     }
                 }

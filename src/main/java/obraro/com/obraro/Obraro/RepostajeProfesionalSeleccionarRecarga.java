@@ -277,7 +277,8 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
         gasolinaPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SelectFuel(FuelType.GasolinaPlus);
+                if (gasolinaPlusLayout.getVisibility() == View.VISIBLE)
+                    SelectFuel(FuelType.GasolinaPlus);
             }
         });
         //endregion

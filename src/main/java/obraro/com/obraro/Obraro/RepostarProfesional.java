@@ -430,7 +430,7 @@ public class RepostarProfesional extends MainFragment {
 					
 					ResponseServices ResponseEventRefueling = UserController.getVehiclesList();		
 					
-					// If the list request fails, lstVehicles stays null. No error is shown and no
+					// If the list request fails, lstVehicles stays null: an error is shown and no
 					// vehicle items are built.
 					if (ResponseEventRefueling.responseOK())
 					{		
@@ -485,6 +485,8 @@ public class RepostarProfesional extends MainFragment {
 						
 						LoadVehiclesFirstTime(lstVehicles);
 					}
+					else
+						mostrarOneButton(getString(R.string.error), getString(R.string.vuelvaIntentar));
 				}
         	}
         	else
