@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Test helper (not a test): runs the app the way its host does, from the launcher activity, and waits for
@@ -94,6 +96,22 @@ public final class AppDriver {
     /** Runs the main looper once: what the app has posted so far, and what falls due in the next 50 ms. */
     public static void idle() {
         waitUntil(() -> true);
+    }
+
+    /** Holds the background work that the app starts from now on (inBackgroundWhile runs it). */
+    public static List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** The app in the background (the menu stopped, its state saved) while the held work runs, then back in front. */
+    public static void inBackgroundWhile(List<Runnable> held) {
+        menuController.pause().saveInstanceState(new Bundle()).stop();
+        held.forEach(Runnable::run);
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        menuController.restart().start().resume();
     }
 
     /** The activity the given one starts next, waiting for it. */

@@ -63,7 +63,10 @@ public class LavarAspirarTest {
         Fragment confirm = AppDriver.shown(menu, ConfirmarPago.class, true);
         assertEquals("Confirmar pago\nGasolinera\nEstación Castellana\nServicio\nLavado\nPista\n1\nPromoción\n2.00 €\n"
                 + "Importe\n5.00 €\nTotal a pagar\n3.00 €\nCANCELAR\nCONFIRMAR\n", AppDriver.visibleTexts(confirm.getView()));
+        // paid with the app in the background: back in it, the wash is confirmed
+        List<Runnable> held = AppDriver.holdBackgroundWork();
         AppDriver.confirmPayment(menu, "clave1234");
+        AppDriver.inBackgroundWhile(held);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof PagoFinalizado);
         assertTrue(AppDriver.visibleTexts(AppDriver.topScreen(menu).getView()).contains("Ya puedes usar el servicio de lavado"));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +33,6 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 19-21: a company user's balance, tickets per vehicle, top-up and statement, from the menu's professional tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +123,10 @@ public class RepostajeProfesionalTest {
         View confirmar = menu.getSupportFragmentManager().findFragmentByTag("dialog").getView();
         assertEquals("220.00 €", AppDriver.text(confirmar, R.id.repostaje).replace(',', '.'));
         assertEquals("200.00 €", AppDriver.text(confirmar, R.id.total_pago).replace(',', '.'));
+        // paid with the app in the background: back in it, the balance is raised
+        List<Runnable> held = AppDriver.holdBackgroundWork();
         AppDriver.confirmPayment(menu, CLAVE);
+        AppDriver.inBackgroundWhile(held);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == rp);
         assertEquals(euros(220), AppDriver.text(rp.getView(), R.id.importe_repostaje));
         Refueling saldo = new Refueling();
@@ -184,14 +185,10 @@ public class RepostajeProfesionalTest {
         AppDriver.addCard(email, CLAVE, "4111111111111111");
         recarga(300, 300, "0");
         // the app goes to the background while balance and vehicles load: they show once it is back
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = AppDriver.holdBackgroundWork();
         menu.findViewById(R.id.menu_repostaje_profesional).performClick();
         AppDriver.idle();
-        AppDriver.menuController.pause().saveInstanceState(new Bundle()).stop();
-        held.forEach(Runnable::run);
-        AppDriver.idle();
-        AppDriver.menuController.restart().start().resume();
+        AppDriver.inBackgroundWhile(held);
         RepostarProfesional rp = (RepostarProfesional) AppDriver.topScreen(menu);
         AppDriver.waitUntil(() -> rp.getView().findViewById(R.id.scroll_repostaje_profesional).getVisibility() == View.VISIBLE);
         LinearLayout ln = rp.getView().findViewById(R.id.ln);

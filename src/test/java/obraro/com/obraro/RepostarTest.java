@@ -173,8 +173,11 @@ public class RepostarTest {
         assertEquals("Estación Castellana", text(summary.getView(), R.id.gasolinera));
         assertEquals(menu.getString(R.string.tipoCombustibleExellent), text(summary.getView(), R.id.combustible));
         assertEquals("100.00 €", text(summary.getView(), R.id.total_pago));
-        MostrarBarCode ticket = confirm(menu);
-        View code = ticket.getView();
+        // paid with the app in the background: back in it, the code shows
+        List<Runnable> held = AppDriver.holdBackgroundWork();
+        AppDriver.confirmPayment(menu, "clave1234");
+        AppDriver.inBackgroundWhile(held);
+        View code = AppDriver.shown(menu, MostrarBarCode.class, true).getView();
         assertTrue(code.findViewById(R.id.rlCodigo).isShown());
         assertTrue(text(code, R.id.barcode).matches("\\d{4} \\d{4} \\d{4} \\d{4}"));
         assertEquals(menu.getString(R.string.importeTicket) + " 100 €", text(code, R.id.importeEU));

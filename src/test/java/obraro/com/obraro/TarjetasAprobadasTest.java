@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -18,7 +17,6 @@ import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.CreditCard;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -27,7 +25,6 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 14 with a bank that approves cards (ApprovingGateway): add, edit, delete, and the card's checks (picking a card to pay: RepostarTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +68,10 @@ public class TarjetasAprobadasTest {
         assertEquals(View.GONE, menu.findViewById(R.id.ActionBarImageLeft).getVisibility());
         View card = topScreen(menu).getView();
         input(card, "Alias de la tarjeta").setText("Trabajo");
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdBackgroundWork();
         withText(card, "GUARDAR").performClick();
         // the app goes to the background before the answer, which shows once the user is back
-        menuController.pause().saveInstanceState(new Bundle()).stop();
-        held.forEach(Runnable::run);
-        idle();
-        menuController.restart().start().resume();
+        inBackgroundWhile(held);
         waitUntil(() -> topScreen(menu) instanceof MisDatos);
         assertNotNull(withText(list, "Trabajo"));
         assertEquals("Trabajo", onServer().get(0).alias);
@@ -89,7 +82,7 @@ public class TarjetasAprobadasTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(1, onServer().size());
         withText(card, "ELIMINAR").performClick();
-        held.clear();
+        held = holdBackgroundWork();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // the user goes back before the answer: the card still leaves the list
         back(menu);

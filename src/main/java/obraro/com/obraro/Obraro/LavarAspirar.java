@@ -60,6 +60,7 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
     private Activity activity;
 
     private ProgressDialog pd = null;
+    private PaymentTask tascaPendent;
 
     private ArrayList<Item_promocio_spinner> ItemsPromotions;
 
@@ -368,7 +369,7 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
     @Override
     public void onPause() {
         // IsVisible gates every async result. Responses that arrive while the fragment is paused
-        // show nothing.
+        // show nothing, but a payment's, which waits for onResume.
         IsVisible = false;
         super.onPause();
     }
@@ -378,6 +379,10 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
         super.onResume();
         IsVisible = true;
         mListener.Custom_ActionBar(1,getString(isLavadoScreen?R.string.lavarButton:R.string.aspirarButton),-1);
+        // A payment answered while the screen was paused is shown now
+        PaymentTask tasca = tascaPendent;
+        tascaPendent = null;
+        if (tasca != null) tasca.onPostExecute(null);
     }
 
 
@@ -709,6 +714,8 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
                     mostrarOneButton(getString(R.string.error),getString(R.string.pagoNoProcesado));
                 }
 
+            } else {
+                tascaPendent = this;
             }
         }
     }

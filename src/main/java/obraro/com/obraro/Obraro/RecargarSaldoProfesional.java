@@ -47,6 +47,7 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
     private FrameLayout frame_imports;
     private ArrayList<Item_promocio_spinner> ItemsPromotions;
     private ProgressDialog pd = null;
+    private PaymentTask tascaPendent;
     private boolean IsVisible = false;
     private Refueling refueling;
 
@@ -88,6 +89,10 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
         // Async tasks check this flag before showing dialogs.
         IsVisible = true;
         mListener.Custom_ActionBar(2,getString(R.string.repostarProfesionalMenu),-1);
+        // A top-up answered while the screen was paused is shown now
+        PaymentTask tasca = tascaPendent;
+        tascaPendent = null;
+        if (tasca != null) tasca.onPostExecute(null);
     }
     @Override
     public void onPause() {
@@ -441,8 +446,8 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
         @Override
         protected void onPostExecute(Void result) {
             if (pd != null) pd.dismiss();
-            // Result dialogs and navigation are skipped while the fragment is paused. The progress
-            // dialog is dismissed regardless.
+            // Result dialogs and navigation wait for onResume while the fragment is paused. The
+            // progress dialog is dismissed regardless.
             if (IsVisible) {
                 if (!bTeInternet) mostrarOneButton(getString(R.string.error), getString(R.string.errorConexion));
                 else if (rs.responseOK()) {
@@ -451,7 +456,7 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
                 } else if (rs.getResponseCode() == 405)
                     mostrarOneButton(getString(R.string.error), getString(R.string.errorPagoTarjetaDenegada));
                 else mostrarOneButton(getString(R.string.error), getString(R.string.pagoNoProcesado));
-            }
+            } else tascaPendent = this;
         }
     }
 

@@ -67,6 +67,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
     private Promotion promotion;
     private PromocionesAdapter promocionesAdapter;
     private ProgressDialog pd = null;
+    private PaymentTask tascaPendent;
 
     private Refueling r;
     private Button btnMesValors;
@@ -844,8 +845,8 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
     @Override
     public void onPause()
     {
-        // IsVisible gates every background task's result handling. It is cleared before the pause
-        // is passed on.
+        // IsVisible gates every background task's result handling (a payment's waits for
+        // onResume). It is cleared before the pause is passed on.
         IsVisible = false;
         super.onPause();
 
@@ -858,6 +859,10 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
 
         IsVisible = true;
         mListener.Custom_ActionBar(1, getString(R.string.repostarMenu), 7);
+        // A payment answered while the screen was paused is shown now
+        PaymentTask tasca = tascaPendent;
+        tascaPendent = null;
+        if (tasca != null) tasca.onPostExecute(null);
 
     }
 
@@ -1204,6 +1209,10 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
                         mostrarOneButton(getString(R.string.error), getString(R.string.pagoNoProcesado));
                     }
                 }
+            }
+            else
+            {
+                tascaPendent = this;
             }
         }
     }
