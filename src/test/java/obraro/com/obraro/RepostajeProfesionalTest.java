@@ -124,7 +124,10 @@ public class RepostajeProfesionalTest {
         View confirmar = menu.getSupportFragmentManager().findFragmentByTag("dialog").getView();
         assertEquals("220.00 €", AppDriver.text(confirmar, R.id.repostaje).replace(',', '.'));
         assertEquals("200.00 €", AppDriver.text(confirmar, R.id.total_pago).replace(',', '.'));
+        // paid with the app in the background: back in it, the balance is raised
+        List<Runnable> held = AppDriver.holdBackgroundWork();
         AppDriver.confirmPayment(menu, CLAVE);
+        AppDriver.inBackgroundWhile(held);
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) == rp);
         assertEquals(euros(220), AppDriver.text(rp.getView(), R.id.importe_repostaje));
         Refueling saldo = new Refueling();
@@ -187,7 +190,13 @@ public class RepostajeProfesionalTest {
         vehiculo("Furgoneta", "1234BCD");
         AppDriver.addCard(email, CLAVE, "4111111111111111");
         recarga(300, 300, "0");
-        RepostarProfesional rp = abrirRepostajeProfesional(menu);
+        // the app goes to the background while balance and vehicles load: they show once it is back
+        List<Runnable> held = AppDriver.holdBackgroundWork();
+        menu.findViewById(R.id.menu_repostaje_profesional).performClick();
+        AppDriver.idle();
+        AppDriver.inBackgroundWhile(held);
+        RepostarProfesional rp = (RepostarProfesional) AppDriver.topScreen(menu);
+        AppDriver.waitUntil(() -> rp.getView().findViewById(R.id.scroll_repostaje_profesional).getVisibility() == View.VISIBLE);
         LinearLayout ln = rp.getView().findViewById(R.id.ln);
 
         ln.getChildAt(0).performClick();

@@ -68,7 +68,11 @@ public class TarjetasAprobadasTest {
         assertEquals(View.GONE, menu.findViewById(R.id.ActionBarImageLeft).getVisibility());
         View card = topScreen(menu).getView();
         input(card, "Alias de la tarjeta").setText("Trabajo");
-        save(menu, card);
+        List<Runnable> held = holdBackgroundWork();
+        withText(card, "GUARDAR").performClick();
+        // the app goes to the background before the answer, which shows once the user is back
+        inBackgroundWhile(held);
+        waitUntil(() -> topScreen(menu) instanceof MisDatos);
         assertNotNull(withText(list, "Trabajo"));
         assertEquals("Trabajo", onServer().get(0).alias);
 
@@ -78,7 +82,11 @@ public class TarjetasAprobadasTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(1, onServer().size());
         withText(card, "ELIMINAR").performClick();
+        held = holdBackgroundWork();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the user goes back before the answer: the card still leaves the list
+        back(menu);
+        held.forEach(Runnable::run);
         waitUntil(() -> topScreen(menu) instanceof MisDatos && withText(list, "Trabajo") == null);
         assertTrue(onServer().isEmpty());
     }

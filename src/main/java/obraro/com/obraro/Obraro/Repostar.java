@@ -67,6 +67,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
     private Promotion promotion;
     private PromocionesAdapter promocionesAdapter;
     private ProgressDialog pd = null;
+    private PaymentTask tascaPendent;
 
     private Refueling r;
     private Button btnMesValors;
@@ -754,6 +755,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_exelence_plusRes.setVisibility(View.GONE);
             img_sin_plomo_98Res.setVisibility(View.GONE);
             img_gasolina_plus_Res.setVisibility(View.GONE);
+            img_sin_plomo_95Res.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.SinPlomo;
         }
         else if (f.equals(Vehicle.FuelType.Excellence))
@@ -762,6 +764,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_exelence_plusRes.setVisibility(View.GONE);
             img_sin_plomo_98Res.setVisibility(View.GONE);
             img_gasolina_plus_Res.setVisibility(View.GONE);
+            img_dieselRes.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.Excellence;
         }
         else if (f.equals(Vehicle.FuelType.DieselExcelencePlus))
@@ -770,6 +773,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_sin_plomo_95Res.setVisibility(View.GONE);
             img_sin_plomo_98Res.setVisibility(View.GONE);
             img_gasolina_plus_Res.setVisibility(View.GONE);
+            img_exelence_plusRes.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.DieselExcelencePlus;
         }
         else if (f.equals(Vehicle.FuelType.Gasolina98))
@@ -778,6 +782,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_sin_plomo_95Res.setVisibility(View.GONE);
             img_exelence_plusRes.setVisibility(View.GONE);
             img_gasolina_plus_Res.setVisibility(View.GONE);
+            img_sin_plomo_98Res.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.Gasolina98;
         }
         else if (f.equals(Vehicle.FuelType.GasolinaPlus))
@@ -786,6 +791,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             img_dieselRes.setVisibility(View.GONE);
             img_exelence_plusRes.setVisibility(View.GONE);
             img_sin_plomo_98Res.setVisibility(View.GONE);
+            img_gasolina_plus_Res.setVisibility(View.VISIBLE);
             fuel = Vehicle.FuelType.GasolinaPlus;
         }
     }
@@ -839,8 +845,8 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
     @Override
     public void onPause()
     {
-        // IsVisible gates every background task's result handling. It is cleared before the pause
-        // is passed on.
+        // IsVisible gates every background task's result handling (a payment's waits for
+        // onResume). It is cleared before the pause is passed on.
         IsVisible = false;
         super.onPause();
 
@@ -853,6 +859,10 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
 
         IsVisible = true;
         mListener.Custom_ActionBar(1, getString(R.string.repostarMenu), 7);
+        // A payment answered while the screen was paused is shown now
+        PaymentTask tasca = tascaPendent;
+        tascaPendent = null;
+        if (tasca != null) tasca.onPostExecute(null);
 
     }
 
@@ -1199,6 +1209,10 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
                         mostrarOneButton(getString(R.string.error), getString(R.string.pagoNoProcesado));
                     }
                 }
+            }
+            else
+            {
+                tascaPendent = this;
             }
         }
     }
