@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.List;
 import java.util.function.Supplier;
 
 import obraro.com.obraro.Obraro.GestionarDispositivos;
@@ -107,11 +108,11 @@ public class DispositivosTest {
     public void theListShowsAfterALoadEndedInTheBackgroundOrAFailedReload() {
         PMenu menu = startLoggedIn(registerUser("clave1234", false), "clave1234");
         // the user leaves the app while the list loads: it is loaded again on return
-        withText(openFromAccountSheet(menu, R.id.misDatos, MisDatos.class).getView(), "GESTIONAR DISPOSITIVOS").performClick();
-        menuController.pause();
-        for (int i = 0; i < 20; i++)
-            idle();
-        menuController.resume();
+        View data = openFromAccountSheet(menu, R.id.misDatos, MisDatos.class).getView();
+        List<Runnable> held = holdBackgroundWork();
+        withText(data, "GESTIONAR DISPOSITIVOS").performClick();
+        idle();
+        inBackgroundWhile(held);
         waitUntil(() -> topScreen(menu) instanceof GestionarDispositivos && loaded(topScreen(menu).getView()));
         View screen = topScreen(menu).getView();
 
@@ -120,7 +121,7 @@ public class DispositivosTest {
         ((EditText) rename.findViewById(R.id.nameInput)).setText("Móvil");
         rename.findViewById(R.id.modificar).findViewById(R.id.button).performClick();
         goOffline();
-        waitUntil(() -> lastAlertMessage().startsWith("No hay conexión a internet"));
+        waitUntil(() -> String.valueOf(lastAlertMessage()).startsWith("No hay conexión a internet"));
         assertTrue(loaded(screen));
     }
 }

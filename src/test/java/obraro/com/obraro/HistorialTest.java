@@ -19,7 +19,6 @@ import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.Refueling;
 import obraro.com.obraro.model.Vehicle;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 23: ticket history (Historial) and completing a pending ticket (HistorialCompletarRefueling). */
@@ -133,15 +131,10 @@ public class HistorialTest {
         String email = companyWithTickets(1);
         pay("21", Vehicle.FuelType.Lavado, "3");
         PMenu menu = AppDriver.startLoggedIn(email, "clave1234");
-        List<Runnable> requests = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(requests::add);
-        try {
-            menu.findViewById(R.id.menu_historial).performClick();
-            AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Historial && !requests.isEmpty());
-            AppDriver.topScreen(menu).getView().findViewById(R.id.option1).performClick();
-        } finally {
-            ShadowPausedAsyncTask.reset();
-        }
+        List<Runnable> requests = AppDriver.holdBackgroundWork();
+        menu.findViewById(R.id.menu_historial).performClick();
+        AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Historial && !requests.isEmpty());
+        AppDriver.topScreen(menu).getView().findViewById(R.id.option1).performClick();
         // the first page of the tickets to spend comes after the tap on the spent ones
         requests.forEach(Runnable::run);
         AppDriver.idle();
@@ -153,11 +146,10 @@ public class HistorialTest {
     @Test
     public void aHistoryThatLoadedWhileTheAppWasAwayLoadsOnReturn() throws Exception {
         PMenu menu = AppDriver.startLoggedIn(companyWithTickets(1), "clave1234");
-        AppDriver.menuController.pause();
+        List<Runnable> held = AppDriver.holdBackgroundWork();
         menu.findViewById(R.id.menu_historial).performClick();
-        for (int i = 0; i < 20; i++)
-            AppDriver.idle();
-        AppDriver.menuController.resume();
+        AppDriver.idle();
+        AppDriver.inBackgroundWhile(held);
         ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstHistorial);
         AppDriver.waitUntil(() -> list.getCount() == 1);
     }

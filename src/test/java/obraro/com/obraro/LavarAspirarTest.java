@@ -34,7 +34,6 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 22: car wash and vacuum (LavarAspirar, ConfirmarPago, PagoFinalizado) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,11 +154,10 @@ public class LavarAspirarTest {
     @Test
     public void leavingWhileTheBaysLoadClosesTheProgressDialog() {
         PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
-        List<Runnable> held = new ArrayList<>();
         menu.findViewById(R.id.menu_contacto).performClick();
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof LavarAspirar);
         AppDriver.topScreen(menu).getView().findViewById(R.id.gasolinera).findViewById(R.id.input).performClick();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = AppDriver.holdBackgroundWork();
         AppDriver.pickStation(menu, 12);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());

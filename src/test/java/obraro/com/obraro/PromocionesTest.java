@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,7 +29,6 @@ import obraro.com.obraro.Singleton.SingletonObraro;
 import obraro.com.obraro.model.Promotion;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -113,13 +111,10 @@ public class PromocionesTest {
     public void aListLoadedWhilePausedLoadsOnResume() {
         PMenu menu = AppDriver.startLoggedIn(AppDriver.registerUser("clave1234", false), "clave1234");
         CategoriasPromociones categories = categories(menu);
-        AppDriver.menuController.pause();
+        List<Runnable> held = AppDriver.holdBackgroundWork();
         categories.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.label).performClick();
         AppDriver.waitUntil(() -> AppDriver.topScreen(menu) instanceof Promociones);
-        AtomicBoolean loaded = new AtomicBoolean();   // tasks run in turn: this one after the list's load
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
-        AppDriver.waitUntil(loaded::get);
-        AppDriver.menuController.resume();
+        AppDriver.inBackgroundWhile(held);
         ListView list = AppDriver.topScreen(menu).getView().findViewById(R.id.lstPromociones);
         AppDriver.waitUntil(() -> list.getCount() == 10);
     }

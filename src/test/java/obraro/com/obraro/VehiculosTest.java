@@ -13,7 +13,6 @@ import obraro.com.obraro.Obraro.PMenu;
 import obraro.com.obraro.controller.UserController;
 import obraro.com.obraro.model.Vehicle;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 13: a company's vehicles from the account sheet, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,11 +137,9 @@ public class VehiculosTest {
         input(vehicle, "Correo electrónico").setText("juan@example.com");
 
         // saved offline, and the result comes once the user is back on the list
-        List<Runnable> running = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        List<Runnable> running = holdBackgroundWork();
         goOffline();
         withText(vehicle, "GUARDAR").performClick();
-        ShadowPausedAsyncTask.reset();
         back(menu);
         waitUntil(() -> !screen.isAdded());
         running.forEach(Runnable::run);
