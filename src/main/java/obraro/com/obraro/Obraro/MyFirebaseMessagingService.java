@@ -39,6 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 {
     /** The one channel of the app's notifications (API 26 and above). */
     private static final String CANAL_AVISOS = "avisos";
+
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
