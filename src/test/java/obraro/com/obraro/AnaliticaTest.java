@@ -34,7 +34,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 32: every screen reports itself to Firebase Analytics (ObraroAplication.getTracker) with the activity that shows it. */
+/** Every screen reports itself to Firebase Analytics (ObraroAplication.getTracker) with the activity that shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnaliticaTest.Pantallas.class)
 public class AnaliticaTest {
@@ -97,7 +97,7 @@ public class AnaliticaTest {
         alMenu();
 
         pulsa(menu.findViewById(R.id.menu_historial));
-        // a pending ticket opens its completion screen (the ticket comes from a payment: other jobs)
+        // a pending ticket opens its completion screen (the ticket comes from a payment: other tests)
         menu.TransaccioFragment(HistorialCompletarRefueling.newInstance(new Refueling(), (Historial) AppDriver.topScreen(menu)));
         AppDriver.idle();
         informadas("Historial", "CompletarTicket");
@@ -110,7 +110,7 @@ public class AnaliticaTest {
         alMenu();
 
         pulsa(menu.findViewById(R.id.menu_contacto));
-        // the wash's payment ends on PagoFinalizado (the payment itself: other jobs)
+        // the wash's payment ends on PagoFinalizado (the payment itself: other tests)
         menu.TransaccioFragment(PagoFinalizado.newInstance(true));
         AppDriver.idle();
         informadas("Lavar/Aspirar", "PagoFinalizado");

@@ -1,4 +1,4 @@
-// Tests only: approving card gateway for the backend stand-in (stubs/, issue 3).
+// Tests only: approving card gateway for the backend stand-in (stubs/).
 package obraro.com.obraro;
 
 import obraro.com.obraro.stubs.Pasarela;

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 29-31: the stand-in's pop-ups and the launcher badge, push messages and the token, the store-version check. */
+/** The stand-in's pop-ups and the launcher badge, push messages and the token, the store-version check. */
 @RunWith(RobolectricTestRunner.class)
 public class AvisosTest {
 

@@ -23,7 +23,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 27 and 28: the contact screen's intents and the in-app web viewer, from the menu's account sheet. */
+/** The contact screen's intents and the in-app web viewer, from the menu's account sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactoVisorWebTest {
 

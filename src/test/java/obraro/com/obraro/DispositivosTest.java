@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: my data → manage devices, against the stand-in. */
+/** My data → manage devices, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DispositivosTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 23: ticket history (Historial) and completing a pending ticket (HistorialCompletarRefueling). */
+/** Ticket history (Historial) and completing a pending ticket (HistorialCompletarRefueling). */
 @RunWith(RobolectricTestRunner.class)
 public class HistorialTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: car wash and vacuum (LavarAspirar, ConfirmarPago, PagoFinalizado) against the backend stand-in. */
+/** Car wash and vacuum (LavarAspirar, ConfirmarPago, PagoFinalizado) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LavarAspirarTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the menu's tiles and account sheet, the title bar and Back, log-out and the forced log-out. */
+/** The menu's tiles and account sheet, the title bar and Back, log-out and the forced log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Jobs 9-11 from the account sheet: my data, payment validation (asked when paying) and the password, against the stand-in. */
+/** From the account sheet: my data, payment validation (asked when paying) and the password, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MisDatosTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 31: the store page shows another version than the app's, so the menu offers the update. */
+/** The store page shows another version than the app's, so the menu offers the update. */
 @RunWith(RobolectricTestRunner.class)
 public class NuevaVersionTest {
 

@@ -36,7 +36,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: promotion categories, the promotion list and the screen each kind of promotion opens. */
+/** Promotion categories, the promotion list and the screen each kind of promotion opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PromocionesTest {
 

@@ -16,7 +16,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20 when the bank declines the charge: the stand-in answers 405 and the balance stays as it was. */
+/** A company top-up when the bank declines the charge: the stand-in answers 405 and the balance stays as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class RecargaSaldoDenegadaTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 19-21: a company user's balance, tickets per vehicle, top-up and statement, from the menu's professional tile. */
+/** A company user's balance, tickets per vehicle, top-up and statement, from the menu's professional tile. */
 @RunWith(RobolectricTestRunner.class)
 public class RepostajeProfesionalTest {
 
@@ -45,7 +45,7 @@ public class RepostajeProfesionalTest {
     public static final ExternalResource server = StubServer.running(ApprovingGateway.class);
 
     @Test
-    public void job19_ticketsAssignedToAVehicleAreSavedAndLowerTheBalance() throws Exception {
+    public void ticketsAssignedToAVehicleAreSavedAndLowerTheBalance() throws Exception {
         String email = AppDriver.registerUser(CLAVE, true);
         PMenu menu = AppDriver.startLoggedIn(email, CLAVE);
         String idVehiculo = vehiculo("Furgoneta", "1234BCD");
@@ -105,7 +105,7 @@ public class RepostajeProfesionalTest {
     }
 
     @Test
-    public void job20_topUpWithAPromotionFromTheSpinnerRaisesTheBalance() throws Exception {
+    public void topUpWithAPromotionFromTheSpinnerRaisesTheBalance() throws Exception {
         String email = AppDriver.registerUser(CLAVE, true);
         PMenu menu = AppDriver.startLoggedIn(email, CLAVE);
         AppDriver.addCard(email, CLAVE, "4111111111111111");
@@ -137,7 +137,7 @@ public class RepostajeProfesionalTest {
 
     /** A reversed range is refused; a one-day range passes (end picked on the default start's day, or start picked today with end left at now) and shows its lines. */
     @Test
-    public void job21_statementShowsTheLinesOfTheRangeByType() throws Exception {
+    public void statementShowsTheLinesOfTheRangeByType() throws Exception {
         String email = AppDriver.registerUser(CLAVE, true);
         PMenu menu = AppDriver.startLoggedIn(email, CLAVE);
         AppDriver.addCard(email, CLAVE, "4111111111111111");

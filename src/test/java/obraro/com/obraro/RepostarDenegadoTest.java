@@ -13,7 +13,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16 with the bank declining the charge: the declined dialog and no ticket. */
+/** A refuel with the bank declining the charge: the declined dialog and no ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class RepostarDenegadoTest {
 

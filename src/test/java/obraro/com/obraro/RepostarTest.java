@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 16-18, 25 and 26 from the menu against the stand-in with an approving card gateway, and the rules they rest
+ * Refuels, tickets and promotions from the menu against the stand-in with an approving card gateway, and the rules they rest
  * on: the promotion rules, the card rules, the promotion cells and the station list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-// Test helper for the backend stand-in (stubs/, issue 3): starts and stops the stand-in server in its own JVM.
+// Test helper for the backend stand-in (stubs/): starts and stops the stand-in server in its own JVM.
 package obraro.com.obraro;
 
 import java.io.BufferedReader;

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14 with a bank that approves cards (ApprovingGateway): add, edit, delete, and the card's checks (picking a card to pay: RepostarTest). */
+/** Cards with a bank that approves cards (ApprovingGateway): add, edit, delete, and the card's checks (picking a card to pay: RepostarTest). */
 @RunWith(RobolectricTestRunner.class)
 public class TarjetasAprobadasTest {
 

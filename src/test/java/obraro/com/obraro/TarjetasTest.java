@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14 with the stand-in's bank as it is by default (it declines every card): adding a card that fails. */
+/** Cards with the stand-in's bank as it is by default (it declines every card): adding a card that fails. */
 @RunWith(RobolectricTestRunner.class)
 public class TarjetasTest {
 

@@ -21,7 +21,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: a company's vehicles from the account sheet, against the stand-in. */
+/** A company's vehicles from the account sheet, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiculosTest {
 

@@ -1,4 +1,4 @@
-// Stand-in del servidor de la app (stubs/, issue 3): interfaz de la pasarela de pago (banco) del servidor de pruebas.
+// Stand-in del servidor de la app (stubs/): interfaz de la pasarela de pago (banco) del servidor de pruebas.
 package obraro.com.obraro.stubs;
 
 /**

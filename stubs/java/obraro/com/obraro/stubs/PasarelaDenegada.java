@@ -1,4 +1,4 @@
-// Stand-in del servidor de la app (stubs/, issue 3): pasarela de pago de pruebas que deniega todo.
+// Stand-in del servidor de la app (stubs/): pasarela de pago de pruebas que deniega todo.
 package obraro.com.obraro.stubs;
 
 /**

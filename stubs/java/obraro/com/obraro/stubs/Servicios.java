@@ -1,4 +1,4 @@
-// Stand-in del servidor de la app (stubs/, issue 3): la API, las paginas web y el estado del servidor de pruebas.
+// Stand-in del servidor de la app (stubs/): la API, las paginas web y el estado del servidor de pruebas.
 package obraro.com.obraro.stubs;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-// Stand-in del servidor de la app (stubs/, issue 3): servidor HTTPS de pruebas en su propia JVM. No es parte de la app.
+// Stand-in del servidor de la app (stubs/): servidor HTTPS de pruebas en su propia JVM. No es parte de la app.
 package obraro.com.obraro.stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -37,9 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 5 and 6: registration (private and company) and registration with a Google account, from the login screen. */
+/** Registration (private and company) and registration with a Google account, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterJobsTest {
+public class RegisterTest {
 
     // children of the form (ln_alta) in the order AltaUsuario adds them
     private static final int MAIL = 0, PASSWORD = 1, REPEAT = 2, NAME = 3, MOBILE = 4, COMPANY_TOGGLE = 6, COMPANY = 7,
@@ -105,7 +105,7 @@ public class RegisterJobsTest {
         return "alta" + System.nanoTime() + "@example.com";
     }
 
-    // Job 5, private user: the account is created on the stand-in, the form closes and the user logs in
+    // Private user: the account is created on the stand-in, the form closes and the user logs in
     @Test
     public void aPrivateUserRegistersAndLogsIn() {
         LoginActivity login = login();
@@ -123,7 +123,7 @@ public class RegisterJobsTest {
         assertEquals(User.UserType.ParticularUser.getValue(), SingletonObraro.getInstance().userData.userType.getValue());
     }
 
-    // Job 5, company user
+    // Company user
     @Test
     public void aCompanyUserRegistersWithTheCompanyData() {
         LoginActivity login = login();
@@ -142,7 +142,7 @@ public class RegisterJobsTest {
         assertEquals("B12345674", user.companyCIF);
     }
 
-    // Job 5: each check of the form with its message, in the order the form makes them, then the server's refusals
+    // Each check of the form with its message, in the order the form makes them, then the server's refusals
     @Test
     public void theFormRefusesWhatItChecksWithItsMessage() {
         LoginActivity login = login();
@@ -178,7 +178,7 @@ public class RegisterJobsTest {
         submit(form, "Ya hay un usuario con este e-mail.");   // the server's own text
     }
 
-    // Job 5: the legal links open the web viewer over the form, and closing it gives the form back
+    // The legal links open the web viewer over the form, and closing it gives the form back
     @Test
     public void theLegalLinksOpenTheWebViewer() {
         LoginActivity login = login();
@@ -217,7 +217,7 @@ public class RegisterJobsTest {
         assertEquals(fields, fields.indexOf("Correo electrónico"), fields.lastIndexOf("Correo electrónico"));
     }
 
-    // Job 6: the sign-in intent of the real library, its failure, and an account pre-filling the form
+    // Google sign-in: the intent of the real library, its failure, and an account pre-filling the form
     @Test
     public void googleSignInStartsTheLibraryAndPreFillsTheForm() throws Exception {
         LoginActivity login = login();
@@ -240,7 +240,7 @@ public class RegisterJobsTest {
         assertFalse(mail.isEnabled());
     }
 
-    // Job 6: the account's Google id goes with the registration of a private user too
+    // Google sign-in: the account's Google id goes with the registration of a private user too
     @Test
     public void aGoogleRegistrationSendsTheGoogleIdForAPrivateUser() throws Exception {
         LoginActivity login = login();

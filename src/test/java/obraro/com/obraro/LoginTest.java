@@ -45,9 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-4, 7 and 8: start, deep link, log in, forgot password, nearest station and info, from the app's own screens. */
+/** Start, deep link, log in, forgot password, nearest station and info, from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 
     @ClassRule
     public static final ExternalResource server = StubServer.running();
@@ -87,7 +87,7 @@ public class LoginJobsTest {
         AppDriver.waitUntil(() -> message.equals(AppDriver.lastAlertMessage()));
     }
 
-    // Job 1
+    // Start
     @Test
     public void storedCredentialsLogInByThemselvesAndOpenTheMenu() {
         String email = AppDriver.registerUser("clave1234", false);
@@ -100,7 +100,7 @@ public class LoginJobsTest {
         assertTrue(menu.findViewById(R.id.menu_repostar).isShown());
     }
 
-    // Job 1, error paths: offline, and a log-in the server refuses
+    // Start, error paths: offline, and a log-in the server refuses
     @Test
     public void theSplashSendsOfflineAndRefusedLogInsToLoginWithTheirDialog() {
         AppDriver.startFirebase();
@@ -122,7 +122,7 @@ public class LoginJobsTest {
         assertEquals(email, ((EditText) login.findViewById(R.id.txtUser)).getText().toString());
     }
 
-    // Job 2
+    // Deep link
     @Test
     public void aDeepLinkIsOpenedByTheMenuAfterTheAutomaticLogIn() {
         AppDriver.startFirebase();
@@ -153,7 +153,7 @@ public class LoginJobsTest {
         assertEquals("", SingletonObraro.getInstance().urlToOpen);
     }
 
-    // Job 3 (the log-out, and the user it keeps: MenuTest)
+    // Log-in (the log-out, and the user it keeps: MenuTest)
     @Test
     public void logInOpensTheMenuAndKeepsTheCredentials() {
         AppDriver.startFirebase();
@@ -168,7 +168,7 @@ public class LoginJobsTest {
         assertEquals(Utils.md5("clave1234"), SecurePrefs.loadPreferences()[1]);
     }
 
-    // Job 3, error paths: empty fields, no connection, wrong password, a new device (e-mail sent) and a device not authorised
+    // Log-in, error paths: empty fields, no connection, wrong password, a new device (e-mail sent) and a device not authorised
     @Test
     public void refusedLogInsShowTheirDialogs() {
         AppDriver.startFirebase();
@@ -200,7 +200,7 @@ public class LoginJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // Job 4, and an e-mail the server does not know
+    // Forgot password, and an e-mail the server does not know
     @Test
     public void forgotPasswordSendsTheRequestAndShowsTheAnswer() {
         AppDriver.startFirebase();
@@ -223,7 +223,7 @@ public class LoginJobsTest {
         waitForDialog(text(R.string.vuelvaIntentar));
     }
 
-    // Job 7
+    // Nearest station and directions
     @Test
     public void theLoginScreenShowsTheNearestStationAndOpensDirections() {
         AppDriver.startFirebase();
@@ -266,7 +266,7 @@ public class LoginJobsTest {
         assertEquals(directions.getDataString(), shadowOf(menu).getNextStartedActivity().getDataString());
     }
 
-    // Job 8
+    // How the app works
     @Test
     public void theInfoButtonOpensTheBrowser() {
         AppDriver.startFirebase();
