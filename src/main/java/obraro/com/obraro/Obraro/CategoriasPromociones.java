@@ -229,13 +229,13 @@ public class CategoriasPromociones extends MainFragment
 
         // The action bar shows the promotions title while this screen is resumed; onDestroy puts
         // back the menu title.
-        mListener.Custom_ActionBar(1, getString(R.string.promocionesMenu), 6);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.promocionesMenu), PMenu.PROMOCIO);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), -1);
+        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), PMenu.INVISIBLE);
     }
 }

@@ -114,15 +114,15 @@ public class Contacto extends MainFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Custom_ActionBar takes its arguments positionally; onDestroy passes 0 and -1 to restore
+        // Custom_ActionBar takes its arguments positionally; onDestroy passes 0 and INVISIBLE to restore
         // the menu title.
-        mListener.Custom_ActionBar(1,getString(R.string.contactoMenu),5);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON,getString(R.string.contactoMenu),PMenu.CONTACTE);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mListener.Custom_ActionBar(0,getString(R.string.menuTitle),-1);
+        mListener.Custom_ActionBar(0,getString(R.string.menuTitle),PMenu.INVISIBLE);
     }
 
     /**

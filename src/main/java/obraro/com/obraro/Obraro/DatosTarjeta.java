@@ -299,9 +299,9 @@ public class DatosTarjeta extends MainFragment {
         super.onResume();
         // The first argument depends on habilitarBotonVolver. The title is the card's refCard.
         if(habilitarBotonVolver){
-            mListener.Custom_ActionBar(2, creditCard.refCard, -1);
+            mListener.Custom_ActionBar(PMenu.VOLVER_ICON, creditCard.refCard, PMenu.INVISIBLE);
         }else{
-            mListener.Custom_ActionBar(-1, creditCard.refCard, -1);
+            mListener.Custom_ActionBar(-1, creditCard.refCard, PMenu.INVISIBLE);
         }
         // An answer that came while the app was in the background is shown now
         CardDatosTask tasca = tascaPendent;
@@ -313,7 +313,7 @@ public class DatosTarjeta extends MainFragment {
     public void onDestroy() {
         super.onDestroy();
         // Restores the action bar with the misDatosMenu title when this screen is destroyed.
-        mListener.Custom_ActionBar(1, getString(R.string.misDatosMenu), 1);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.misDatosMenu), PMenu.MIS_DATOS_MENU);
 
         inAlias.HideKeyBoard();
         // Company fields are only touched if they were created, because otherwise they are null.

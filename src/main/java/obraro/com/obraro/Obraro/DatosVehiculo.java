@@ -183,7 +183,7 @@ public class DatosVehiculo extends MainFragment {
     @Override
     public void onResume(){
         super.onResume();
-        mListener.Custom_ActionBar(2,getString(R.string.datosVehiculo),2);
+        mListener.Custom_ActionBar(PMenu.VOLVER_ICON,getString(R.string.datosVehiculo),PMenu.VEHICULO);
 
     }
     @Override
@@ -191,7 +191,7 @@ public class DatosVehiculo extends MainFragment {
     {
         super.onDestroy();
         // Restores the action bar of the screen this one returns to.
-        mListener.Custom_ActionBar(1,getString(R.string.misDatosMenu),1);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON,getString(R.string.misDatosMenu),PMenu.MIS_DATOS_MENU);
         inNomConductor.HideKeyBoard();
         inMovil.HideKeyBoard();
         inEMail.HideKeyBoard();

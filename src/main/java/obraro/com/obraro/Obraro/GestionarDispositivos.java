@@ -618,7 +618,7 @@ public class GestionarDispositivos extends MainFragment {
 		super.onResume();
 		// Set after super.onResume so tasks finishing from now on update the UI.
 		IsVisible = true;
-		mListener.Custom_ActionBar(1, getString(R.string.gestionarDispositivo), -1);
+		mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.gestionarDispositivo), PMenu.INVISIBLE);
 		// A task that ended while paused left the spinner: the list is loaded again.
 		if (bRecargar) {
 			bRecargar = false;
@@ -630,7 +630,7 @@ public class GestionarDispositivos extends MainFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// Restores the misDatosMenu title when this fragment is destroyed.
-		mListener.Custom_ActionBar(1, this.getString(R.string.misDatosMenu),
-				1);
+		mListener.Custom_ActionBar(PMenu.BACK_BUTTON, this.getString(R.string.misDatosMenu),
+				PMenu.MIS_DATOS_MENU);
 	}
 }

@@ -80,9 +80,8 @@ public class Historial extends MainFragment {
 		lstHistorial.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is SCROLL_STATE_IDLE, so the next page is requested only once scrolling stops
-				// with the last row visible.
-				if (scrollState == 0){
+				// The next page is requested only once scrolling stops with the last row visible.
+				if (scrollState == SCROLL_STATE_IDLE){
 
 					// Check if the last view is visible
 					if (lstHistorial.getLastVisiblePosition() - lstHistorial.getHeaderViewsCount() -
@@ -264,16 +263,16 @@ public class Historial extends MainFragment {
             bRecargar = false;
             new ObtenerDatosTask().execute();
         }
-        if (instanceFromRepostar) mListener.Custom_ActionBar(2, getString(R.string.historialMenu), 4);
-        else mListener.Custom_ActionBar(1, getString(R.string.historialMenu), 4);
+        if (instanceFromRepostar) mListener.Custom_ActionBar(PMenu.VOLVER_ICON, getString(R.string.historialMenu), PMenu.HISTORIAL);
+        else mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.historialMenu), PMenu.HISTORIAL);
 	}
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        if (instanceFromRepostar) mListener.Custom_ActionBar(1, getString(R.string.repostarMenu), 7);
-        else mListener.Custom_ActionBar(0, getString(R.string.menuTitle), -1);
+        if (instanceFromRepostar) mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.repostarMenu), PMenu.REPOSTAR);
+        else mListener.Custom_ActionBar(0, getString(R.string.menuTitle), PMenu.INVISIBLE);
     }
 
     /**

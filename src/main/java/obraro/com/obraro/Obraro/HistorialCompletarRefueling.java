@@ -283,7 +283,7 @@ public class HistorialCompletarRefueling extends ARepostar {
 	public void onResume() {
 		super.onResume();
         IsVisible = true;
-        mListener.Custom_ActionBar(2, getString(R.string.completarTicket), -1);
+        mListener.Custom_ActionBar(PMenu.VOLVER_ICON, getString(R.string.completarTicket), PMenu.INVISIBLE);
 	}
 
 
@@ -292,7 +292,7 @@ public class HistorialCompletarRefueling extends ARepostar {
     {
         super.onDestroy();
         // Restores Historial's action bar title when this screen closes.
-        mListener.Custom_ActionBar(1, getString(R.string.historialMenu), 4);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.historialMenu), PMenu.HISTORIAL);
     }
 
     private void ModifyTicket() {

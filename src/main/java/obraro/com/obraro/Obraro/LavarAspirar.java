@@ -378,7 +378,7 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
     public void onResume() {
         super.onResume();
         IsVisible = true;
-        mListener.Custom_ActionBar(1,getString(isLavadoScreen?R.string.lavarButton:R.string.aspirarButton),-1);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON,getString(isLavadoScreen?R.string.lavarButton:R.string.aspirarButton),PMenu.INVISIBLE);
         // A payment answered while the screen was paused is shown now
         PaymentTask tasca = tascaPendent;
         tascaPendent = null;
@@ -389,7 +389,7 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mListener.Custom_ActionBar(0,getString(R.string.menuTitle),-1);
+        mListener.Custom_ActionBar(0,getString(R.string.menuTitle),PMenu.INVISIBLE);
     }
 
     /**

@@ -68,14 +68,14 @@ public class LavarAspirarSelection extends MainFragment {
         super.onResume();
         // mListener comes from MainFragment and must be attached by resume and still set at
         // destroy.
-        mListener.Custom_ActionBar(1, getString(R.string.seleccionarServicio), -1);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.seleccionarServicio), PMenu.INVISIBLE);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Puts back the menu title when this screen is destroyed.
-        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), -1);
+        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), PMenu.INVISIBLE);
     }
 
     private void showLavarAspirarScreen(boolean lavar){

@@ -630,14 +630,14 @@ public class MisDatos extends MainFragment {
         // IsVisible is set after super.onResume, and it is cleared in onPause before
         // super.onPause, so it is true only while the screen is in front.
         IsVisible=true;
-        mListener.Custom_ActionBar(1, getString(R.string.misDatosMenu), 1);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.misDatosMenu), PMenu.MIS_DATOS_MENU);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Restores the main menu title when leaving this screen.
-        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), -1);
+        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), PMenu.INVISIBLE);
         // Only screen type 0 has input fields, and the company fields are touched only if they
         // were ever created.
         if(screenType==0) {

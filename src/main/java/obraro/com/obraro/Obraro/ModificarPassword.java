@@ -204,14 +204,14 @@ public class ModificarPassword extends MainFragment
     {
         super.onResume();
         IsVisible = true;
-        mListener.Custom_ActionBar( 2, getString( R.string.passwordMisDatos) , -1);
+        mListener.Custom_ActionBar( PMenu.VOLVER_ICON, getString( R.string.passwordMisDatos) , PMenu.INVISIBLE);
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        mListener.Custom_ActionBar( 1, getString(R.string.misDatosMenu) , 1);
+        mListener.Custom_ActionBar( PMenu.BACK_BUTTON, getString(R.string.misDatosMenu) , PMenu.MIS_DATOS_MENU);
         inCurrentPassword.HideKeyBoard();
         inNewPassword.HideKeyBoard();
         inRepetirPassword.HideKeyBoard();

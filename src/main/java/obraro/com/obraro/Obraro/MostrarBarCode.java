@@ -178,7 +178,7 @@ public class MostrarBarCode extends DialogFragment {
                 // Refreshes the user data so the list of available plates is current
                 Runnable runnable = new Runnable() {
                     public void run() {
-                        ServiceTools.validateUserCredentials(sUser,sPassword,4);
+                        ServiceTools.validateUserCredentials(sUser,sPassword,ServiceTools.PlatesData);
 
                         ArrayList<String> matriculas=SingletonObraro.getInstance().userData.platesAvailables;
                         if(matriculas!=null) {

@@ -108,14 +108,14 @@ public class MostrarExtracto extends MainFragment
     {
         super.onResume();
         IsVisible = true;
-        mListener.Custom_ActionBar(2, getString(R.string.extracto), -1);
+        mListener.Custom_ActionBar(PMenu.VOLVER_ICON, getString(R.string.extracto), PMenu.INVISIBLE);
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        mListener.Custom_ActionBar(1, getString(R.string.repostarProfesionalMenu), 3);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.repostarProfesionalMenu), PMenu.REPOSTAJE_PROFESIONAL);
     }
 
     private class ConsultExtractoTask extends AsyncTask<Void, Integer, Void>

@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
                 // From API 26 a notification must name a channel, and the channel is created (once)
                 // right before notify.
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 {
                     Notification notification = new Notification.Builder(this)
                         .setContentTitle("FuelApp")
@@ -268,7 +268,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
                 // Below API 26 the downloaded bitmap is not used. Only the text and the icons are
                 // shown.
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 {
                     Notification notification = new Notification.Builder(ctx)
                         .setContentTitle("FuelApp")

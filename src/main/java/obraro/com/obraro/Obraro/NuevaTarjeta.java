@@ -188,15 +188,15 @@ public class NuevaTarjeta extends MainFragment
     public void onResume()
     {
         super.onResume();
-        mListener.Custom_ActionBar(2, getString(R.string.anadirTarjeta), -1);
+        mListener.Custom_ActionBar(PMenu.VOLVER_ICON, getString(R.string.anadirTarjeta), PMenu.INVISIBLE);
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        if (bReturnMisDocumentos)
-            mListener.Custom_ActionBar(1, getString(R.string.misDatosMenu), 1);
+        if (bReturnMisDatos)
+            mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.misDatosMenu), PMenu.MIS_DATOS_MENU);
     }
 
     private void mostrarButtonError(String message)

@@ -78,13 +78,13 @@ public class PagoFinalizado extends MainFragment {
     public void onResume() {
         super.onResume();
         // Sets the action bar while this screen shows. onDestroy puts back the menu title.
-        mListener.Custom_ActionBar(-1, "", -1);
+        mListener.Custom_ActionBar(-1, "", PMenu.INVISIBLE);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Restores the menu title in the action bar when this screen is destroyed.
-        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), -1);
+        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), PMenu.INVISIBLE);
     }
 }

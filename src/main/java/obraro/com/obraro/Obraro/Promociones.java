@@ -191,13 +191,13 @@ public class Promociones extends MainFragment {
             bRecargar = false;
             refreshPromotions();
         }
-        mListener.Custom_ActionBar(2, getString(R.string.promocionesMenu), 6);
+        mListener.Custom_ActionBar(PMenu.VOLVER_ICON, getString(R.string.promocionesMenu), PMenu.PROMOCIO);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Restores the action bar state used outside this screen.
-        mListener.Custom_ActionBar(1, getString(R.string.promocionesMenu), 6);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.promocionesMenu), PMenu.PROMOCIO);
     }
 }

@@ -88,7 +88,7 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
         super.onResume();
         // Async tasks check this flag before showing dialogs.
         IsVisible = true;
-        mListener.Custom_ActionBar(2,getString(R.string.repostarProfesionalMenu),-1);
+        mListener.Custom_ActionBar(PMenu.VOLVER_ICON,getString(R.string.repostarProfesionalMenu),PMenu.INVISIBLE);
         // A top-up answered while the screen was paused is shown now
         PaymentTask tasca = tascaPendent;
         tascaPendent = null;
@@ -104,7 +104,7 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
     public void onDestroy() {
         super.onDestroy();
         // Restores the action bar state that onResume changed.
-        mListener.Custom_ActionBar(1,getString(R.string.repostarProfesionalMenu),3);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON,getString(R.string.repostarProfesionalMenu),PMenu.REPOSTAJE_PROFESIONAL);
         Utils.HideKeyBoard(inputOtroImporte,getActivity());
     }
 

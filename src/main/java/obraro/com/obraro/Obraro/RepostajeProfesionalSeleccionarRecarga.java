@@ -486,13 +486,13 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
     @Override
     public void onResume() {
         super.onResume();
-        mListener.Custom_ActionBar(2, titolActionBar, -1);
+        mListener.Custom_ActionBar(PMenu.VOLVER_ICON, titolActionBar, PMenu.INVISIBLE);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // When leaving, the action bar title goes back to the professional refuelling menu.
-        mListener.Custom_ActionBar(1, getString(R.string.repostarProfesionalMenu), 3);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.repostarProfesionalMenu), PMenu.REPOSTAJE_PROFESIONAL);
     }
 }

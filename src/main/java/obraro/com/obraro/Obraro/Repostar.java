@@ -858,7 +858,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
         super.onResume();
 
         IsVisible = true;
-        mListener.Custom_ActionBar(1, getString(R.string.repostarMenu), 7);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.repostarMenu), PMenu.REPOSTAR);
         // A payment answered while the screen was paused is shown now
         PaymentTask tasca = tascaPendent;
         tascaPendent = null;
@@ -871,7 +871,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
     {
         super.onDestroy();
         // The default title is restored when this screen goes away.
-        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), -1);
+        mListener.Custom_ActionBar(0, getString(R.string.menuTitle), PMenu.INVISIBLE);
 
     }
 

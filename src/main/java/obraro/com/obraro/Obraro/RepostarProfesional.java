@@ -182,7 +182,7 @@ public class RepostarProfesional extends MainFragment {
 		
 		IsVisible = true;
 		
-		mListener.Custom_ActionBar(1, getString(R.string.repostarProfesionalMenu), 3);
+		mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.repostarProfesionalMenu), PMenu.REPOSTAJE_PROFESIONAL);
 		// Balance and vehicles loaded while the screen was paused are shown now
 		ObtenerDatosTask tasca = tascaPendent;
 		tascaPendent = null;
@@ -194,7 +194,7 @@ public class RepostarProfesional extends MainFragment {
 		
 		super.onDestroy();
 		
-		mListener.Custom_ActionBar(0, getString(R.string.menuTitle), -1);
+		mListener.Custom_ActionBar(0, getString(R.string.menuTitle), PMenu.INVISIBLE);
 	}
 	
 	

@@ -89,7 +89,7 @@ public class SeleccionaTarjeta extends MainFragment {
         super.onResume();
 
         // Sets this screen's action-bar title. onDestroy puts the caller's title back.
-        mListener.Custom_ActionBar(2,getString(R.string.seleccionarTarjeta), 8);
+        mListener.Custom_ActionBar(PMenu.VOLVER_ICON,getString(R.string.seleccionarTarjeta), PMenu.SELECCIONAR_TARGETA);
 
     }
 
@@ -98,7 +98,7 @@ public class SeleccionaTarjeta extends MainFragment {
 
         super.onDestroy();
 
-        mListener.Custom_ActionBar(1, TextDestroy, 1);
+        mListener.Custom_ActionBar(PMenu.BACK_BUTTON, TextDestroy, PMenu.MIS_DATOS_MENU);
     }
 
 }

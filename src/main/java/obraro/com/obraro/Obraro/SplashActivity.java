@@ -94,7 +94,7 @@ public class SplashActivity extends Activity implements IValidate{
 
 						// nos vamos al activity de login
 						Intent it = new Intent(SplashActivity.this, LoginActivity.class);
-						it.putExtra("control", LoginActivity.Control.NoHayInternet);
+						it.putExtra(LoginActivity.CONST_CONTROL, LoginActivity.Control.NoHayInternet);
 						startActivity(it);
 						finish();
 

@@ -68,11 +68,11 @@ public class VisorWebView extends MainFragment {
         // isOpenFromMenu takes precedence over title. An empty title is handled the same as a null
         // one.
         if(isOpenFromMenu){
-            mListener.Custom_ActionBar(1, title, -1);
+            mListener.Custom_ActionBar(PMenu.BACK_BUTTON, title, PMenu.INVISIBLE);
         }
         else {
             if (title != null && !title.equalsIgnoreCase("")) {
-                mListener.Custom_ActionBar(2, title, 6);
+                mListener.Custom_ActionBar(PMenu.VOLVER_ICON, title, PMenu.PROMOCIO);
             }
         }
     }
@@ -94,10 +94,10 @@ public class VisorWebView extends MainFragment {
         // title it goes back to.
         if (title != null && !title.equalsIgnoreCase("")) {
             if(goToMain){
-                mListener.Custom_ActionBar(0, getString(R.string.menuTitle), -1);
+                mListener.Custom_ActionBar(0, getString(R.string.menuTitle), PMenu.INVISIBLE);
             }
             else{
-                mListener.Custom_ActionBar(1, getString(R.string.promocionesMenu), 6);
+                mListener.Custom_ActionBar(PMenu.BACK_BUTTON, getString(R.string.promocionesMenu), PMenu.PROMOCIO);
             }
 
         }

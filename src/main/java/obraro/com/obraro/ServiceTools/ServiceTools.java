@@ -513,7 +513,7 @@ public class ServiceTools {
             in.close();
             String jsonsString = responsebd.toString();
 
-            if(response == 200){
+            if(response == HttpURLConnection.HTTP_OK){
 
                 String data = jsonsString.replaceAll("\r", "");
                 data = data.replaceAll("\n", "");
@@ -532,7 +532,7 @@ public class ServiceTools {
                     return new ResponseServices(new Integer(200), resultJson);
                 }
 
-            }else if (response == 404){
+            }else if (response == HttpURLConnection.HTTP_NOT_FOUND){
 
                 JSONObject resultJson = new JSONObject(jsonsString);
 
@@ -593,8 +593,8 @@ public class ServiceTools {
 
             int response = con.getResponseCode();
 
-            if(response == 200){
-                return new ResponseServices(new Integer(201));
+            if(response == HttpURLConnection.HTTP_OK){
+                return new ResponseServices(201);
             }else{
                 return new ResponseServices(new Integer(response));
             }

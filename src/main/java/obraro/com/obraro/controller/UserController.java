@@ -37,7 +37,7 @@ public class UserController {
         int result = ServiceTools.validateTokenDevice(mail,passw);
         if(result== 200)
         {
-            result = ServiceTools.validateUserCredentials(mail, passw, 1);
+            result = ServiceTools.validateUserCredentials(mail, passw, ServiceTools.UserData);
             if(result==200){
                 UserController.registerDeviceToReceivedNotifications();
                 getMoreAmounts();
