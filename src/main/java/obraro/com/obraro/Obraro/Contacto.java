@@ -71,7 +71,7 @@ public class Contacto extends MainFragment {
                 // handle it. Any exception is swallowed, so the tap then does nothing.
                 try {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    callIntent.setData(Uri.parse(String.format("tel:%s",getString(R.string.telContact).toString())));
+                    callIntent.setData(Uri.parse(String.format("tel:%s",getString(R.string.telContact))));
                     startActivity(callIntent);
                 } catch (Exception e) {
 

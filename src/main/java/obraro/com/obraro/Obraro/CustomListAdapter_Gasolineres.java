@@ -101,14 +101,14 @@ public class CustomListAdapter_Gasolineres extends BaseAdapter {
         // reaches 1.
         if(textFontSize == 0) {
             text2.measure(0,0);
-            double AnchoMaximoTexto = (double) text2.getMeasuredWidth() * 0.7;
+            double AnchoMaximoTexto = text2.getMeasuredWidth() * 0.7;
             Rect bounds = new Rect();
             Paint paint = text2.getPaint();
             paint.getTextBounds(currentGas.adress, 0, currentGas.adress.length(), bounds);
             int width = bounds.width();
             while (width > AnchoMaximoTexto && paint.getTextSize() > 1) {
                 textFontSize = paint.getTextSize();
-                textFontSize = Float.valueOf(textFontSize - 1.0f);
+                textFontSize = textFontSize - 1.0f;
                 paint.setTextSize(textFontSize);
                 // Stored only if the size actually changed. An address that already fits keeps 0
                 // and is measured again on every call.

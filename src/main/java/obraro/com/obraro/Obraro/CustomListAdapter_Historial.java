@@ -94,10 +94,9 @@ public class CustomListAdapter_Historial extends BaseAdapter {
         // Measured before the new date is set, so the width comes from whatever text the view
         // already holds.
         text3.measure(0,0);
-        double AnchoMaximoText = (double) text3.getMeasuredWidth();
+        double AnchoMaximoText = text3.getMeasuredWidth();
         Utils.RecalcularTamanyText(currentRefueling.getFechaAlta(),text3,AnchoMaximoText);
-        String Anyo = currentRefueling.getFechaAlta();
-        text3.setText(Anyo);
+        text3.setText(currentRefueling.getFechaAlta());
 
         FrameLayout ImgEstado = (FrameLayout) convertView.findViewById(R.id.fEstado);
 

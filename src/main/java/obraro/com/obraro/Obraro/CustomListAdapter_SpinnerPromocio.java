@@ -79,7 +79,7 @@ public class CustomListAdapter_SpinnerPromocio extends ArrayAdapter {
 
         // Entries whose getEsDesplegable is false get the empty layout and show no text.
         if (i.getEsDesplegable()) {
-            convertView = (View) inflater.inflate(R.layout.obraro_item_spinner_desplegable, parent, false);
+            convertView = inflater.inflate(R.layout.obraro_item_spinner_desplegable, parent, false);
             TextView valorElement = (TextView) convertView.findViewById(R.id.tvPromocio);
             valorElement.setText(i.getText());
             // Keys below 2 are centred in the 700 weight. All other keys are left-aligned in the
@@ -102,7 +102,7 @@ public class CustomListAdapter_SpinnerPromocio extends ArrayAdapter {
                 valorElement.setBackgroundColor(Utils.myGetColor(context,R.color.white));
             }
         }else{
-            convertView = (View) inflater.inflate(R.layout.obraro_item_spinner_buit, parent, false);
+            convertView = inflater.inflate(R.layout.obraro_item_spinner_buit, parent, false);
         }
 
         return convertView;

@@ -84,7 +84,7 @@ public class HistorialCompletarRefueling extends ARepostar {
                 try {
                     // An empty station list makes get(0) throw; the catch falls back to the
                     // "select station" prompt.
-                    GasStation closestOne = (GasStation) SingletonObraro.getInstance().getGasStationOrderByCoordinates(GetLocation.Lastlocation).get(0);
+                    GasStation closestOne = SingletonObraro.getInstance().getGasStationOrderByCoordinates(GetLocation.Lastlocation).get(0);
                     LoadGasStattion(closestOne);
                     String msg = String.format(getString(R.string.seleccionGasolineraGPS), closestOne.name);
                     this.mostrarOneButton("", msg);
@@ -242,14 +242,14 @@ public class HistorialCompletarRefueling extends ARepostar {
                 Utils.AplicarTransparenciaImageView(img_gasolina_plus,130);
             }
             // Each tile is shown only when its productoReal field is greater than 0.
-            if (selectedGasStation.productoReal3 > (float)0) {
+            if (selectedGasStation.productoReal3 > 0) {
                 img_diesel.setImageDrawable(getResources().getDrawable(R.drawable.diesel_no_plus_button));
                 img_excelence_plus.setVisibility(View.VISIBLE);
 
             }
 
-            if (selectedGasStation.productoReal4 > (float)0) img_sin_plomo_98.setVisibility(View.VISIBLE);
-            if (selectedGasStation.productoReal8 > (float)0) img_gasolina_plus.setVisibility(View.VISIBLE);
+            if (selectedGasStation.productoReal4 > 0) img_sin_plomo_98.setVisibility(View.VISIBLE);
+            if (selectedGasStation.productoReal8 > 0) img_gasolina_plus.setVisibility(View.VISIBLE);
 
         }
     }

@@ -159,7 +159,7 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
             else
             {
                 try {
-                    loadEstacion((GasStation)SingletonObraro.getInstance().getGasStationOrderByCoordinates(GetLocation.Lastlocation).get(0));
+                    loadEstacion(SingletonObraro.getInstance().getGasStationOrderByCoordinates(GetLocation.Lastlocation).get(0));
                 }
                 catch (Exception errorestacion)
                 {

@@ -81,7 +81,7 @@ public class ModificarPassword extends MainFragment
             @Override
             public void onClickButton()
             {
-                String sCurrentPassword = Utils.md5( inCurrentPassword.getValue().toString() );
+                String sCurrentPassword = Utils.md5( inCurrentPassword.getValue() );
                 if( !sCurrentPassword.equals( SecurePrefs.getPasswordXifrat() ) )
                 {
                     Utils.mostrarOneButton( getActivity(), getString( R.string.error ), getString( R.string.errorPassword ) );

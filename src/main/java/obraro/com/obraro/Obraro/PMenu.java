@@ -829,7 +829,7 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
                 gasStationLocation.setLatitude(g.latitude);
                 gasStationLocation.setLongitude(g.longitude);
                 // Metres to kilometres with two decimals: 2340 m gives "2.34 Km".
-                String dist = String.format("%.2f Km", (l.distanceTo(gasStationLocation) / (float)1000));
+                String dist = String.format("%.2f Km", (l.distanceTo(gasStationLocation) / 1000));
                 dist = dist.replace(",",".");
 
                 txt_sin_plomo_menu.setText(sPrice);

@@ -77,7 +77,7 @@ public class PromocionesAdapter extends MainFragment implements PromocionCell.Pr
         promotionList.add(promocionManual);
 
         // Derived as size / 2, plus one when size is odd: size 4 gives 2 and size 5 gives 3.
-        int manualPromotionPositionCell = (int) (promotionList.size() / 2);
+        int manualPromotionPositionCell = promotionList.size() / 2;
         if ((promotionList.size() % 2) != 0){
             ++manualPromotionPositionCell;
         }
@@ -172,7 +172,7 @@ public class PromocionesAdapter extends MainFragment implements PromocionCell.Pr
             // second slot of cell 2.
             boolean isFirst = promotionIdSelected % 2 == 0;
 
-            int pos = (int) (promotionIdSelected / 2);
+            int pos = promotionIdSelected / 2;
 
             promotionListViews.get(pos).selectPromotion(isFirst, !isFirst);
 

@@ -64,8 +64,7 @@ public class SeleccionaTarjeta extends MainFragment {
             fragment.setCustomEventListener(new TextButtonFieldCustomEvent() {
                 @Override
                 public void onClick() {
-                    CreditCard Payment = SingletonObraro.getInstance().getCreditCardByID(idPayment);
-                    Close(Payment);
+                    Close(SingletonObraro.getInstance().getCreditCardByID(idPayment));
                 }
             });
         }

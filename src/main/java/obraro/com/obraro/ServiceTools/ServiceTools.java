@@ -525,11 +525,11 @@ public class ServiceTools {
                         data = data.substring(1, data.length()-1);
                     }
                     JSONObject resultJson = new JSONObject(data);
-                    return new ResponseServices(new Integer(200), resultJson);
+                    return new ResponseServices(200, resultJson);
 
                 }else{
                     JSONArray resultJson = new JSONArray(data);
-                    return new ResponseServices(new Integer(200), resultJson);
+                    return new ResponseServices(200, resultJson);
                 }
 
             }else if (response == HttpURLConnection.HTTP_NOT_FOUND){
@@ -539,20 +539,20 @@ public class ServiceTools {
                 return new ResponseServices(response, resultJson);
 
             }else{
-                return new ResponseServices(new Integer(response));
+                return new ResponseServices(response);
             }
 
 
         } catch (UnsupportedEncodingException uEE) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         } catch (MalformedURLException e) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         } catch (ProtocolException e) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         } catch (IOException e) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         } catch (Exception e){
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         }
 
 
@@ -596,21 +596,21 @@ public class ServiceTools {
             if(response == HttpURLConnection.HTTP_OK){
                 return new ResponseServices(201);
             }else{
-                return new ResponseServices(new Integer(response));
+                return new ResponseServices(response);
             }
 
 
 
         } catch (UnsupportedEncodingException uEE) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         } catch (MalformedURLException e) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         } catch (ProtocolException e) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         } catch (IOException e) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         } catch (Exception e){
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         }
 
     }
@@ -666,7 +666,7 @@ public class ServiceTools {
             int response = con.getResponseCode();
             if(response == HttpURLConnection.HTTP_OK){
 
-                return new ResponseServices(new Integer(201));
+                return new ResponseServices(201);
 
             }else{
                 BufferedReader in = new BufferedReader(
@@ -681,7 +681,7 @@ public class ServiceTools {
 
                 String jsonsString = responsebd.toString();
 
-                ResponseServices respServ = new ResponseServices(new Integer(response));
+                ResponseServices respServ = new ResponseServices(response);
 
                 JSONObject resultJson = new JSONObject(jsonsString);
                 if(resultJson.getString("errorTxt") != null && !resultJson.getString("errorTxt").equals("")){
@@ -693,7 +693,7 @@ public class ServiceTools {
 
 
         } catch (Exception e) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         }
     }
 
@@ -746,14 +746,14 @@ public class ServiceTools {
                 String jsonsString = responsebd.toString();
 
                 JSONObject resultJson = new JSONObject(jsonsString);
-                return new ResponseServices(new Integer(response), resultJson);
+                return new ResponseServices(response, resultJson);
 
             }else{
-                return new ResponseServices(new Integer(response));
+                return new ResponseServices(response);
             }
 
         } catch (Exception e) {
-            return new ResponseServices(new Integer(429));
+            return new ResponseServices(429);
         }
 
     }

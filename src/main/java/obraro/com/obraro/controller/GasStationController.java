@@ -39,7 +39,7 @@ public class GasStationController {
             } catch (JSONException ex) {
                 // On a malformed array the server response is dropped and a new response built
                 // with 429 is returned.
-                return new ResponseServices(Integer.valueOf(429));
+                return new ResponseServices(429);
             }
         }
         // The body is cleared on every path, so the parsed stations are reachable only through the

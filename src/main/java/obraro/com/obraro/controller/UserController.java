@@ -162,7 +162,7 @@ public class UserController {
                 vehiclesJSON = response.getResponseMessage().getJSONArray(User.kvehicles);
 
                 for (int i=0; i<vehiclesJSON.length();i++){
-                    JSONObject vehicleJSON = (JSONObject)vehiclesJSON.getJSONObject(i);
+                    JSONObject vehicleJSON = vehiclesJSON.getJSONObject(i);
                     Vehicle vehicleObject = new Vehicle();
                     vehicleObject.setVehicleJSON(vehicleJSON);
                     vehicles.add(vehicleObject);
@@ -304,7 +304,7 @@ public class UserController {
                 ticketsJSON = response.getResponseMessage().getJSONArray(Refueling.krootRefuelingJSON);
 
                 for (int i=0; i<ticketsJSON.length();i++){
-                    JSONObject ticketJSON = (JSONObject)ticketsJSON.getJSONObject(i);
+                    JSONObject ticketJSON = ticketsJSON.getJSONObject(i);
                     Refueling ticket = new Refueling();
                     ticket.setRefuelingJSON(ticketJSON);
                     tickets.add(ticket);
@@ -448,7 +448,7 @@ public class UserController {
 
                 if(jextractosJSON!=null){
                     for (int i=0; i<jextractosJSON.length();i++){
-                        JSONObject extractJSON = (JSONObject)jextractosJSON.getJSONObject(i);
+                        JSONObject extractJSON = jextractosJSON.getJSONObject(i);
                         Extracto extractObject = new Extracto();
                         extractObject.setExtractoJSON(extractJSON);
                         extractos.add(extractObject);
@@ -477,7 +477,7 @@ public class UserController {
                 promotionsJSON = response.getResponseMessage().getJSONArray(Promotion.krootPromotionJSON);
 
                 for (int i=0; i<promotionsJSON.length();i++){
-                    JSONObject promotionJSON = (JSONObject)promotionsJSON.getJSONObject(i);
+                    JSONObject promotionJSON = promotionsJSON.getJSONObject(i);
                     Promotion promotionObject = new Promotion();
                     promotionObject.setPromotionJSON(promotionJSON);
                     promotions.add(promotionObject);
@@ -511,7 +511,7 @@ public class UserController {
 
 
                 if(promotionsJSON.length()>0){
-                    JSONObject promotionJSON = (JSONObject)promotionsJSON.getJSONObject(0);
+                    JSONObject promotionJSON = promotionsJSON.getJSONObject(0);
 
                     promotionObject.setPromotionJSON(promotionJSON);
                 }
@@ -583,7 +583,7 @@ public class UserController {
                 notificationsJSON = response.getResponseMessage().getJSONArray(Notification.krootPopupsJSON);
 
                 for (int i=0; i<notificationsJSON.length();i++){
-                    JSONObject notificationJSON = (JSONObject)notificationsJSON.getJSONObject(i);
+                    JSONObject notificationJSON = notificationsJSON.getJSONObject(i);
                     Notification notification = new Notification();
                     notification.setNotificationJSON(notificationJSON);
                     notifications.add(notification);
@@ -620,7 +620,7 @@ public class UserController {
 
                 ArrayList<CategoryPromotion> categories = new ArrayList<>();
                 for (int i=0; i<categoriesJSON.length();i++){
-                    JSONObject categoryJSON = (JSONObject)categoriesJSON.getJSONObject(i);
+                    JSONObject categoryJSON = categoriesJSON.getJSONObject(i);
                     CategoryPromotion category = new CategoryPromotion();
                     category.setCategoryJSON(categoryJSON);
                     categories.add(category);
@@ -651,7 +651,7 @@ public class UserController {
                 promotionsJSON = response.getResponseMessage().getJSONArray(Promotion.krootPromotionJSON);
                 ArrayList<Promotion> promotionsFiltered = new ArrayList<>();
                 for (int i = 0; i < promotionsJSON.length(); i++) {
-                    JSONObject promotionJSON = (JSONObject) promotionsJSON.getJSONObject(i);
+                    JSONObject promotionJSON = promotionsJSON.getJSONObject(i);
                     Promotion promotionObject = new Promotion();
                     promotionObject.setPromotionJSON(promotionJSON);
                     if (promotionObject.activo && ((!promotionObject.fuelType.equals(Vehicle.FuelType.Lavado) && !promotionObject.fuelType.equals(Vehicle.FuelType.Aspirado))
@@ -683,7 +683,7 @@ public class UserController {
                 promotionsJSON = response.getResponseMessage().getJSONArray(Promotion.krootPromotionJSON);
                 ArrayList<Promotion> promotionsFiltered = new ArrayList<>();
                 for (int i = 0; i < promotionsJSON.length(); i++) {
-                    JSONObject promotionJSON = (JSONObject) promotionsJSON.getJSONObject(i);
+                    JSONObject promotionJSON = promotionsJSON.getJSONObject(i);
                     Promotion promotionObject = new Promotion();
                     promotionObject.setPromotionJSON(promotionJSON);
                     if (promotionObject.activo && ((lavado&&promotionObject.fuelType.equals(Vehicle.FuelType.Lavado)) || !lavado&&(promotionObject.fuelType.equals(Vehicle.FuelType.Aspirado)))) {
