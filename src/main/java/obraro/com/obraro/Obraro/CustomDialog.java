@@ -23,7 +23,7 @@ import obraro.com.obraro.R;
 @SuppressLint("ValidFragment")
 public class CustomDialog extends DialogFragment{
 
-    TextView possitve;
+    TextView positive;
     TextView negative;
     TextView txtMissatge;
     private int Imissatge;
@@ -98,21 +98,21 @@ public class CustomDialog extends DialogFragment{
         View view = inflater.inflate(R.layout.obraro_missatge, null);
 
         negative = (TextView)view.findViewById(R.id.button_left);
-        possitve = (TextView)view.findViewById(R.id.button_right);
+        positive = (TextView)view.findViewById(R.id.button_right);
 
         txtMissatge = (TextView)view.findViewById(R.id.txtMissatge);
         negative.setText(btnNeg);
-        possitve.setText(btnPos);
+        positive.setText(btnPos);
         txtMissatge.setText(Missatge);
 
-        // Must come after negative and possitve are assigned, because Promocio attaches their
+        // Must come after negative and positive are assigned, because Promocio attaches their
         // click listeners.
         Promocio(view);
 
         Typeface TfMuseoSans_500 = Typeface.createFromAsset(getActivity().getAssets(), "MuseoSans_500.otf");
         txtMissatge.setTypeface(TfMuseoSans_500);
         negative.setTypeface(TfMuseoSans_500);
-        possitve.setTypeface(TfMuseoSans_500);
+        positive.setTypeface(TfMuseoSans_500);
 
         return view;
     }
@@ -143,7 +143,7 @@ public class CustomDialog extends DialogFragment{
             }
         });
 
-        possitve.setOnClickListener(new View.OnClickListener() {
+        positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Passed exactly as typed; it may be empty.

@@ -38,20 +38,20 @@ public class DatosTarjeta extends MainFragment {
     private BooleanField inTipoTarjeta;
     private CreditCard creditCard;
     private boolean bEsEmpresa;
-    private MisDatos mdisDatos;
+    private MisDatos misDatos;
     private CardDatosTask tascaPendent;
 
 
     /**
-     * creditCard and mdisDatos must be non-null, because onCreateView, onResume and onPostExecute
+     * creditCard and misDatos must be non-null, because onCreateView, onResume and onPostExecute
      * dereference them.
      */
     public static DatosTarjeta newInstance(final CreditCard creditCard,
-                                           final MisDatos mdisDatos,
+                                           final MisDatos misDatos,
                                            final boolean habilitarBotonVolver) {
         final DatosTarjeta datosTarjeta = new DatosTarjeta();
         datosTarjeta.creditCard = creditCard;
-        datosTarjeta.mdisDatos=mdisDatos;
+        datosTarjeta.misDatos=misDatos;
         datosTarjeta.habilitarBotonVolver=habilitarBotonVolver;
         return datosTarjeta;
     }
@@ -100,7 +100,7 @@ public class DatosTarjeta extends MainFragment {
                 lnEmpresa=LinearLayoutField.newInstance();
                 AddFragment(idRL, lnEmpresa);
                 // The first call with true creates the company fields, prefilled from the card.
-                OcultarMostrar_SegonsEsEmpresaOPartiucular(true);
+                OcultarMostrar_SegonsEsEmpresaOParticular(true);
             } else {
                 // Serà necessari ocultar els parametres de l' empresa per si l' usuari els omplen i canvia el valor a Card Particular (que aquests no es tinguin en conte)
                 lnEmpresa=LinearLayoutField.newInstance();
@@ -113,7 +113,7 @@ public class DatosTarjeta extends MainFragment {
                 public void onChangeSelectDone() {
                     // Canvia entre Particular o Empresa la configuració d' alguns camps
                     bEsEmpresa = inTipoTarjeta.getLeftSelected();
-                    OcultarMostrar_SegonsEsEmpresaOPartiucular(bEsEmpresa);
+                    OcultarMostrar_SegonsEsEmpresaOParticular(bEsEmpresa);
                 }
 
                 @Override
@@ -229,7 +229,7 @@ public class DatosTarjeta extends MainFragment {
     }
 
     //REGÍA LOS PARAMETROS DE INTRODUCCIÓN DE DATOS DE LA EMPRESA SEGUN SI LA CARD ES PARTICULR O DE EMPRESA
-    private void OcultarMostrar_SegonsEsEmpresaOPartiucular(boolean esEmpresa) {
+    private void OcultarMostrar_SegonsEsEmpresaOParticular(boolean esEmpresa) {
         // Company fields are created once, on the first switch to company. Later switches only
         // show or hide lnEmpresa, so typed values survive toggling. Hiding before the fields exist
         // does nothing.
@@ -373,7 +373,7 @@ public class DatosTarjeta extends MainFragment {
         protected void onPostExecute(Void result) {
             // The user left before the answer: only the card list shows the change
             if(!isAdded()){
-                if(bTeInternet && rs.responseOK() && mdisDatos.isAdded()) mdisDatos.CardsRefresh();
+                if(bTeInternet && rs.responseOK() && misDatos.isAdded()) misDatos.CardsRefresh();
                 return;
             }
             // In the background it waits for onResume
@@ -393,7 +393,7 @@ public class DatosTarjeta extends MainFragment {
                 }else {
                     // On success the parent's card list is refreshed first, then this fragment is
                     // popped.
-                    mdisDatos.CardsRefresh();
+                    misDatos.CardsRefresh();
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
             }

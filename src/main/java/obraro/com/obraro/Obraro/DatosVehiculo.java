@@ -21,16 +21,16 @@ public class DatosVehiculo extends MainFragment {
     private InputField inEMail;
     private InputField inMatricula;
     private InputField inTarjetaGasoleo;
-    private MisDatos mdisDatos;
+    private MisDatos misDatos;
 
     /**
      * vehicle must not be null, because onCreateView reads its fields to prefill every input.
      */
-    public static DatosVehiculo newInstance(Vehicle vehicle, boolean EsAlta,MisDatos mdisDatos) {
+    public static DatosVehiculo newInstance(Vehicle vehicle, boolean EsAlta,MisDatos misDatos) {
         DatosVehiculo fragment = new DatosVehiculo();
         fragment.vehicle = vehicle;
         fragment.EsAlta = EsAlta;
-        fragment.mdisDatos = mdisDatos;
+        fragment.misDatos = misDatos;
         return fragment;
     }
     public DatosVehiculo() {
@@ -173,7 +173,7 @@ public class DatosVehiculo extends MainFragment {
             {
                 // The parent list is refreshed and this screen is closed only on success; on an
                 // error the form stays open so the user can retry.
-                mdisDatos.VehiculoRefresh();
+                misDatos.VehiculoRefresh();
                 if(getActivity()!=null && getActivity().getSupportFragmentManager()!=null)getActivity().getSupportFragmentManager().popBackStack();
                 return;
             }

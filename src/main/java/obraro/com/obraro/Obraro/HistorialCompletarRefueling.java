@@ -347,13 +347,13 @@ public class HistorialCompletarRefueling extends ARepostar {
                 if (!bTeInternet) Utils.mostrarOneButton(getActivity(), getString(R.string.error), getString(R.string.errorConexion));
                 else {
                     if (!rs.responseOK() || refueling ==null) Utils.mostrarOneButton(getActivity(), getString(R.string.error), getString(R.string.vuelvaIntentar));
-                    else TickectCompletat(refueling);
+                    else TicketCompletat(refueling);
                 }
             }
         }
     }
 
-    private void TickectCompletat(Refueling refueling) {
+    private void TicketCompletat(Refueling refueling) {
         // Leaves this screen first, then asks Historial to show the barcode for the updated
         // ticket.
         getActivity().getSupportFragmentManager().popBackStack();

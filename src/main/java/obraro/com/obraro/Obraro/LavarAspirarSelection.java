@@ -11,7 +11,7 @@ import obraro.com.obraro.R;
 
 public class LavarAspirarSelection extends MainFragment {
 
-    private TextView lavarButtonlavarButton;
+    private TextView lavarButton;
     private TextView aspirarButton;
 
     public static LavarAspirarSelection newInstance() {
@@ -36,15 +36,15 @@ public class LavarAspirarSelection extends MainFragment {
          //Clicks will be ignored
             }});
 
-        lavarButtonlavarButton = (TextView) v.findViewById(R.id.lavarButton);
+        lavarButton = (TextView) v.findViewById(R.id.lavarButton);
         aspirarButton = (TextView) v.findViewById(R.id.aspirarButton);
 
         Typeface oTypeFace = Typeface.createFromAsset(getActivity().getAssets(), "MuseoSans_700.otf");
-        lavarButtonlavarButton.setTypeface(oTypeFace);
+        lavarButton.setTypeface(oTypeFace);
         aspirarButton.setTypeface(oTypeFace);
 
         // true opens LavarAspirar for lavar, and false opens it for aspirar.
-        lavarButtonlavarButton.setOnClickListener(new View.OnClickListener() {
+        lavarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLavarAspirarScreen(true);

@@ -81,7 +81,7 @@ public class LoginActivity extends FragmentActivity implements IValidate, MainFr
     private Typeface type;
     private ImageView close_image,info_button,dieselNoPlus;
     private LoginActivity activity;
-    private static final int tranps_max = 127;
+    private static final int transp_max = 127;
 
     private int screenWidth;
 
@@ -585,7 +585,7 @@ public class LoginActivity extends FragmentActivity implements IValidate, MainFr
         final int delay = 0; // start immediately
         final int period = 2; // milliseconds between steps
 
-        frame_transparencia.setTag(tranps_max);
+        frame_transparencia.setTag(transp_max);
 
         final Timer timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -629,7 +629,7 @@ public class LoginActivity extends FragmentActivity implements IValidate, MainFr
                         intTransparencia = intTransparencia + 2;
                         frame_transparencia.setTag(intTransparencia);
                         frame_transparencia.setBackgroundColor(Color.argb(intTransparencia , 255, 255, 255));
-                        if (intTransparencia >= tranps_max) {
+                        if (intTransparencia >= transp_max) {
                             timer.cancel();
                         }
                     }

@@ -70,7 +70,7 @@ public class MisDatos extends MainFragment {
     private boolean novedadesSelected;
     LinearLayoutField lnEmpresa, lnVehiculos, lnCards, lnVehiculosGrup;
     LinearLayout ln;
-    BooleanField identificacionHuella, idenfitificacionPassword;
+    BooleanField identificacionHuella, identificacionPassword;
     TitleBlock titleIdentificacionPago;
     TitleBlock titleNovedades;
     TwoButtons twoButtons;
@@ -154,7 +154,7 @@ public class MisDatos extends MainFragment {
                 public void onChangeSelectDone() {
                     // The left option of this toggle means company.
                     bEsEmpresa = inEmpresaAuto_Particular.getLeftSelected();
-                    OcultarMostrar_SegonsEsEmpresaOPartiucular(bEsEmpresa);
+                    OcultarMostrar_SegonsEsEmpresaOParticular(bEsEmpresa);
                 }
 
                 @Override
@@ -164,7 +164,7 @@ public class MisDatos extends MainFragment {
 
             // Company fields are built only when the stored user is a company.
             // bFieldEmpresaAfegits records whether they exist, and onDestroy and
-            // OcultarMostrar_SegonsEsEmpresaOPartiucular both depend on it.
+            // OcultarMostrar_SegonsEsEmpresaOParticular both depend on it.
             if (bEsEmpresa) {
                 bFieldEmpresaAfegits = true;
                 lnEmpresa = LinearLayoutField.newInstance();
@@ -280,8 +280,8 @@ public class MisDatos extends MainFragment {
             tMisVehiculo.setCustomEventListener(new TitolFieldCustomEvent() {
                 @Override
                 public void onClickAddItem() {
-                    DatosVehiculo newinstace = DatosVehiculo.newInstance(new Vehicle(), true, me);
-                    mListener.TransaccioFragment(newinstace);
+                    DatosVehiculo datosVehiculo = DatosVehiculo.newInstance(new Vehicle(), true, me);
+                    mListener.TransaccioFragment(datosVehiculo);
                 }
             });
             //endregion
@@ -303,8 +303,8 @@ public class MisDatos extends MainFragment {
             tMisTarjetas.setCustomEventListener(new TitolFieldCustomEvent() {
                 @Override
                 public void onClickAddItem() {
-                    NuevaTarjeta newinstace = NuevaTarjeta.newInstance(me);
-                    mListener.TransaccioFragment(newinstace);
+                    NuevaTarjeta nuevaTarjeta = NuevaTarjeta.newInstance(me);
+                    mListener.TransaccioFragment(nuevaTarjeta);
                 }
             });
             //endregion
@@ -331,8 +331,8 @@ public class MisDatos extends MainFragment {
         identificacionHuella = BooleanField.newInstance(getString(R.string.validarHuella), false, tengoIdentificacionHuella);
         AddFragment(iDinamicID, identificacionHuella);
 
-        idenfitificacionPassword = BooleanField.newInstance(getString(R.string.validarPassword), true, !tengoIdentificacionHuella);
-        AddFragment(iDinamicID,idenfitificacionPassword);
+        identificacionPassword = BooleanField.newInstance(getString(R.string.validarPassword), true, !tengoIdentificacionHuella);
+        AddFragment(iDinamicID,identificacionPassword);
 
         identificacionHuella.setCustomEventListener(new BooleanFieldCustomEvent() {
             @Override
@@ -340,7 +340,7 @@ public class MisDatos extends MainFragment {
                 boolean bTeHuella = identificacionHuella.getLeftSelected();
                 // These two fields behave as a radio pair: tapping one clears the other. Selecting
                 // the cleared one again is the only way to switch back.
-                idenfitificacionPassword.setValue(false);
+                identificacionPassword.setValue(false);
 
                 // The choice is saved as soon as it is tapped, not when the user presses the save
                 // button, so it applies even if the data form is never submitted.
@@ -355,10 +355,10 @@ public class MisDatos extends MainFragment {
             public void onText2Click() { }
         });
 
-        idenfitificacionPassword.setCustomEventListener(new BooleanFieldCustomEvent() {
+        identificacionPassword.setCustomEventListener(new BooleanFieldCustomEvent() {
             @Override
             public void onTextClick() {
-                boolean bTePswd = idenfitificacionPassword.getLeftSelected();
+                boolean bTePswd = identificacionPassword.getLeftSelected();
                 identificacionHuella.setValue(false);
 
                 // The stored flag always means "use fingerprint", so choosing password stores the
@@ -526,8 +526,8 @@ public class MisDatos extends MainFragment {
                 btnCar.setCustomEventListener(new TextButtonFieldCustomEvent() {
                     @Override
                     public void onClick() {
-                        DatosVehiculo newinstace = DatosVehiculo.newInstance(SingletonObraro.getInstance().getVehicleData(idVehicle), false, me);
-                        mListener.TransaccioFragment(newinstace);
+                        DatosVehiculo datosVehiculo = DatosVehiculo.newInstance(SingletonObraro.getInstance().getVehicleData(idVehicle), false, me);
+                        mListener.TransaccioFragment(datosVehiculo);
                     }
                 });
             }
@@ -658,7 +658,7 @@ public class MisDatos extends MainFragment {
         }
     }
 
-    private void OcultarMostrar_SegonsEsEmpresaOPartiucular(boolean bEsEmpresa) {
+    private void OcultarMostrar_SegonsEsEmpresaOParticular(boolean bEsEmpresa) {
 
         //Añadimos a los elementos visuales del apartado "Particular" en función del tipo de usuario
         if (bEsEmpresa) {
@@ -666,12 +666,12 @@ public class MisDatos extends MainFragment {
             // Hiding keeps whatever the user typed in them.
             if (!bFieldEmpresaAfegits) {
                 User userData = SingletonObraro.getInstance().userData;
-                String sCompanyNName = userData.companyName;
+                String sCompanyName = userData.companyName;
                 // An empty company name is prefilled from the personal name field as it currently
                 // reads, not from the stored name.
-                if(sCompanyNName==null || sCompanyNName.equals("")) sCompanyNName = inNombre.getValue();
+                if(sCompanyName==null || sCompanyName.equals("")) sCompanyName = inNombre.getValue();
 
-                inNomEmpresa = InputField.newInstance(getString(R.string.companyName), getString(R.string.companyName), sCompanyNName,InputField.Tipus.Short, 2);
+                inNomEmpresa = InputField.newInstance(getString(R.string.companyName), getString(R.string.companyName), sCompanyName,InputField.Tipus.Short, 2);
                 lnEmpresa.AddFragment(inNomEmpresa);
                 inCIFEmpresa = InputField.newInstance(getString(R.string.companyCif), getString(R.string.companyCif), userData.companyCIF, InputField.Tipus.Short, 2);
                 // The CIF can be typed only when none is stored. When the screen opens for an

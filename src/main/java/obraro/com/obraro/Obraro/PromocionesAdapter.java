@@ -82,7 +82,7 @@ public class PromocionesAdapter extends MainFragment implements PromocionCell.Pr
             ++manualPromotionPositionCell;
         }
 
-        boolean selectopm = false;
+        boolean promotionSelected = false;
         int tipo = 0;
         // Each cell shows two promotions
         for(int i = 0; i < promotionList.size(); i += 2){
@@ -99,18 +99,18 @@ public class PromocionesAdapter extends MainFragment implements PromocionCell.Pr
 
             // Only the first match is marked. tipo is 1 or 2 for the slot whose code matches, or 3
             // for the manual cell, which then shows the selected code.
-            if (!selectopm && (promotionSel != null)) {
+            if (!promotionSelected && (promotionSel != null)) {
                 if ((firstCode != null) && (firstCode.promotionCode != null) && (promotionSel.promotionCode != null) &&
                         (firstCode.promotionCode.equals(promotionSel.promotionCode))) {
-                    selectopm = true;
+                    promotionSelected = true;
                     tipo=1;
                 } else
                 if ((secondCode != null) && (secondCode.promotionCode != null) && (promotionSel.promotionCode != null) &&
                         (secondCode.promotionCode.equals(promotionSel.promotionCode))){
-                    selectopm = true;
+                    promotionSelected = true;
                     tipo=2;
                 } else if (i == 2 * (manualPromotionPositionCell - 1)) {
-                    selectopm = true;
+                    promotionSelected = true;
                     tipo=3;
                     manualCode = promotionSel.promotionCode;
                 }

@@ -30,8 +30,8 @@ public class ThreeOptionField extends Fragment {
 
     private TextView title;
 
-    private ThreeOptionFieldFieldCustomEvent mListener;
-    public void setCustomEventListener(ThreeOptionFieldFieldCustomEvent eventListener) {
+    private ThreeOptionFieldCustomEvent mListener;
+    public void setCustomEventListener(ThreeOptionFieldCustomEvent eventListener) {
         mListener = eventListener;
     }
 

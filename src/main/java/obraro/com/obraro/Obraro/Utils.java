@@ -62,7 +62,7 @@ public class Utils {
     /**
      * Fecha y hora actuales en UTC, "yyyyMMddHHmmss", para la URL y los hashes.
      */
-    public static String getUTCFormateDat() {
+    public static String getUTCFormattedDate() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());

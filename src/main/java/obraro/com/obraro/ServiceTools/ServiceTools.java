@@ -48,7 +48,7 @@ public class ServiceTools {
         int response = 402;
         String date = null;
         try {
-            date = Utils.getUTCFormateDat();
+            date = Utils.getUTCFormattedDate();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public class ServiceTools {
 
         String date = null;
         try {
-            date = Utils.getUTCFormateDat();
+            date = Utils.getUTCFormattedDate();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -272,7 +272,7 @@ public class ServiceTools {
 
         String date = null;
         try {
-            date = Utils.getUTCFormateDat();
+            date = Utils.getUTCFormattedDate();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -354,7 +354,7 @@ public class ServiceTools {
 
         String date = null;
         try {
-            date = Utils.getUTCFormateDat();
+            date = Utils.getUTCFormattedDate();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -420,7 +420,7 @@ public class ServiceTools {
 
         String date = null;
         try {
-            date = Utils.getUTCFormateDat();
+            date = Utils.getUTCFormattedDate();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -625,7 +625,7 @@ public class ServiceTools {
 
         if(set){
             try {
-                date = Utils.getUTCFormateDat();
+                date = Utils.getUTCFormattedDate();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -101,23 +101,23 @@ public class UserController {
     public static ResponseServices saveVehicle(Vehicle vehicle) {
 
         vehicle.operationType = Vehicle.OperationTypeVehicle.NewVehicle;
-        ResponseServices resposne = ServiceTools.postObjectModel("altaVehicle.php", SingletonObraro.getInstance().userData.tokenUser, vehicle.getVehicleJSON());
-        if( resposne.responseOK()){
+        ResponseServices response = ServiceTools.postObjectModel("altaVehicle.php", SingletonObraro.getInstance().userData.tokenUser, vehicle.getVehicleJSON());
+        if( response.responseOK()){
             try {
-                vehicle.idVehicle=resposne.getResponseMessage().getString(Vehicle.kidVehicleJSON);
+                vehicle.idVehicle=response.getResponseMessage().getString(Vehicle.kidVehicleJSON);
                 SingletonObraro.getInstance().userData.vehicles.add(vehicle);
             } catch (JSONException e) {
-                resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                response=new ResponseServices(429); // Formato erroneo JSON recibido
             }
         }
-        return resposne;
+        return response;
     }
 
     public static ResponseServices deleteVehicle(Vehicle vehicle) {
 
         vehicle.operationType = Vehicle.OperationTypeVehicle.DeleteVehicle;
-        ResponseServices resposne = ServiceTools.postObjectModel("altaVehicle.php", SingletonObraro.getInstance().userData.tokenUser, vehicle.getVehicleJSON());
-        if( resposne.responseOK()){
+        ResponseServices response = ServiceTools.postObjectModel("altaVehicle.php", SingletonObraro.getInstance().userData.tokenUser, vehicle.getVehicleJSON());
+        if( response.responseOK()){
             // borrar de la lista local
 
             ArrayList<Vehicle> vehicles = SingletonObraro.getInstance().userData.vehicles;
@@ -128,13 +128,13 @@ public class UserController {
                 }
             }
         }
-        return resposne;
+        return response;
     }
 
     public static ResponseServices modifyVehicle(Vehicle vehicle) {
         vehicle.operationType = Vehicle.OperationTypeVehicle.ModifyVehicle;
-        ResponseServices resposne = ServiceTools.postObjectModel("altaVehicle.php", SingletonObraro.getInstance().userData.tokenUser, vehicle.getVehicleJSON());
-        if( resposne.responseOK()){
+        ResponseServices response = ServiceTools.postObjectModel("altaVehicle.php", SingletonObraro.getInstance().userData.tokenUser, vehicle.getVehicleJSON());
+        if( response.responseOK()){
             // actualizar en la lista local
 
             ArrayList<Vehicle> vehicles = SingletonObraro.getInstance().userData.vehicles;
@@ -147,7 +147,7 @@ public class UserController {
                 i++;
             }
         }
-        return resposne;
+        return response;
     }
 
     public static ResponseServices getVehiclesList()
@@ -201,9 +201,9 @@ public class UserController {
                 creditCardsJSON = response.getResponseMessage().getJSONArray(CreditCard.krootCrediCardJSON);
                 ArrayList<CreditCard> creditCards = new ArrayList<>();
                 for (int i=0; i<creditCardsJSON.length();i++){
-                    JSONObject credtiCardJSon = (JSONObject)creditCardsJSON.getJSONObject(i);
+                    JSONObject creditCardJSON = creditCardsJSON.getJSONObject(i);
                     CreditCard creditCard = new CreditCard();
-                    creditCard.setCreditCardJSON(credtiCardJSon);
+                    creditCard.setCreditCardJSON(creditCardJSON);
                     creditCards.add(creditCard);
                 }
 
@@ -263,27 +263,27 @@ public class UserController {
         refueling.securityCode = Utils.md5( Utils.md5(refueling.estacion + ";" + refueling.combustible.getValue() + ";" + String.format("%.2f", refueling.importe_total).replace(",", ".") + ";SECURITY_SALT_PLACEHOLDER") + ";" + code);
 
 
-        ResponseServices resposne = ServiceTools.postObjectModel("mntticket.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
-        if( resposne.responseOK()){
+        ResponseServices response = ServiceTools.postObjectModel("mntticket.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
+        if( response.responseOK()){
             JSONArray responseMessage;
             try {
-                responseMessage = resposne.getResponseMessage().getJSONArray(Refueling.krootRefuelingJSON);
+                responseMessage = response.getResponseMessage().getJSONArray(Refueling.krootRefuelingJSON);
                 if(responseMessage != null && responseMessage.length() > 0){
                     refueling.setRefuelingJSON(responseMessage.getJSONObject(0));
-                    resposne.setObjectsResponse(refueling);
+                    response.setObjectsResponse(refueling);
                 } else {
-                    resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                    response=new ResponseServices(429); // Formato erroneo JSON recibido
                 }
 
 
             } catch (JSONException e) {
-                resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                response=new ResponseServices(429); // Formato erroneo JSON recibido
             }
 
 
         }
 
-        return resposne;
+        return response;
 
     }
 
@@ -323,48 +323,48 @@ public class UserController {
     public static ResponseServices getPinForTicket(Refueling refueling) {
 
         refueling.operationType = Refueling.OperationRefuelingType.SolicitarPin;
-        ResponseServices resposne = ServiceTools.postObjectModel("mntticket.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
-        if( resposne.responseOK()){
+        ResponseServices response = ServiceTools.postObjectModel("mntticket.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
+        if( response.responseOK()){
             JSONArray responseMessage;
             try {
-                responseMessage = resposne.getResponseMessage().getJSONArray(Refueling.krootRefuelingJSON);
+                responseMessage = response.getResponseMessage().getJSONArray(Refueling.krootRefuelingJSON);
                 if(responseMessage.length()>0) {
                     refueling.setRefuelingJSON(responseMessage.getJSONObject(0));
-                    resposne.setObjectsResponse(refueling);
+                    response.setObjectsResponse(refueling);
                 }  else {
-                    resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                    response=new ResponseServices(429); // Formato erroneo JSON recibido
                 }
             } catch (JSONException e) {
-                resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                response=new ResponseServices(429); // Formato erroneo JSON recibido
             }
 
         }
 
-        return resposne;
+        return response;
 
     }
 
     public static ResponseServices modifyTicket(Refueling refueling) {
 
         refueling.operationType = Refueling.OperationRefuelingType.ModifyTicket;
-        ResponseServices resposne = ServiceTools.postObjectModel("mntticket.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
-        if( resposne.responseOK()){
+        ResponseServices response = ServiceTools.postObjectModel("mntticket.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
+        if( response.responseOK()){
             JSONArray responseMessage;
             try {
-                responseMessage = resposne.getResponseMessage().getJSONArray(Refueling.krootRefuelingJSON);
+                responseMessage = response.getResponseMessage().getJSONArray(Refueling.krootRefuelingJSON);
                 if(responseMessage.length()>0) {
                     refueling.setRefuelingJSON(responseMessage.getJSONObject(0));
-                    resposne.setObjectsResponse(refueling);
+                    response.setObjectsResponse(refueling);
                 }  else {
-                    resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                    response=new ResponseServices(429); // Formato erroneo JSON recibido
                 }
             } catch (JSONException e) {
-                resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                response=new ResponseServices(429); // Formato erroneo JSON recibido
             }
 
         }
 
-        return resposne;
+        return response;
 
     }
 
@@ -375,17 +375,17 @@ public class UserController {
 
         refueling.operationType = new Refueling.OperationRefuelingType(Refueling.OperationProfesionalRefuelingType.GetAmountPending.getValue());
 
-        ResponseServices resposne = ServiceTools.postObjectModel("repostajeProfesional.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
-        if( resposne.responseOK()){
+        ResponseServices response = ServiceTools.postObjectModel("repostajeProfesional.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
+        if( response.responseOK()){
             try {
-                refueling.saldoDisponible = (float)resposne.getResponseMessage().getDouble(Refueling.ksaldoDisponibleJSON);
-                resposne.setObjectsResponse(refueling);
+                refueling.saldoDisponible = (float)response.getResponseMessage().getDouble(Refueling.ksaldoDisponibleJSON);
+                response.setObjectsResponse(refueling);
             } catch (JSONException e) {
-                resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                response=new ResponseServices(429); // Formato erroneo JSON recibido
             }
         }
 
-        return resposne;
+        return response;
 
     }
 
@@ -400,21 +400,21 @@ public class UserController {
 
         refueling.securityCode = Utils.md5(Utils.md5(String.format("%.2f", refueling.importe_total).replace(",", ".")+ ";SECURITY_SALT_PLACEHOLDER") + ";" + code);
 
-        ResponseServices resposne = ServiceTools.postObjectModel("repostajeProfesional.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
-        if( resposne.responseOK()){
+        ResponseServices response = ServiceTools.postObjectModel("repostajeProfesional.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
+        if( response.responseOK()){
 
             try {
-                refueling.saldoDisponible = (float)resposne.getResponseMessage().getDouble(Refueling.ksaldoDisponibleJSON);
-                resposne.setObjectsResponse(refueling);
+                refueling.saldoDisponible = (float)response.getResponseMessage().getDouble(Refueling.ksaldoDisponibleJSON);
+                response.setObjectsResponse(refueling);
 
             } catch (JSONException e) {
-                resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                response=new ResponseServices(429); // Formato erroneo JSON recibido
             }
 
 
         }
 
-        return resposne;
+        return response;
 
     }
 
@@ -423,10 +423,10 @@ public class UserController {
 
         refueling.operationType = new Refueling.OperationRefuelingType(Refueling.OperationProfesionalRefuelingType.AddCarToRefueling.getValue());
 
-        ResponseServices resposne = ServiceTools.postObjectModel("repostajeProfesional.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
-        resposne.responseOK();
+        ResponseServices response = ServiceTools.postObjectModel("repostajeProfesional.php", SingletonObraro.getInstance().userData.tokenUser, refueling.getRefuelingJSON());
+        response.responseOK();
 
-        return resposne;
+        return response;
 
     }
 
@@ -434,13 +434,13 @@ public class UserController {
 
         extracto.operationType = Extracto.ExtractoOperationType.ConsultaExtracto;
 
-        ResponseServices resposne = ServiceTools.postObjectModel("repostajeProfesional.php", SingletonObraro.getInstance().userData.tokenUser, extracto.getExtractoJSON());
-        if( resposne.responseOK()){
+        ResponseServices response = ServiceTools.postObjectModel("repostajeProfesional.php", SingletonObraro.getInstance().userData.tokenUser, extracto.getExtractoJSON());
+        if( response.responseOK()){
             try {
                 ArrayList<Extracto> extractos = new ArrayList<>();
                 JSONArray jextractosJSON=null;
                 try {
-                    jextractosJSON = resposne.getResponseMessage().optJSONArray(Extracto.krootExtractoJSON);
+                    jextractosJSON = response.getResponseMessage().optJSONArray(Extracto.krootExtractoJSON);
                 }catch (Exception e){
 
                 }
@@ -455,13 +455,13 @@ public class UserController {
                     }
                 }
 
-                resposne.setObjectsResponse(extractos);
+                response.setObjectsResponse(extractos);
             } catch (JSONException e) {
-                resposne=new ResponseServices(429); // Formato erroneo JSON recibido
+                response=new ResponseServices(429); // Formato erroneo JSON recibido
             }
         }
 
-        return resposne;
+        return response;
 
     }
 

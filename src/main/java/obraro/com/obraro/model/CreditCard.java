@@ -7,7 +7,7 @@ public class CreditCard {
 
     private static String kcardTypeJSON = "cardType";
     private static String kcardCompanyNameJSON = "companyName";
-    private static String kcardCompanuAdressJSON = "companyAdress";
+    private static String kcardCompanyAdressJSON = "companyAdress";
     private static String kcardCodigoPostalJSON = "codigopostal";
     private static String kcardPoblacionJSON = "poblacion";
     private static String kcardProvinciaJSON = "provincia";
@@ -56,7 +56,7 @@ public class CreditCard {
             // ParticularCard.
             cardType = new CreditCardType(jsonCreditCard.optInt(kcardTypeJSON));
             companyName = jsonCreditCard.optString(kcardCompanyNameJSON);
-            companyAdress = jsonCreditCard.optString(kcardCompanuAdressJSON);
+            companyAdress = jsonCreditCard.optString(kcardCompanyAdressJSON);
             codigopostal = jsonCreditCard.optString(kcardCodigoPostalJSON);
             poblacion = jsonCreditCard.optString(kcardPoblacionJSON);
             provincia = jsonCreditCard.optString(kcardProvinciaJSON);
@@ -84,7 +84,7 @@ public class CreditCard {
                 "\"" + kidPaymentJSON + "\":\"" + idPayment + "\", " +
                 "\"" + kcardTypeJSON + "\":\"" + cardTypeValor + "\", " +
                 "\"" + kcardCompanyNameJSON + "\":" + quote(companyName) + ", " +
-                "\"" + kcardCompanuAdressJSON + "\":" + quote(companyAdress) + ", " +
+                "\"" + kcardCompanyAdressJSON + "\":" + quote(companyAdress) + ", " +
                 "\"" + kcardCodigoPostalJSON + "\":" + quote(codigopostal) + ", " +
                 "\"" + kcardPoblacionJSON + "\":" + quote(poblacion) + ", " +
                 "\"" + kcardProvinciaJSON + "\":" + quote(provincia) + ", " +

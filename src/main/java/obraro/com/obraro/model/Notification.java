@@ -10,7 +10,7 @@ public class Notification {
 
     public static String krootNotificationJSON = "idglobo";
     public static String kgloboNotificationJSON = "globo_notificacion";
-    public static String kglogoPromoJSON = "globo_promos";
+    public static String kgloboPromoJSON = "globo_promos";
     public static String krootPopupsJSON = "popups";
     public static String kidNotificacionPopupsJSON = "id_notificacion";
     public static String ktextoPopupsJSON = "texto";
@@ -39,7 +39,7 @@ public class Notification {
      */
     public void setNotificationJSON (JSONObject jsonNotification) {
         globo_notificacion = jsonNotification.optInt(kgloboNotificationJSON);
-        globo_promos = jsonNotification.optInt(kglogoPromoJSON);
+        globo_promos = jsonNotification.optInt(kgloboPromoJSON);
 
         textoPopUp = jsonNotification.optString(ktextoPopupsJSON);
         imagenPopUp = jsonNotification.optString(kimagenPopupsJSON);

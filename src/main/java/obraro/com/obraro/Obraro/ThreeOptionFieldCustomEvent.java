@@ -1,6 +1,6 @@
 package obraro.com.obraro.Obraro;
 
 // Listener for the selection of ThreeOptionField
-interface ThreeOptionFieldFieldCustomEvent {
+interface ThreeOptionFieldCustomEvent {
     void onChangeSelectDone();
 }
