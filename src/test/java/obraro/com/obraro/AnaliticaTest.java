@@ -34,7 +34,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Every screen reports itself to Firebase Analytics (ObraroAplication.getTracker) with the activity that shows it. */
+/** Every screen reports itself to Firebase Analytics (ObraroAplication.trackScreen) with the activity that shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnaliticaTest.Pantallas.class)
 public class AnaliticaTest {

@@ -43,25 +43,25 @@ public abstract class ARepostar extends MainFragment {
 
 
     protected Button InicialitzaImportButton(View view, int viewID, int amount, int selected) {
-        Button buttonsImport = (Button) view.findViewById(viewID);
-        return InicialitzaImportButton(buttonsImport, amount, selected);
+        Button button = (Button) view.findViewById(viewID);
+        return InicialitzaImportButton(button, amount, selected);
     }
 
-    protected  Button InicialitzaImportButton(Button buttonsImport,int amount, int selected) {
-        buttonsImport.setTag(amount);
+    protected  Button InicialitzaImportButton(Button button,int amount, int selected) {
+        button.setTag(amount);
 
         if (this.buttonsImport == null)
             this.buttonsImport = new ArrayList<Button>();
 
-        this.buttonsImport.add(buttonsImport);
+        this.buttonsImport.add(button);
 
         if (amount == selected) {
-            Utils.mySetBackgroundDrawable(buttonsImport, Utils.getDrawable(getResources(), R.drawable.shape_fill_menu_font_button_color));
+            Utils.mySetBackgroundDrawable(button, Utils.getDrawable(getResources(), R.drawable.shape_fill_menu_font_button_color));
         } else if (selected != 0)
-            Utils.mySetBackgroundDrawable(buttonsImport, Utils.getDrawable(getResources(), R.drawable.shape_fill_separador_color));
+            Utils.mySetBackgroundDrawable(button, Utils.getDrawable(getResources(), R.drawable.shape_fill_separador_color));
 
 
-        buttonsImport.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Button b = (Button) v;
@@ -69,7 +69,7 @@ public abstract class ARepostar extends MainFragment {
             }
         });
 
-        return buttonsImport;
+        return button;
     }
 
     abstract protected void RealizarPago(CreditCard card);

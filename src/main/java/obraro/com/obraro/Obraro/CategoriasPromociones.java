@@ -83,7 +83,7 @@ public class CategoriasPromociones extends MainFragment
 
         loadInfoScreen();
 
-        ObraroAplication.getTracker("Promociones", getActivity());
+        ObraroAplication.trackScreen("Promociones", getActivity());
 
         return v;
     }

@@ -41,10 +41,10 @@ public class Contacto extends MainFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View x =  inflater.inflate(R.layout.contacto, container, false);
+        View rootView =  inflater.inflate(R.layout.contacto, container, false);
         // Setting a listener makes the root view clickable, so taps on empty areas are consumed
         // here and do not reach views underneath.
-        x.setOnClickListener(
+        rootView.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -52,11 +52,11 @@ public class Contacto extends MainFragment {
                 }
         );
 
-        container_contacto = (RelativeLayout) x.findViewById(R.id.container_contacto);
-        telcontacto = (TextView) x.findViewById(R.id.telcontacto);
-        incidencias = (TextView) x.findViewById(R.id.incidencias);
-        faq = (TextView) x.findViewById(R.id.faq);
-        ubicacion_gasolineras = (TextView) x.findViewById(R.id.ubicacion_gasolineras);
+        container_contacto = (RelativeLayout) rootView.findViewById(R.id.container_contacto);
+        telcontacto = (TextView) rootView.findViewById(R.id.telcontacto);
+        incidencias = (TextView) rootView.findViewById(R.id.incidencias);
+        faq = (TextView) rootView.findViewById(R.id.faq);
+        ubicacion_gasolineras = (TextView) rootView.findViewById(R.id.ubicacion_gasolineras);
 
         Typeface TfMuseoSans_700 = Typeface.createFromAsset(getActivity().getAssets(), "MuseoSans_700.otf");
         telcontacto.setTypeface(TfMuseoSans_700);
@@ -106,9 +106,9 @@ public class Contacto extends MainFragment {
         // Must run after the four buttons are looked up, since it edits their layout params.
         DistribuirButtons();
 
-        ObraroAplication.getTracker("Contacto",getActivity());
+        ObraroAplication.trackScreen("Contacto",getActivity());
 
-        return x;
+        return rootView;
     }
 
     @Override

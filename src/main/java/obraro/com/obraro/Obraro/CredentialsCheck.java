@@ -1,6 +1,7 @@
 package obraro.com.obraro.Obraro;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -9,15 +10,15 @@ import android.content.SharedPreferences;
  */
 public class CredentialsCheck {
 
-    public static void saveIdentificacionHuella(Activity Context,boolean value){
-        SharedPreferences prefs = Context.getSharedPreferences(
+    public static void saveIdentificacionHuella(Activity activity,boolean value){
+        SharedPreferences prefs = activity.getSharedPreferences(
                 "OBRARO", Context.MODE_PRIVATE);
         prefs.edit().putString("huellaSelected", value ? "1" : "0").apply();
     }
 
-    public static String getIdentificacionHuella(Activity Context){
+    public static String getIdentificacionHuella(Activity activity){
 
-        SharedPreferences prefs = Context.getSharedPreferences(
+        SharedPreferences prefs = activity.getSharedPreferences(
                 "OBRARO", Context.MODE_PRIVATE);
 
         // Returns null if never saved, which keeps "unset" distinct from "0".
@@ -26,15 +27,15 @@ public class CredentialsCheck {
         return huellaSelect;
     }
 
-    public static void savePopUpShowed(Activity Context){
-            SharedPreferences prefs = Context.getSharedPreferences(
+    public static void savePopUpShowed(Activity activity){
+            SharedPreferences prefs = activity.getSharedPreferences(
                     "OBRARO", Context.MODE_PRIVATE);
             prefs.edit().putString("popuprated", "1").apply();
     }
 
-    public static boolean popUpRatedAlreadyShowed(Activity Context){
+    public static boolean popUpRatedAlreadyShowed(Activity activity){
 
-            SharedPreferences prefs = Context.getSharedPreferences(
+            SharedPreferences prefs = activity.getSharedPreferences(
                     "OBRARO", Context.MODE_PRIVATE);
 
             // A missing key reads as "", so the popup counts as not shown until savePopUpShowed

@@ -72,10 +72,10 @@ public class CustomListAdapter_Promociones extends BaseAdapter {
         Promotion P=PromocionesAll.get(position);
         text.setText(P.promotionTitle);
         text2.setText(P.promotionText);
-        Typeface roboto = Typeface.createFromAsset(ctx.getAssets(),"MuseoSans_500.otf");
+        Typeface tfMuseoSans_500 = Typeface.createFromAsset(ctx.getAssets(),"MuseoSans_500.otf");
 
-        text.setTypeface(roboto);
-        text2.setTypeface(roboto);
+        text.setTypeface(tfMuseoSans_500);
+        text2.setTypeface(tfMuseoSans_500);
 
         // A non-empty urlImage takes priority over the type icons. The image stays hidden until
         // UpdateImage delivers a bitmap, and stays hidden if the download fails. The view's tag is

@@ -156,8 +156,8 @@ public class DatosTarjeta extends MainFragment {
                         .setCancelable(false)
                         .setPositiveButton(R.string.confirmar, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0,
-                                                int arg1) {
+                            public void onClick(DialogInterface dialogInterface,
+                                                int which) {
                                 // Deletion runs only after confirmation, and the dialog cannot be
                                 // dismissed without pressing a button.
                                 new CardDatosTask(creditCard,true).execute();
@@ -165,7 +165,7 @@ public class DatosTarjeta extends MainFragment {
                         })
                         .setNegativeButton(R.string.cancelar,new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0,int arg1) {
+                            public void onClick(DialogInterface dialogInterface,int which) {
                                 ;
                             }
                         })

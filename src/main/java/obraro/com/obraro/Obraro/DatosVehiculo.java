@@ -90,7 +90,7 @@ public class DatosVehiculo extends MainFragment {
                 }
             });
         }
-        ObraroAplication.getTracker("DatosVehiculos",getActivity());
+        ObraroAplication.trackScreen("DatosVehiculos",getActivity());
 
         return view;
     }

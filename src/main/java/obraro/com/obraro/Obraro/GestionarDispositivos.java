@@ -126,7 +126,7 @@ public class GestionarDispositivos extends MainFragment {
 
 		new ObtenerDatosTask().execute();
 
-		ObraroAplication.getTracker("GestionarDispositivos", getActivity());
+		ObraroAplication.trackScreen("GestionarDispositivos", getActivity());
 		
 		return v;
 	}

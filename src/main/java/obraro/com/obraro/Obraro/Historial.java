@@ -146,7 +146,7 @@ public class Historial extends MainFragment {
         // dismissing it.
         new ObtenerDatosTask().execute();
 		// Get tracker.
-		ObraroAplication.getTracker("Historial", getActivity());
+		ObraroAplication.trackScreen("Historial", getActivity());
 		
 		return view;
 	}

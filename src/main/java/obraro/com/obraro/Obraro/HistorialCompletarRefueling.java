@@ -52,7 +52,7 @@ public class HistorialCompletarRefueling extends ARepostar {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ObraroAplication.getTracker("CompletarTicket", getActivity());
+        ObraroAplication.trackScreen("CompletarTicket", getActivity());
     }
 	
 	@Override

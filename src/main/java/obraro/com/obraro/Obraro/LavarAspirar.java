@@ -218,7 +218,7 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
             }
         });
 
-        ObraroAplication.getTracker("Lavar/Aspirar", getActivity());
+        ObraroAplication.trackScreen("Lavar/Aspirar", getActivity());
 
 
         if (promotion != null)
@@ -314,14 +314,14 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
 
             }
 
-            FrameLayout inOilVisit = (FrameLayout)Auxinflater.inflate(R.layout.item_button_value,Auxcontainer, false);
+            FrameLayout itemButtonValue = (FrameLayout)Auxinflater.inflate(R.layout.item_button_value,Auxcontainer, false);
             TableRow.LayoutParams params = new TableRow.LayoutParams();
             params.height = Math.round(Utils.convertDpToPixel(100, getResources()));
             params.weight = 1;
 
-            inOilVisit.setLayoutParams(params);
+            itemButtonValue.setLayoutParams(params);
 
-            final Button bt = (Button)inOilVisit.findViewById(R.id.button);
+            final Button bt = (Button)itemButtonValue.findViewById(R.id.button);
             bt.setTypeface(type2);
             InicialitzaImportButton(bt, Integer.parseInt(amount), importe);
 
@@ -330,7 +330,7 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
             buttonList.add(bt);
 
 
-            row.addView(inOilVisit);
+            row.addView(itemButtonValue);
 
 
             // Cycles the column index 0, 1, 2, 0. For example, 5 amounts give one full row and a
@@ -344,16 +344,16 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
         {
             for (int i = col; i < 3; i++) {
 
-                FrameLayout inOilVisit = (FrameLayout)Auxinflater.inflate(R.layout.item_button_value,Auxcontainer, false);
+                FrameLayout itemButtonValue = (FrameLayout)Auxinflater.inflate(R.layout.item_button_value,Auxcontainer, false);
                 TableRow.LayoutParams params = new TableRow.LayoutParams();
                 params.height = Math.round(Utils.convertDpToPixel(100, getResources()));
                 params.weight = 1;
 
-                inOilVisit.setLayoutParams(params);
+                itemButtonValue.setLayoutParams(params);
 
-                final Button bt = (Button)inOilVisit.findViewById(R.id.button);
+                final Button bt = (Button)itemButtonValue.findViewById(R.id.button);
                 bt.setVisibility(View.GONE);
-                row.addView(inOilVisit);
+                row.addView(itemButtonValue);
             }
         }
 
@@ -895,14 +895,14 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
             // A rele in state "0" is free
             Boolean isEnabled = relesStates.get(rele).equals("0");
 
-            FrameLayout inOilVisit = (FrameLayout)Auxinflater.inflate(R.layout.item_button_value,Auxcontainer, false);
+            FrameLayout itemButtonValue = (FrameLayout)Auxinflater.inflate(R.layout.item_button_value,Auxcontainer, false);
             TableRow.LayoutParams params = new TableRow.LayoutParams();
             params.height = Math.round(Utils.convertDpToPixel(100, getResources()));
             params.weight = 1;
 
-            inOilVisit.setLayoutParams(params);
+            itemButtonValue.setLayoutParams(params);
 
-            final Button bt = (Button)inOilVisit.findViewById(R.id.button);
+            final Button bt = (Button)itemButtonValue.findViewById(R.id.button);
 
             bt.setEnabled(isEnabled);
             bt.setTypeface(type2);
@@ -913,7 +913,7 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
             buttonList.add(bt);
 
 
-            row.addView(inOilVisit);
+            row.addView(itemButtonValue);
 
             if(!isEnabled) {
                 // Busy pistas stay visible but disabled, drawn at half opacity (127 of 255).
@@ -927,16 +927,16 @@ public class LavarAspirar extends ARepostar implements IOnFocusListenable, Custo
         {
             for (int i = col; i < 3; i++) {
 
-                FrameLayout inOilVisit = (FrameLayout)Auxinflater.inflate(R.layout.item_button_value,Auxcontainer, false);
+                FrameLayout itemButtonValue = (FrameLayout)Auxinflater.inflate(R.layout.item_button_value,Auxcontainer, false);
                 TableRow.LayoutParams params = new TableRow.LayoutParams();
                 params.height = Math.round(Utils.convertDpToPixel(100, getResources()));
                 params.weight = 1;
 
-                inOilVisit.setLayoutParams(params);
+                itemButtonValue.setLayoutParams(params);
 
-                final Button bt = (Button)inOilVisit.findViewById(R.id.button);
+                final Button bt = (Button)itemButtonValue.findViewById(R.id.button);
                 bt.setVisibility(View.GONE);
-                row.addView(inOilVisit);
+                row.addView(itemButtonValue);
             }
         }
 

@@ -58,7 +58,7 @@ public class LavarAspirarSelection extends MainFragment {
             }
         });
 
-        ObraroAplication.getTracker("LavarAspirarSelection", getActivity());
+        ObraroAplication.trackScreen("LavarAspirarSelection", getActivity());
 
         return v;
     }

@@ -373,7 +373,7 @@ public class LoginActivity extends FragmentActivity implements IValidate, MainFr
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 
-        ObraroAplication.getTracker("Login",this);
+        ObraroAplication.trackScreen("Login",this);
 
         String[] auth_values = SecurePrefs.loadPreferences();
 
@@ -512,10 +512,10 @@ public class LoginActivity extends FragmentActivity implements IValidate, MainFr
     }
 
     @Override
-    public void ChangeLocation(Location Location) {
-        if (Location!=null){
+    public void ChangeLocation(Location location) {
+        if (location!=null){
 
-            ArrayList<GasStation> lista= SingletonObraro.getInstance().getGasStationOrderByCoordinates(Location);
+            ArrayList<GasStation> lista= SingletonObraro.getInstance().getGasStationOrderByCoordinates(location);
             if (lista!=null && lista.size()>0){
                 GasStation gs=lista.get(0);
                 String sinPlomo=String.format("%.3f €/L",gs.sinPlomoPrice).replace(",",".");
@@ -525,7 +525,7 @@ public class LoginActivity extends FragmentActivity implements IValidate, MainFr
                 Location l=new Location("");
                 l.setLatitude(gs.latitude);
                 l.setLongitude(gs.longitude);
-                String distancia=String.format("%.2f Km",(Location.distanceTo(l))/1000f).replace(",",".");
+                String distancia=String.format("%.2f Km",(location.distanceTo(l))/1000f).replace(",",".");
                 txt_go_to_map_menu.setText(distancia);
                 txtNomGasolinera.setText(gs.name);
                 txt_sin_plomo_menu.setTypeface(type);

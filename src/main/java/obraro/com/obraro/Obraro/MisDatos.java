@@ -310,7 +310,7 @@ public class MisDatos extends MainFragment {
             //endregion
         }
 
-        ObraroAplication.getTracker("MisDatos", getActivity());
+        ObraroAplication.trackScreen("MisDatos", getActivity());
 
         return view;
     }
@@ -420,9 +420,9 @@ public class MisDatos extends MainFragment {
 
         String email = inMail.getValue();
         String nombreUsuario = inNombre.getValue();
-        String startTime = inBirthDate.getValue();
+        String birthDate = inBirthDate.getValue();
         // A missing date or the all-zero date placeholder is sent as an empty string.
-        if (startTime==null || startTime.equalsIgnoreCase("00/00/0000")) startTime = "";
+        if (birthDate==null || birthDate.equalsIgnoreCase("00/00/0000")) birthDate = "";
         String telMovil = inTelMovil.getValue();
         String codigoAsociacion = inCodigoAsociacion.getValue();
 
@@ -479,7 +479,7 @@ public class MisDatos extends MainFragment {
         User user = new User();
         user.email = email;
         user.name = nombreUsuario;
-        user.birthDate = startTime;
+        user.birthDate = birthDate;
         user.mobile = telMovil;
         user.asociacion = codigoAsociacion;
         // The saved preference is read from the "yes" field. recibirNovedades, set in the click

@@ -115,7 +115,7 @@ public class ModificarPassword extends MainFragment
         });
 
         //GESTION ANALYTICS
-        ObraroAplication.getTracker("ModificarPassword", getActivity());
+        ObraroAplication.trackScreen("ModificarPassword", getActivity());
         //FI GESTIO ANALYTICS
 
         return layout;

@@ -52,15 +52,15 @@ public class MostrarExtracto extends MainFragment
         LinearLayout ln_dinamic = (LinearLayout) view.findViewById(R.id.ln_dinamic);
         int idContainer = ln_dinamic.getId();
 
-        Date beginDate = new Date();
+        Date endDate = new Date();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(beginDate);
+        calendar.setTime(endDate);
         // The result is 15 days before now. For example, from day 20 of a month it gives day 5.
         calendar.add(Calendar.DAY_OF_MONTH, - 15);
-        Date endDate = calendar.getTime();
+        Date startDate = calendar.getTime();
 
         // The earlier date goes first, so the default range runs from 15 days ago up to now.
-        BetweenDatesField betweenDatesField = BetweenDatesField.newInstance(endDate, beginDate);
+        BetweenDatesField betweenDatesField = BetweenDatesField.newInstance(startDate, endDate);
         AddFragment(idContainer, betweenDatesField);
         betweenDatesField.setCustomEventListener(new BetweenDatesFieldCustomEvent()
         {
@@ -78,7 +78,7 @@ public class MostrarExtracto extends MainFragment
         lstExtracto = (ListView) view.findViewById(R.id.lstExtracto);
 
 
-        ObraroAplication.getTracker("Extracto", getActivity());
+        ObraroAplication.trackScreen("Extracto", getActivity());
 
         return view;
     }

@@ -33,7 +33,7 @@ public class NuevaTarjeta extends MainFragment
     private MisDatos misDatos;
     private WebView webView;
     private ArrayList<CreditCard> creditCardsBeforeAlta;
-    private boolean bReturnMisDocumentos = true;
+    private boolean bReturnMisDatos = true;
 
 
 
@@ -99,8 +99,8 @@ public class NuevaTarjeta extends MainFragment
                             // The code is taken from whatever follows the last "resultado=". For
                             // example, "...?resultado=101" gives "101". Matching uses contains, so
                             // longer codes holding 101 or 111 also match.
-                            String[] A = url.split("resultado=");
-                            String resultado = A[A.length - 1];
+                            String[] parts = url.split("resultado=");
+                            String resultado = parts[parts.length - 1];
                             if(resultado.contains("101"))
                                 mostrarButtonError(getString(R.string.errorPagoTarjetaDenegada));
                             else if(resultado.contains("111"))
@@ -124,7 +124,7 @@ public class NuevaTarjeta extends MainFragment
         new NewTokenForPayment().execute();
 
 
-        ObraroAplication.getTracker("NuevaTarjeta", getActivity());
+        ObraroAplication.trackScreen("NuevaTarjeta", getActivity());
 
         return view;
     }
@@ -142,7 +142,7 @@ public class NuevaTarjeta extends MainFragment
 
                 // DatosTarjeta takes over the action bar, so onDestroy must not restore the one
                 // for MisDatos.
-                bReturnMisDocumentos = false;
+                bReturnMisDatos = false;
 
                 getActivity().getSupportFragmentManager().popBackStack();
 
@@ -211,7 +211,7 @@ public class NuevaTarjeta extends MainFragment
             {
                 // On the error path the fragment is removed and the MisDatos action bar is
                 // restored.
-                bReturnMisDocumentos = true;
+                bReturnMisDatos = true;
 
                 DesencuarFragment(false);
             }

@@ -58,7 +58,7 @@ public class ObraroAplication extends Application {
     /**
      * Depends on onCreate having set mFirebaseAnalytics first.
      */
-    public static void getTracker(String ScreenName, Activity activity) {
+    public static void trackScreen(String ScreenName, Activity activity) {
 
         mFirebaseAnalytics.setCurrentScreen(activity, ScreenName, null);
 

@@ -587,7 +587,7 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
         }
 
 
-        ObraroAplication.getTracker("Menu", this);
+        ObraroAplication.trackScreen("Menu", this);
 
         fmNotificacionesView = (FrameLayout) findViewById(R.id.notificationView);
         fmNotificacionesView.setVisibility(View.INVISIBLE);
@@ -1062,7 +1062,7 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
     /**
      * The label is always shown upper-cased.
      */
-    private static void PrepararItemMenu(View item, String text, Drawable id, AssetManager am) {
+    private static void PrepararItemMenu(View item, String text, Drawable icon, AssetManager am) {
 
         Typeface tfMuseoSans = Typeface.createFromAsset(ObraroAplication.getAppContext().getAssets(), "MuseoSans_700.otf");
 
@@ -1070,7 +1070,7 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
         txView.setText(text.toUpperCase());
         txView.setTypeface(tfMuseoSans);
         ImageView img = (ImageView) item.findViewById(R.id.image);
-        img.setImageDrawable(id);
+        img.setImageDrawable(icon);
     }
 
     /**
@@ -1205,12 +1205,12 @@ public class PMenu extends AppCompatActivity implements MainFragment.OnFragmentI
     private void openPopUP(){
 
         if (notificationsList != null && notificationsList.size() > 0) {
-            final Notification response = notificationsList.get(0);
+            final Notification notification = notificationsList.get(0);
             // Create and show the dialog.
             if (dialog != null && dialog.isVisible()) {
                 dialog.dismiss();
             }
-            dialog = PopUpView.newInstance(response, this);
+            dialog = PopUpView.newInstance(notification, this);
             dialog.setStyle(R.style.Dialog_No_Border,
                             R.style.Dialog_No_Border);
             dialog.show(getSupportFragmentManager(), "dialog");

@@ -65,7 +65,7 @@ public class PagoFinalizado extends MainFragment {
             }
         });
 
-        ObraroAplication.getTracker("PagoFinalizado", getActivity());
+        ObraroAplication.trackScreen("PagoFinalizado", getActivity());
 
         return rootView;
     }

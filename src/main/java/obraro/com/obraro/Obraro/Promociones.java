@@ -60,8 +60,8 @@ public class Promociones extends MainFragment {
 
         // A progress fragment fills the container while loading. onPostExecute removes it only
         // while this fragment is resumed.
-        FrameLayout container_productos = (FrameLayout) rootView.findViewById(R.id.container_promociones);
-        int containID = container_productos.getId();
+        FrameLayout container_promociones = (FrameLayout) rootView.findViewById(R.id.container_promociones);
+        int containID = container_promociones.getId();
         pgi = MyProgressImage.newInstance();
         FragmentTransaction tx = getFragmentManager().beginTransaction();
         tx.add(containID, pgi);
@@ -70,7 +70,7 @@ public class Promociones extends MainFragment {
         // A load starts every time the view is created. refreshPromotions starts another.
         new ObtenerDatosTask().execute();
 
-        ObraroAplication.getTracker("Promociones", getActivity());
+        ObraroAplication.trackScreen("Promociones", getActivity());
 
         return rootView;
     }

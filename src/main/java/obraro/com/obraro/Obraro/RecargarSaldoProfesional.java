@@ -212,7 +212,7 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
                 Runnable runnable = new Runnable() {                    @Override                    public void run() {                        UserController.getCreditCardsForUser();                     }                };
                 AsyncTask.execute(runnable);
             }
-        ObraroAplication.getTracker("RecargarSaldo",getActivity());
+        ObraroAplication.trackScreen("RecargarSaldo",getActivity());
         new loadPromotionCombo().execute();
         return rootView;
     }
@@ -245,23 +245,23 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
     @Override
     public void acceptPromocio(String Result) {
         codiPromocion=Result;
-        int pos=-1,trobat=0;
+        int pos=-1,itemIndex=0;
         // Matches the typed code against promotionId, not promotionCode. If several items match,
         // the last one wins.
         for (Item_promocio_spinner item : ItemsPromotions) {
             if (item.getPromotion()!= null) {
-                if (item.getPromotion().promotionId.equals(codiPromocion)) {pos=trobat;}
+                if (item.getPromotion().promotionId.equals(codiPromocion)) {pos=itemIndex;}
             }
-            trobat++;
+            itemIndex++;
         }
         if (pos<0) {
             // An unknown code gets a placeholder promotion with no discountType.
             // calcularDatosPromocion will therefore validate it on the server before paying.
             Promotion promotion=new Promotion();
             promotion.promotionCode=codiPromocion;promotion.promotionId=codiPromocion;promotion.promotionTitle=codiPromocion;
-            // After the loop, trobat equals the list size. Its decremented value is the key for
+            // After the loop, itemIndex equals the list size. Its decremented value is the key for
             // the new last index, which keeps index = key + 1.
-            ItemsPromotions.add(new Item_promocio_spinner(--trobat,codiPromocion,promotion,false));
+            ItemsPromotions.add(new Item_promocio_spinner(--itemIndex,codiPromocion,promotion,false));
             spnPromocio.setAdapter(new CustomListAdapter_SpinnerPromocio(getActivity(), R.layout.obraro_item_spinner, this.ItemsPromotions));
             spnPromocio.setSelection(ItemsPromotions.size() -1);
         } else spnPromocio.setSelection(pos);
@@ -410,8 +410,8 @@ public class RecargarSaldoProfesional extends ARepostar implements IOnFocusListe
     }
 
     @Override
-    public void PagamentConfirmat(boolean error,Refueling repostatge) {
-        if  (error) {
+    public void PagamentConfirmat(boolean pagar,Refueling repostatge) {
+        if  (pagar) {
             pd = ProgressDialog.show(getActivity(), "", getString(R.string.procesandoPago), true, false);
             new PaymentTask(repostatge).execute();
         }

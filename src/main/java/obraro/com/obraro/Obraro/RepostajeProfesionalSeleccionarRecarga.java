@@ -31,7 +31,7 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
 
     private ImageView img_diesel, img_sin_plomo_95;
 
-    private ImageView excelencePlusLayout, gasolina98Layout, gasolinaPlusLayout;
+    private ImageView img_excelence_plus, img_sin_plomo_98, img_gasolina_plus;
 
     private LinearLayout mas_opciones;
     private TextView buttonMasOpciones;
@@ -223,14 +223,14 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
 
         //region ExcelencePlus
         FrameLayout excelencePlus = (FrameLayout) rootView.findViewById(R.id.excelencePlus);
-        excelencePlusLayout = (ImageView) rootView.findViewById(R.id.img_excelence_plus);
-        Utils.AplicarTransparenciaImageView(excelencePlusLayout, 130);
+        img_excelence_plus = (ImageView) rootView.findViewById(R.id.img_excelence_plus);
+        Utils.AplicarTransparenciaImageView(img_excelence_plus, 130);
         //endregion
 
         //region Gasolina 98
         FrameLayout sinPlomo98 = (FrameLayout) rootView.findViewById(R.id.sinPlomo98);
-        gasolina98Layout = (ImageView) rootView.findViewById(R.id.img_sin_plomo_98);
-        Utils.AplicarTransparenciaImageView(gasolina98Layout, 130);
+        img_sin_plomo_98 = (ImageView) rootView.findViewById(R.id.img_sin_plomo_98);
+        Utils.AplicarTransparenciaImageView(img_sin_plomo_98, 130);
         //endregion
 
         //region Capturar Seleccion Tipo Combustible
@@ -253,7 +253,7 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
             public void onClick(View v) {
                 // Optional fuels can be chosen only while their icon is visible, i.e. while the
                 // selected station offers them.
-                if (excelencePlusLayout.getVisibility() == View.VISIBLE)
+                if (img_excelence_plus.getVisibility() == View.VISIBLE)
                     SelectFuel(FuelType.DieselExcelencePlus);
             }
         });
@@ -261,7 +261,7 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
         sinPlomo98.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (gasolina98Layout.getVisibility() == View.VISIBLE)
+                if (img_sin_plomo_98.getVisibility() == View.VISIBLE)
                     SelectFuel(FuelType.Gasolina98);
             }
         });
@@ -269,15 +269,15 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
 
         //region GasolinaPlus
         FrameLayout gasolinaPlus = (FrameLayout) rootView.findViewById(R.id.gasolinaPlus);
-        gasolinaPlusLayout = (ImageView) rootView.findViewById(R.id.img_gasolina_plus);
-        Utils.AplicarTransparenciaImageView(gasolinaPlusLayout, 130);
+        img_gasolina_plus = (ImageView) rootView.findViewById(R.id.img_gasolina_plus);
+        Utils.AplicarTransparenciaImageView(img_gasolina_plus, 130);
         //endregion
 
         //region GasolinaPlus OnClick
         gasolinaPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (gasolinaPlusLayout.getVisibility() == View.VISIBLE)
+                if (img_gasolina_plus.getVisibility() == View.VISIBLE)
                     SelectFuel(FuelType.GasolinaPlus);
             }
         });
@@ -363,9 +363,9 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
 
     private void insertFuelSelectionIcons(boolean stationChanged) {
         //region Controla Botons Combustibles
-        excelencePlusLayout.setVisibility(View.GONE);
-        gasolina98Layout.setVisibility(View.GONE);  // 4
-        gasolinaPlusLayout.setVisibility(View.GONE);
+        img_excelence_plus.setVisibility(View.GONE);
+        img_sin_plomo_98.setVisibility(View.GONE);  // 4
+        img_gasolina_plus.setVisibility(View.GONE);
         // The diesel icon is reset to its plain drawable before the station's products are
         // checked.
         img_diesel.setImageDrawable(this.getResources().getDrawable(R.drawable.diesel_no_plus_button));
@@ -378,9 +378,9 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
                 fuel = FuelType.Ninguno;
                 Utils.AplicarTransparenciaImageView(img_diesel, 130);
                 Utils.AplicarTransparenciaImageView(img_sin_plomo_95, 130);
-                Utils.AplicarTransparenciaImageView(excelencePlusLayout, 130);
-                Utils.AplicarTransparenciaImageView(gasolina98Layout, 130);
-                Utils.AplicarTransparenciaImageView(gasolinaPlusLayout, 130);
+                Utils.AplicarTransparenciaImageView(img_excelence_plus, 130);
+                Utils.AplicarTransparenciaImageView(img_sin_plomo_98, 130);
+                Utils.AplicarTransparenciaImageView(img_gasolina_plus, 130);
             }
 
             // A product counts as offered only when its productoReal value is above zero. Zero or
@@ -388,14 +388,14 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
             if (selectedGasStation.productoReal3 > 0) {
                 //Si es Premiun mostrar el DIESEL NORMAL I EL PREMIUN
                 img_diesel.setImageDrawable(this.getResources().getDrawable(R.drawable.diesel_no_plus_button));
-                excelencePlusLayout.setVisibility(View.VISIBLE); // 3
+                img_excelence_plus.setVisibility(View.VISIBLE); // 3
 
             }
             if (selectedGasStation.productoReal4 > 0) {
-                gasolina98Layout.setVisibility(View.VISIBLE);  // 4
+                img_sin_plomo_98.setVisibility(View.VISIBLE);  // 4
             }
             if (selectedGasStation.productoReal8 > 0) {
-                gasolinaPlusLayout.setVisibility(View.VISIBLE);
+                img_gasolina_plus.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -408,30 +408,30 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
         if (selectedFuel.equals(FuelType.SinPlomo)) {
             Utils.AplicarTransparenciaImageView(img_diesel, 130);
             Utils.AplicarTransparenciaImageView(img_sin_plomo_95, 255);
-            Utils.AplicarTransparenciaImageView(excelencePlusLayout, 130);
-            Utils.AplicarTransparenciaImageView(gasolina98Layout, 130);
-            Utils.AplicarTransparenciaImageView(gasolinaPlusLayout, 130);
+            Utils.AplicarTransparenciaImageView(img_excelence_plus, 130);
+            Utils.AplicarTransparenciaImageView(img_sin_plomo_98, 130);
+            Utils.AplicarTransparenciaImageView(img_gasolina_plus, 130);
             fuel = FuelType.SinPlomo;
         } else if (selectedFuel.equals(FuelType.Excellence)) {
             Utils.AplicarTransparenciaImageView(img_diesel, 255);
             Utils.AplicarTransparenciaImageView(img_sin_plomo_95, 130);
-            Utils.AplicarTransparenciaImageView(excelencePlusLayout, 130);
-            Utils.AplicarTransparenciaImageView(gasolina98Layout, 130);
-            Utils.AplicarTransparenciaImageView(gasolinaPlusLayout, 130);
+            Utils.AplicarTransparenciaImageView(img_excelence_plus, 130);
+            Utils.AplicarTransparenciaImageView(img_sin_plomo_98, 130);
+            Utils.AplicarTransparenciaImageView(img_gasolina_plus, 130);
             fuel = FuelType.Excellence;
         } else if (selectedFuel.equals(FuelType.DieselExcelencePlus)) {
             Utils.AplicarTransparenciaImageView(img_diesel, 130);
             Utils.AplicarTransparenciaImageView(img_sin_plomo_95, 130);
-            Utils.AplicarTransparenciaImageView(excelencePlusLayout, 255);
-            Utils.AplicarTransparenciaImageView(gasolina98Layout, 130);
-            Utils.AplicarTransparenciaImageView(gasolinaPlusLayout, 130);
+            Utils.AplicarTransparenciaImageView(img_excelence_plus, 255);
+            Utils.AplicarTransparenciaImageView(img_sin_plomo_98, 130);
+            Utils.AplicarTransparenciaImageView(img_gasolina_plus, 130);
             fuel = FuelType.DieselExcelencePlus;
         } else if (selectedFuel.equals(FuelType.Gasolina98)) {
             Utils.AplicarTransparenciaImageView(img_diesel, 130);
             Utils.AplicarTransparenciaImageView(img_sin_plomo_95, 130);
-            Utils.AplicarTransparenciaImageView(excelencePlusLayout, 130);
-            Utils.AplicarTransparenciaImageView(gasolina98Layout, 255);
-            Utils.AplicarTransparenciaImageView(gasolinaPlusLayout, 130);
+            Utils.AplicarTransparenciaImageView(img_excelence_plus, 130);
+            Utils.AplicarTransparenciaImageView(img_sin_plomo_98, 255);
+            Utils.AplicarTransparenciaImageView(img_gasolina_plus, 130);
             fuel = FuelType.Gasolina98;
         }
         //endregion
@@ -439,9 +439,9 @@ public class RepostajeProfesionalSeleccionarRecarga extends ARepostar {
         if (selectedFuel.equals(FuelType.GasolinaPlus)) {
             Utils.AplicarTransparenciaImageView(img_diesel, 130);
             Utils.AplicarTransparenciaImageView(img_sin_plomo_95, 130);
-            Utils.AplicarTransparenciaImageView(excelencePlusLayout, 130);
-            Utils.AplicarTransparenciaImageView(gasolina98Layout, 130);
-            Utils.AplicarTransparenciaImageView(gasolinaPlusLayout, 255);
+            Utils.AplicarTransparenciaImageView(img_excelence_plus, 130);
+            Utils.AplicarTransparenciaImageView(img_sin_plomo_98, 130);
+            Utils.AplicarTransparenciaImageView(img_gasolina_plus, 255);
             fuel = FuelType.GasolinaPlus;
         }
         //endregion

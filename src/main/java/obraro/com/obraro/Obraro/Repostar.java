@@ -195,8 +195,8 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
                     ft.remove(prev);
                 }
 
-                SeleccionaGasolineraDialog mjus = SeleccionaGasolineraDialog.newInstance(me, GetLocation.Lastlocation);
-                mjus.show(ft, "dialog");
+                SeleccionaGasolineraDialog dialog = SeleccionaGasolineraDialog.newInstance(me, GetLocation.Lastlocation);
+                dialog.show(ft, "dialog");
             }
         });
 
@@ -423,7 +423,7 @@ public class Repostar extends ARepostar implements IOnFocusListenable, CustomDia
             }
         });
 
-        ObraroAplication.getTracker("Repostar", getActivity());
+        ObraroAplication.trackScreen("Repostar", getActivity());
 
         // Cargamos las promociones disponibles en segundo plano
         new loadPromotionCombo().execute();

@@ -163,7 +163,7 @@ public class RepostarProfesional extends MainFragment {
 		
 		new ObtenerDatosTask().execute();
 
-		ObraroAplication.getTracker("RepostajeProfesional", getActivity());
+		ObraroAplication.trackScreen("RepostajeProfesional", getActivity());
 		
 		return view;
 	}
@@ -428,13 +428,13 @@ public class RepostarProfesional extends MainFragment {
 				{
 					getSaldoOK = true;
 					
-					ResponseServices ResponseEventRefueling = UserController.getVehiclesList();		
+					ResponseServices responseVehicles = UserController.getVehiclesList();		
 					
 					// If the list request fails, lstVehicles stays null: an error is shown and no
 					// vehicle items are built.
-					if (ResponseEventRefueling.responseOK())
+					if (responseVehicles.responseOK())
 					{		
-						lstVehicles = (ArrayList<Vehicle>)ResponseEventRefueling.getObjectResponse();
+						lstVehicles = (ArrayList<Vehicle>)responseVehicles.getObjectResponse();
 						
 					}
 				}

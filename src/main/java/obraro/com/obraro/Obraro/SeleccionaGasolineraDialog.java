@@ -130,7 +130,7 @@ public class SeleccionaGasolineraDialog extends DialogFragment implements View.O
                     SelectedGasStation = Station;
 
                     // esperamos 50ms antes de cerrar el dialogo
-                    myHandler.postDelayed(updateMyMap, 50);
+                    myHandler.postDelayed(closeDialog, 50);
 
                 }
             }
@@ -140,7 +140,7 @@ public class SeleccionaGasolineraDialog extends DialogFragment implements View.O
     }
 
     // cierra el dialogo desde el hilo principal
-    private Runnable updateMyMap = new Runnable() {
+    private Runnable closeDialog = new Runnable() {
 
         // The Handler is created in onCreate, so this runs on the thread that created it, not
         // inside the map callback.
@@ -155,21 +155,21 @@ public class SeleccionaGasolineraDialog extends DialogFragment implements View.O
     /*************************************************************/
 
 
-    public static SeleccionaGasolineraDialog newInstance(ARepostar activity, android.location.Location location) {
+    public static SeleccionaGasolineraDialog newInstance(ARepostar repostar, android.location.Location location) {
         // Values are put in fields, not fragment arguments, so they exist only on this instance.
         SeleccionaGasolineraDialog d = new SeleccionaGasolineraDialog();
-        d.repostar = activity;
+        d.repostar = repostar;
         d.location = location;
 
 
         return d;
     }
 
-    public static SeleccionaGasolineraDialog newInstance(LavarAspirar activity, android.location.Location location) {
+    public static SeleccionaGasolineraDialog newInstance(LavarAspirar lavarAspirar, android.location.Location location) {
         SeleccionaGasolineraDialog d = new SeleccionaGasolineraDialog();
         // Clearing repostar keeps onDismiss from calling the refuel screen.
         d.repostar = null;
-        d.lavarAspirar = activity;
+        d.lavarAspirar = lavarAspirar;
         d.location = location;
 
         return d;
@@ -203,7 +203,7 @@ public class SeleccionaGasolineraDialog extends DialogFragment implements View.O
         myHandler = new Handler();
 
         // Get tracker.
-        ObraroAplication.getTracker("Gasolineras",getActivity());
+        ObraroAplication.trackScreen("Gasolineras",getActivity());
     }
 
 

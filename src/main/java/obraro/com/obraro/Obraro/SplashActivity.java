@@ -123,9 +123,9 @@ public class SplashActivity extends Activity implements IValidate{
 				if (scheme!=null && scheme.equals("ballenoilapp") && data!=null){
 					String sdata = data.toString();
 					if (sdata.contains("param1")){
-						String [] str = sdata.split("param1=");
-						if (str.length>1){
-							SingletonObraro.getInstance().urlToOpen = str[1];
+						String [] parts = sdata.split("param1=");
+						if (parts.length>1){
+							SingletonObraro.getInstance().urlToOpen = parts[1];
 						}
 					}
 				}

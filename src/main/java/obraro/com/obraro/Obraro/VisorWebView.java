@@ -106,8 +106,8 @@ public class VisorWebView extends MainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View WebView = inflater.inflate(R.layout.web_view, container, false);
-        WebView.setOnClickListener(new View.OnClickListener() {
+        View rootView = inflater.inflate(R.layout.web_view, container, false);
+        rootView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class VisorWebView extends MainFragment {
             }
         });
 
-        webView = (WebView) WebView.findViewById(R.id.webView);
+        webView = (WebView) rootView.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new MyCustomWebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -157,7 +157,7 @@ public class VisorWebView extends MainFragment {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.loadUrl(url);
 
-        return WebView;
+        return rootView;
     }
 
     /**

@@ -475,7 +475,7 @@ public class ServiceTools {
         }
     }
 
-    public static ResponseServices getObjectModel(String object, String vehicle, ArrayList<UrlArgument> arguments, boolean isArray){
+    public static ResponseServices getObjectModel(String object, String token, ArrayList<UrlArgument> arguments, boolean isArray){
 
         String args = "";
 
@@ -488,7 +488,7 @@ public class ServiceTools {
 
         String securityHash = Utils.getSecurityHash();
         String compURL = "https://app.fuelservice.example//" + object +
-                "?token=" + vehicle + args + securityHash;
+                "?token=" + token + args + securityHash;
 
         URL obj = null;
         try {
@@ -558,7 +558,7 @@ public class ServiceTools {
 
     }
 
-    public static ResponseServices postObjectModel(String object, String vehicle, ArrayList<UrlArgument> arguments){
+    public static ResponseServices postObjectModel(String object, String token, ArrayList<UrlArgument> arguments){
 
 
         String args = "";
@@ -572,7 +572,7 @@ public class ServiceTools {
 
         String securityHash = Utils.getSecurityHash();
         String compURL = "https://app.fuelservice.example/" + object +
-                "?token=" + vehicle + args + securityHash;
+                "?token=" + token + args + securityHash;
 
         URL obj = null;
         try {
@@ -616,7 +616,7 @@ public class ServiceTools {
     }
 
 
-    public static ResponseServices postObjectModel(String object, String vehicle, boolean set, String user, String pass){
+    public static ResponseServices postObjectModel(String object, String jsonData, boolean set, String user, String pass){
 
         String date = null;
         String args = "";
@@ -651,7 +651,7 @@ public class ServiceTools {
             String tokenDevice = SecurePrefs.getTokenDevice();
             con.setRequestProperty(HASH_DEV_PARAM, tokenDevice);
 
-            String bodydata = vehicle;
+            String bodydata = jsonData;
 
             con.setFixedLengthStreamingMode(bodydata.getBytes().length);
 
@@ -698,12 +698,12 @@ public class ServiceTools {
     }
 
 
-    public static ResponseServices postObjectModel(String object, String vehicle, String jsonData){
+    public static ResponseServices postObjectModel(String object, String token, String jsonData){
         String args = "";
 
         String securityHash =  Utils.getSecurityHash();
         String compURL = "https://app.fuelservice.example/" + object +
-                "?token=" + vehicle + args + securityHash;
+                "?token=" + token + args + securityHash;
 
         URL obj = null;
         try {

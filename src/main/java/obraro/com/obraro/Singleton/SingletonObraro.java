@@ -108,11 +108,11 @@ public class SingletonObraro {
     /**
      * Returns the name of the first station with this id, or null when none matches.
      */
-    public String getGasStationDescriptionByID(int idDescription)
+    public String getGasStationDescriptionByID(int idStation)
     {
         for (GasStation station: this.gasStationList)
         {
-            if (station.idStation == idDescription)
+            if (station.idStation == idStation)
             {
                 return station.name;
             }

@@ -15,10 +15,10 @@ public class GasStationController {
 
     public static ResponseServices getGasStationList() {
         ResponseServices responseServices;
-        String tokenSharedPrefs = SingletonObraro.getInstance().userData.tokenUser;
+        String tokenUser = SingletonObraro.getInstance().userData.tokenUser;
         // Without a session token the request is still made, using the guest token.
-        if (tokenSharedPrefs != null) {
-            responseServices = ServiceTools.getObjectModel("gasolineras.php", tokenSharedPrefs, null, false);
+        if (tokenUser != null) {
+            responseServices = ServiceTools.getObjectModel("gasolineras.php", tokenUser, null, false);
         } else {
             // Token used when no user is logged in
             responseServices = ServiceTools.getObjectModel("gasolineras.php", "GUEST_TOKEN_PLACEHOLDER", null, false);
